@@ -1,0 +1,17 @@
+package com.norbemex.sdk
+
+import com.norbemex.sdk.db.Animation
+import com.norbemex.sdk.manipulator.AnimationManipulator
+
+class AnimationCallbackAdapter(private val callback: AdView.AnimationCallback) : AnimationManipulator.FindCallback {
+    /**
+     * Only the first animation is passed on. An empty result reports null.
+     */
+    override fun onComplete(value: List<Animation>) {
+        if (value.isEmpty()) {
+            callback.onComplete(null)
+            return
+        }
+        callback.onComplete(value[0])
+    }
+}

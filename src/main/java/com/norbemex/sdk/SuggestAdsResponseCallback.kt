@@ -1,0 +1,39 @@
+package com.norbemex.sdk
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.norbemex.sdk.model.SuggestAd
+import com.norbemex.sdk.net.HTTPClient
+import java.io.IOException
+import org.msgpack.core.MessageInsufficientBufferException
+import org.msgpack.core.a_2
+
+class SuggestAdsResponseCallback(private val callback: SuggestManager.GetAdsCallback?) : HTTPClient.AsBytesCallback {
+    /**
+     * A transport error reports onFailure with the status. A null or empty body reports onEmpty.
+     */
+    override fun onComplete(data: ByteArray?, exception: java.lang.Exception?, statusCode: Int) {
+        if (exception != null) {
+            callback?.onFailure(statusCode, exception)
+            return
+        }
+        if (data == null || data.isEmpty()) {
+            callback?.onEmpty()
+            return
+        }
+        // If unpacking or JSON decoding throws, the error is only printed and onSuccess still
+        // runs, with an empty array.
+        var suggestAds = arrayOf<SuggestAd>()
+        try {
+            val unpacker = a_2.a(data)
+            val decompressed = unpacker.X0().j()
+            val mapper = ObjectMapper()
+            suggestAds = mapper.readValue(decompressed, Array<SuggestAd>::class.java)
+            unpacker.close()
+        } catch (ex: IOException) {
+            ex.printStackTrace()
+        } catch (ex: MessageInsufficientBufferException) {
+            ex.printStackTrace()
+        }
+        callback?.onSuccess(suggestAds)
+    }
+}

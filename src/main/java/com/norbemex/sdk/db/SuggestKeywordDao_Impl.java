@@ -1,0 +1,325 @@
+package com.norbemex.sdk.db;
+
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.j_2;
+import androidx.room.u_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import p3.b_2;
+import p3.d_2;
+
+import q3.k_2;
+
+/**
+ * Extends the abstract SuggestKeywordDao. bulkInsert and bulkDelete wrap the superclass logic in
+ * one transaction, so a whole batch commits or rolls back together.
+ */
+public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
+  private final RoomDatabase __db;
+  
+  private final j_2<SuggestKeyword> __insertionAdapterOfSuggestKeyword;
+  
+  private final SharedSQLiteStatement __preparedStmtOfDelete;
+  
+  public SuggestKeywordDao_Impl(RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfSuggestKeyword = new j_2<SuggestKeyword>(__db) {
+      public String createQuery() {
+        // INSERT OR IGNORE keeps an existing row when the key clashes and silently drops the new
+        // one, so nothing is updated.
+        return "INSERT OR IGNORE INTO `SuggestKeyword` (`id`,`keyword`,`normalized_keyword`) VALUES (?,?,?)";
+      }
+      
+      public void bind(k_2 statement, SuggestKeyword value) {
+        statement.P(1, value.id);
+        if (value.keyword == null) {
+          statement.p0(2);
+        } else {
+          statement.r(2, value.keyword);
+        }
+        if (value.normalizedKeyword == null) {
+          statement.p0(3);
+        } else {
+          statement.r(3, value.normalizedKeyword);
+        }
+      }
+    };
+    // This delete statement is reused across calls. Every acquire must be matched by a release.
+    this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
+        String _query = "delete from SuggestKeyword where id = ?";
+        return _query;
+      }
+    };
+  }
+  
+  @Override
+  public void insert(final SuggestKeyword suggestKeyword) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfSuggestKeyword.insert(suggestKeyword);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+  
+  @Override
+  public void bulkInsert(final SuggestKeyword[] suggestKeywords) {
+    __db.beginTransaction();
+    try {
+      // Every row written by the superclass lands in one transaction. If any step throws,
+      // endTransaction undoes the whole batch.
+      super.bulkInsert(suggestKeywords);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+  
+  @Override
+  public void bulkDelete(final List<Long> ids) {
+    __db.beginTransaction();
+    try {
+      super.bulkDelete(ids);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+  
+  @Override
+  public void delete(final long id) {
+    __db.assertNotSuspendingTransaction();
+    // The statement is released in finally after endTransaction, so a failed delete still hands it
+    // back for reuse.
+    final k_2 _stmt = __preparedStmtOfDelete.acquire();
+    _stmt.P(1, id);
+    __db.beginTransaction();
+    try {
+      _stmt.u();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDelete.release(_stmt);
+    }
+  }
+  
+  @Override
+  public List<Long> findIdsByNormalizedKeywordForward(final String keywordNormal,
+      final List<Long> removeIds) {
+    StringBuilder _stringBuilder = d_2.b();
+    // Prefix match on the normalized column: "ab" becomes the pattern "ab%", which matches "abc"
+    // but not "cab". A null keyword yields NULL || '%', which is NULL, so no row matches.
+    _stringBuilder.append("select id from SuggestKeyword where normalized_keyword like ");
+    _stringBuilder.append("?");
+    _stringBuilder.append(" || '%' and id not in (");
+    final int _inputSize = removeIds.size();
+    d_2.a(_stringBuilder, _inputSize);
+    // At most 40 ids are returned, largest id first.
+    _stringBuilder.append(") order by id desc limit 40");
+    final String _sql = _stringBuilder.toString();
+    // The keyword takes position 1 and excluded ids start at 2. For example, 2 excluded ids give 3
+    // parameters.
+    final int _argCount = 1 + _inputSize;
+    final u_2 _statement = u_2.f(_sql, _argCount);
+    int _argIndex = 1;
+    if (keywordNormal == null) {
+      _statement.p0(_argIndex);
+    } else {
+      _statement.r(_argIndex, keywordNormal);
+    }
+    _argIndex = 2;
+    for (Long _item : removeIds) {
+      if (_item == null) {
+        _statement.p0(_argIndex);
+      } else {
+        _statement.P(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    try {
+      final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final Long _item_1;
+        // Column 0 is id, the only column selected.
+        if (_cursor.isNull(0)) {
+          _item_1 = null;
+        } else {
+          _item_1 = _cursor.getLong(0);
+        }
+        _result.add(_item_1);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.o();
+    }
+  }
+  
+  @Override
+  public List<Long> findIdsByNormalizedKeyword(final String keywordNormal,
+      final List<Long> removeIds) {
+    StringBuilder _stringBuilder = d_2.b();
+    // Substring match: "ab" becomes "%ab%", which matches "cab" as well as "abc". Wildcards in the
+    // argument are not escaped.
+    _stringBuilder.append("select id from SuggestKeyword where normalized_keyword like '%' || ");
+    _stringBuilder.append("?");
+    _stringBuilder.append(" || '%' and id not in (");
+    final int _inputSize = removeIds.size();
+    d_2.a(_stringBuilder, _inputSize);
+    _stringBuilder.append(") order by id desc limit 40");
+    final String _sql = _stringBuilder.toString();
+    final int _argCount = 1 + _inputSize;
+    final u_2 _statement = u_2.f(_sql, _argCount);
+    int _argIndex = 1;
+    if (keywordNormal == null) {
+      _statement.p0(_argIndex);
+    } else {
+      _statement.r(_argIndex, keywordNormal);
+    }
+    _argIndex = 2;
+    for (Long _item : removeIds) {
+      if (_item == null) {
+        _statement.p0(_argIndex);
+      } else {
+        _statement.P(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    try {
+      final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final Long _item_1;
+        if (_cursor.isNull(0)) {
+          _item_1 = null;
+        } else {
+          _item_1 = _cursor.getLong(0);
+        }
+        _result.add(_item_1);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.o();
+    }
+  }
+  
+  @Override
+  public List<Long> findIdsByKeywordForward(final String keywordNormal) {
+    // Prefix match on the keyword column, not normalized_keyword, and with no exclusion list. At
+    // most 40 ids are returned, newest first.
+    final String _sql = "select id from SuggestKeyword where keyword like ? || '%' order by id desc limit 40";
+    final u_2 _statement = u_2.f(_sql, 1);
+    int _argIndex = 1;
+    if (keywordNormal == null) {
+      _statement.p0(_argIndex);
+    } else {
+      _statement.r(_argIndex, keywordNormal);
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    try {
+      final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final Long _item;
+        if (_cursor.isNull(0)) {
+          _item = null;
+        } else {
+          _item = _cursor.getLong(0);
+        }
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.o();
+    }
+  }
+  
+  @Override
+  public List<Long> findIdsByKeyword(final String keywordNormal, final List<Long> removeIds) {
+    StringBuilder _stringBuilder = d_2.b();
+    // Substring match on the keyword column, skipping removeIds. Placeholders follow the same
+    // numbering as the normalized queries.
+    _stringBuilder.append("select id from SuggestKeyword where keyword like '%' || ");
+    _stringBuilder.append("?");
+    _stringBuilder.append(" || '%' and id not in (");
+    final int _inputSize = removeIds.size();
+    d_2.a(_stringBuilder, _inputSize);
+    _stringBuilder.append(") order by id desc limit 40");
+    final String _sql = _stringBuilder.toString();
+    final int _argCount = 1 + _inputSize;
+    final u_2 _statement = u_2.f(_sql, _argCount);
+    int _argIndex = 1;
+    if (keywordNormal == null) {
+      _statement.p0(_argIndex);
+    } else {
+      _statement.r(_argIndex, keywordNormal);
+    }
+    _argIndex = 2;
+    for (Long _item : removeIds) {
+      if (_item == null) {
+        _statement.p0(_argIndex);
+      } else {
+        _statement.P(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    try {
+      final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final Long _item_1;
+        if (_cursor.isNull(0)) {
+          _item_1 = null;
+        } else {
+          _item_1 = _cursor.getLong(0);
+        }
+        _result.add(_item_1);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.o();
+    }
+  }
+  
+  @Override
+  public long getMaxId() {
+    // Reads only the single largest id.
+    final String _sql = "select id from SuggestKeyword order by id desc limit 1";
+    final u_2 _statement = u_2.f(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    try {
+      final long _result;
+      if (_cursor.moveToFirst()) {
+        _result = _cursor.getLong(0);
+      } else {
+        // An empty table gives 0, so callers cannot tell it apart from a stored id of 0.
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.o();
+    }
+  }
+  
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,86 @@
+package com.zenvovan.keyboard.sdk
+
+import com.zenvovan.keyboard.sdk.callback.GetConfigCallback
+import com.zenvovan.keyboard.sdk.http.HttpResponse
+import com.zenvovan.keyboard.sdk.util.DateUtil
+import org.msgpack.core.MessagePack
+import java.io.IOException
+import java.util.Date
+import kotlin.math.roundToInt
+
+internal class ConfigResponseHandler(
+    private val callback: GetConfigCallback?, private val sdk: KeyboardSDK) : (HttpResponse?) -> Unit {
+
+    /**
+     * A null or failed response only calls onFailure, and nothing is written to the database.
+     */
+    override fun invoke(response: HttpResponse?) {
+        if (response != null && !response.isFailure) {
+            var intervalMaio = 0
+            var intervalApplovin = 0
+            var noticeUrl: String? = null
+            var noticeListUrl: String? = null
+            var noticeDate: Date? = null
+            var stampListUrl: String? = null
+            var stampRecommendsUrl: String? = null
+            var stampGetUrl: String? = null
+            // A NullPointerException or IOException stops parsing, but values read before it are
+            // still stored; unread ones stay zero or null.
+            try{
+                val unpacker = MessagePack.newDefaultUnpacker(response.data)
+                val appInfoAssets = unpacker.unpackValue().a()
+                for (p in appInfoAssets) {
+                    val paramsMap = p.d().K()
+                    var key: String? = null
+                    var value: String? = null
+                    for ((k, v) in paramsMap) {
+                        when (k.L().E()) {
+                            "k" -> key = v.L().toString()
+                            "v" -> value = v.L().toString()
+                        }
+                    }
+                    // Entries without a "k" field are skipped. A missing "v" leaves the value
+                    // null.
+                    if (key == null) continue
+                    when (key) {
+                        "maio_rate" -> intervalMaio = value!!.toInt()
+                        "applovin_rate" -> intervalApplovin = value!!.toInt()
+                        "notice_url" -> noticeUrl = value
+                        "notice_list_url" -> noticeListUrl = value
+                        "notice_date" -> {
+                            val format = "yyyy/MM/dd kk:mm:ss"
+                            noticeDate = DateUtil.parse(value, format)
+                        }
+                        "StampListURL" -> stampListUrl = value
+                        "StampRecommendsURL" -> stampRecommendsUrl = value
+                        "StampGetURL" -> stampGetUrl = value
+                    }
+                }
+                unpacker.close()
+            }catch (e: NullPointerException) {
+                // do nothing
+            } catch (e: IOException) {
+                // do nothing
+            }
+
+            // Rates are stored as whole percentages of their sum. For example, 3 and 1 give 75 and
+            // 25, and 0 and 0 give 0 and 0.
+            val sum = intervalMaio + intervalApplovin
+            // avoid dividing by zero
+            val total = if (sum == 0) 1f else sum.toFloat()
+
+            // calculate percents
+            val percentMaio = (intervalMaio / total * 100f).roundToInt()
+            val percentApplovin = (intervalApplovin / total * 100f).roundToInt()
+
+            // Stored, and onSuccess called, even when parsing stopped early.
+            sdk.databaseManager?.setAdRate(percentMaio, percentApplovin)
+            sdk.databaseManager?.setNoticeInfo(noticeListUrl, noticeDate, noticeUrl)
+            sdk.databaseManager?.setStampInfo(stampListUrl, stampRecommendsUrl, stampGetUrl)
+
+            callback?.onSuccess()
+        } else {
+            callback?.onFailure()
+        }
+    }
+}

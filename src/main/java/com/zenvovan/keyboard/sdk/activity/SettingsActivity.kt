@@ -1,0 +1,31 @@
+package com.zenvovan.keyboard.sdk.activity
+
+import android.os.Bundle
+import android.view.MenuItem
+import com.zenvovan.keyboard.sdk.R
+import com.zenvovan.keyboard.sdk.app.Activity
+import com.zenvovan.keyboard.sdk.fragment.settings.SettingsFragment
+import com.zenvovan.keyboard.sdk.fragment.settings.SettingsMainFragment
+
+/**
+ * 設定アクティビティ
+ */
+class SettingsActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+        // The cast relies on newInstance building the class that is passed to it.
+        val fragment = SettingsFragment.newInstance(R.id.container, SettingsMainFragment::class.java) as SettingsMainFragment
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.k(R.id.container, fragment, fragment.javaClass.getName())
+        transaction.e()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // Home is handled here, and the item is still passed to super, whose value is returned.
+        if (item.itemId == android.R.id.home) {
+            supportFragmentManager.i()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}
