@@ -158,13 +158,13 @@ MANIFEST="$A/AndroidManifest.xml"; EX_RES=(); MAIN_RES=()
 cp "$BASEDIR/src/main/AndroidManifest.xml" "$MANIFEST"
 [ -d "$BASEDIR/src/main/res" ] && MAIN_RES=(-S "$BASEDIR/src/main/res")
 if [ -f "$BASEDIR/example/AndroidManifest.xml" ]; then
-  awk -v lib="$BASEDIR/src/main/AndroidManifest.xml" '
+  awk -v lib="$BASEDIR/src/main/AndroidManifest.xml" -v pkg="$(grep -o 'package="[^"]*"' "$BASEDIR/example/AndroidManifest.xml" | head -1 | cut -d'"' -f2)" '
     BEGIN { while ((getline l < lib) > 0) {
               if (l ~ /<\/application>/) inapp = 0
               if (inapp) app = app l "\n"; else if (l ~ /<uses-permission/) perm = perm l "\n"
               if (l ~ /<application/ && l !~ /\/>/) inapp = 1 } }
     /<application/ { printf "%s", perm }
-    /<\/application>/ { printf "%s", app }
+    /<\/application>/ { gsub(/\$\{applicationId\}/, pkg, app); printf "%s", app }
     { print }' "$BASEDIR/example/AndroidManifest.xml" > "$MANIFEST"
   PACKAGES+=("$(grep -o 'package="[^"]*"' "$MANIFEST" | head -1 | cut -d'"' -f2)")
   [ -d "$BASEDIR/example/res" ] && EX_RES=(-S "$BASEDIR/example/res")

@@ -87,11 +87,11 @@ object AdManager {
         dataManager = DataManager(context)
 
         val omegaAdManager = OmegaAdManager.getInstance(context)
-        omegaAdManager?.hash = parameter.hash
+        omegaAdManager?.setHash(parameter.hash)
 
         // keys must hold at least two entries, passed in this order to both managers. Fewer throws
         // an index exception before any user info is registered.
-        val listOfKey = parameter.keys
+        val listOfKey = parameter.getKeys()
         omegaAdManager?.setKeys(listOfKey[0], listOfKey[1])
 
         val suggestManager = SuggestManager.getInstance(context)
@@ -121,7 +121,7 @@ object AdManager {
 
                         // Mobile Ads is initialized only when both AdMob ids are non-empty.
                         if (!Strings.isNullOrEmpty(info.adMobId) && !Strings.isNullOrEmpty(info.adMobUnitId)) {
-                            MobileAds.a(context) { _ -> }
+                            MobileAds.initialize(context) { _ -> }
                         }
                         omegaAdManager.downloadData(
                             info.keywordDictionaryUrl,
@@ -151,7 +151,7 @@ object AdManager {
         val info = PoikeyInfo()
         info.key = initializeParameter.key
         info.deviceId = initializeParameter.deviceId
-        info.poikeyDebug = false
+        info.isPoikeyDebug = false
 
         val dataManager = DataManager.getInstance(context)
         val pik = dataManager?.poikeyInfo

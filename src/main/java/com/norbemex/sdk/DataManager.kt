@@ -15,7 +15,7 @@ class DataManager(context: Context) {
 
     var adUserInfo: AdUserInfoManipulator = AdUserInfoManipulator(context)
     var keywords: KeywordManipulator = KeywordManipulator(context)
-    var stockKeywords: StockKeywordsManipulator = StockKeywordsManipulator(context)
+    var stockKeywords: StockKeywordsManipulator = StockKeywordsManipulator.getInstance(context)!!
     var suggestKeywords: SuggestKeywordManipulator = SuggestKeywordManipulator(context)
 
     var animations: AnimationManipulator = AnimationManipulator(context)

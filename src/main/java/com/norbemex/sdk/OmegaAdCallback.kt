@@ -34,7 +34,7 @@ class OmegaAdCallback(
 
         // Keywords are stored only for CPC ads not from retargeting. A null isCpc counts as not
         // CPC.
-        if (omegaAd.isCpc == true && !fromRetargeting) {
+        if (omegaAd.isCpc() == true && !fromRetargeting) {
             view.dataManager?.stockKeywords?.insert(keywordIds)
             view.dataManager?.stockKeywords?.writeAsync()
         }

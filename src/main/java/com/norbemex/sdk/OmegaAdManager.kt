@@ -372,7 +372,7 @@ class OmegaAdManager private constructor(private val context: Context) {
 
         AdManager.getAdvertisingId(object : AdManager.GetAdvertisingIdCallback {
             override fun onComplete(success: Boolean, advertisingId: String?) {
-                val url = API.TRACK_ACTION.getURL(context)
+                val url = API.ACTION.getURL(context)
                 val data = HashMap<String, Any?>()
                 data["s"] = userInfo.symbol
                 data["t"] = userInfo.token
@@ -405,9 +405,10 @@ class OmegaAdManager private constructor(private val context: Context) {
     }
 
     /**
-     * The response drives the input type and keyword ids that the next getAd() sends.
+     * The response drives the input type and keyword ids that the next getAd() sends; onComplete
+     * gets the keyword ids once they are set.
      */
-    fun trackWindowShown() {
+    fun trackWindowShown(onComplete: ((List<Long>) -> Unit)? = null) {
         val userInfo = dataManager?.adUserInfo?.load()
 
         if (userInfo == null || !userInfo.isValid) {
@@ -416,7 +417,7 @@ class OmegaAdManager private constructor(private val context: Context) {
 
         AdManager.getAdvertisingId(object : AdManager.GetAdvertisingIdCallback {
             override fun onComplete(success: Boolean, advertisingId: String?) {
-                val url = API.TRACK_WINDOW_SHOWN.getURL(context)
+                val url = API.LOG_SHOW_KEYBOARD.getURL(context)
                 val data = hashMapOf<String, Any?>()
                 val activeWindows = hashMapOf<String, Any?>()
                 activeWindows["KeyboardWindow"] = 0x01
@@ -433,12 +434,14 @@ class OmegaAdManager private constructor(private val context: Context) {
                         if (error != null) {
                             inputType = "unknown"
                             keywordIds = arrayListOf()
+                            onComplete?.invoke(emptyList())
                             return
                         }
 
                         if (bytes == null) {
                             inputType = "unknown"
                             keywordIds = arrayListOf()
+                            onComplete?.invoke(emptyList())
                             return
                         }
 
@@ -491,6 +494,7 @@ class OmegaAdManager private constructor(private val context: Context) {
                         keywordIds = strings.filter { str ->
                             !str.contains(".")
                         }.map { str -> str.toLong() }
+                        onComplete?.invoke(keywordIds ?: emptyList())
                     }
                 })
             }

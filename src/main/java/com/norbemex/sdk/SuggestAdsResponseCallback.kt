@@ -5,7 +5,7 @@ import com.norbemex.sdk.model.SuggestAd
 import com.norbemex.sdk.net.HTTPClient
 import java.io.IOException
 import org.msgpack.core.MessageInsufficientBufferException
-import org.msgpack.core.a_2
+import org.msgpack.core.MessagePack
 
 class SuggestAdsResponseCallback(private val callback: SuggestManager.GetAdsCallback?) : HTTPClient.AsBytesCallback {
     /**
@@ -24,8 +24,8 @@ class SuggestAdsResponseCallback(private val callback: SuggestManager.GetAdsCall
         // runs, with an empty array.
         var suggestAds = arrayOf<SuggestAd>()
         try {
-            val unpacker = a_2.a(data)
-            val decompressed = unpacker.X0().j()
+            val unpacker = MessagePack.newDefaultUnpacker(data)
+            val decompressed = unpacker.unpackValue().toJson()
             val mapper = ObjectMapper()
             suggestAds = mapper.readValue(decompressed, Array<SuggestAd>::class.java)
             unpacker.close()

@@ -1,7 +1,7 @@
 package com.norbemex.sdk.db
 
 import android.content.Context
-import androidx.room.q_2
+import androidx.room.Room
 
 /**
  * Each database is opened the first time it is asked for and then reused.
@@ -14,10 +14,10 @@ object AppDatabaseSingleton {
         if (instance != null)
             return instance as AppDatabase
         // Every step is listed so a stored database at any version from 1 to 5 can reach 6.
-        instance = q_2.a(context, AppDatabase::class.java, "norbemex")
-            .b(AppDatabase.MIGRATION_1_2, AppDatabase.MIGRATION_2_3, AppDatabase.MIGRATION_3_4,
+        instance = Room.databaseBuilder(context, AppDatabase::class.java, "norbemex")
+            .addMigrations(AppDatabase.MIGRATION_1_2, AppDatabase.MIGRATION_2_3, AppDatabase.MIGRATION_3_4,
                 AppDatabase.MIGRATION_4_5, AppDatabase.MIGRATION_5_6
-            ).d()
+            ).build()
         return instance as AppDatabase
     }
     fun getKeywordInstance(context: Context): AppDatabaseKeyword? {
@@ -29,9 +29,9 @@ object AppDatabaseSingleton {
         if (!path.exists()) {
             return null
         }
-        instanceKeyword = q_2.a(context, AppDatabaseKeyword::class.java, "norbemex_keyword")
-            .b(AppDatabaseKeyword.MIGRATION_1_2)
-            .d()
+        instanceKeyword = Room.databaseBuilder(context, AppDatabaseKeyword::class.java, "norbemex_keyword")
+            .addMigrations(AppDatabaseKeyword.MIGRATION_1_2)
+            .build()
         return instanceKeyword as AppDatabaseKeyword
     }
 }

@@ -5,22 +5,22 @@ import android.os.CancellationSignal;
 
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
-import androidx.room.j_2;
-import androidx.room.u_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kotlin.coroutines.c_2;
-import kotlin.r_2;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
 
-import p3.a_2;
-import p3.b_2;
-import p3.d_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import q3.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO for SuggestAdInfo rows. Both reads build the same eight-field object from SELECT *, so
@@ -29,11 +29,11 @@ import q3.k_2;
 public final class SuggestAdInfoDao_Impl implements SuggestAdInfoDao {
   private final RoomDatabase __db;
   
-  private final j_2<SuggestAdInfo> __insertionAdapterOfSuggestAdInfo;
+  private final EntityInsertionAdapter<SuggestAdInfo> __insertionAdapterOfSuggestAdInfo;
   
   public SuggestAdInfoDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfSuggestAdInfo = new j_2<SuggestAdInfo>(__db) {
+    this.__insertionAdapterOfSuggestAdInfo = new EntityInsertionAdapter<SuggestAdInfo>(__db) {
       public String createQuery() {
         // INSERT OR REPLACE deletes any row with a clashing key and writes the new one, so
         // insertOrUpdate overwrites instead of failing. The placeholder order here must match the
@@ -43,52 +43,52 @@ public final class SuggestAdInfoDao_Impl implements SuggestAdInfoDao {
       
       // Positions 1 to 8 follow the column list above. The six string fields are each checked for
       // null, so those columns may hold NULL. id and isAd are always written as numbers.
-      public void bind(k_2 statement, SuggestAdInfo value) {
-        statement.P(1, value.getId());
+      public void bind(SupportSQLiteStatement statement, SuggestAdInfo value) {
+        statement.bindLong(1, value.getId());
         if (value.getClickUrl() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.r(2, value.getClickUrl());
+          statement.bindString(2, value.getClickUrl());
         }
         if (value.getImpUrl() == null) {
-          statement.p0(3);
+          statement.bindNull(3);
         } else {
-          statement.r(3, value.getImpUrl());
+          statement.bindString(3, value.getImpUrl());
         }
         if (value.getIconUrl() == null) {
-          statement.p0(4);
+          statement.bindNull(4);
         } else {
-          statement.r(4, value.getIconUrl());
+          statement.bindString(4, value.getIconUrl());
         }
         if (value.getBundleId() == null) {
-          statement.p0(5);
+          statement.bindNull(5);
         } else {
-          statement.r(5, value.getBundleId());
+          statement.bindString(5, value.getBundleId());
         }
         if (value.getShowKeyword() == null) {
-          statement.p0(6);
+          statement.bindNull(6);
         } else {
-          statement.r(6, value.getShowKeyword());
+          statement.bindString(6, value.getShowKeyword());
         }
         if (value.getInputKeyword() == null) {
-          statement.p0(7);
+          statement.bindNull(7);
         } else {
-          statement.r(7, value.getInputKeyword());
+          statement.bindString(7, value.getInputKeyword());
         }
         int _tmp;
         // SQLite has no boolean type, so isAd is stored as 1 or 0. Reads treat any non-zero value
         // as true.
         _tmp = value.isAd() ? 1 : 0;
-        statement.P(8, _tmp);
+        statement.bindLong(8, _tmp);
       }
     };
   }
   
   @Override
-  public Object insertOrUpdate(final SuggestAdInfo info, c_2<? super Long> $completion) {
+  public Object insertOrUpdate(final SuggestAdInfo info, Continuation<? super Long> $completion) {
     // The insert runs in its own transaction. The returned Long is the row id reported by the
     // insert.
-    return CoroutinesRoom.b(__db, true, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
           @Override
           public Long call() throws Exception {
             // A commit only happens if setTransactionSuccessful is reached. If the insert throws,
@@ -111,27 +111,27 @@ public final class SuggestAdInfoDao_Impl implements SuggestAdInfoDao {
     // match, ignoring ASCII case. A % or _ inside the keyword still acts as a wildcard. A null
     // keyword matches nothing, because LIKE NULL is never true.
     final String _sql = "SELECT * FROM SuggestAdInfo WHERE inputKeyword LIKE ?";
-    final u_2 _statement = u_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (keyword == null) {
-      _statement.p0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, keyword);
+      _statement.bindString(_argIndex, keyword);
     }
     // This read blocks the calling thread, and Room rejects it when it is called from inside a
     // suspending transaction.
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are found by name, so the column order of SELECT * does not matter.
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfClickUrl = a_2.e(_cursor, "clickUrl");
-      final int _cursorIndexOfImpUrl = a_2.e(_cursor, "impUrl");
-      final int _cursorIndexOfIconUrl = a_2.e(_cursor, "iconUrl");
-      final int _cursorIndexOfBundleId = a_2.e(_cursor, "bundleId");
-      final int _cursorIndexOfShowKeyword = a_2.e(_cursor, "showKeyword");
-      final int _cursorIndexOfInputKeyword = a_2.e(_cursor, "inputKeyword");
-      final int _cursorIndexOfIsAd = a_2.e(_cursor, "isAd");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfClickUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "clickUrl");
+      final int _cursorIndexOfImpUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "impUrl");
+      final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "iconUrl");
+      final int _cursorIndexOfBundleId = CursorUtil.getColumnIndexOrThrow(_cursor, "bundleId");
+      final int _cursorIndexOfShowKeyword = CursorUtil.getColumnIndexOrThrow(_cursor, "showKeyword");
+      final int _cursorIndexOfInputKeyword = CursorUtil.getColumnIndexOrThrow(_cursor, "inputKeyword");
+      final int _cursorIndexOfIsAd = CursorUtil.getColumnIndexOrThrow(_cursor, "isAd");
       // When no row matches, the result is an empty list, not null.
       final List<SuggestAdInfo> _result = new ArrayList<SuggestAdInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -186,32 +186,32 @@ public final class SuggestAdInfoDao_Impl implements SuggestAdInfoDao {
     } finally {
       // The cursor is closed in finally, even if mapping a row throws.
       _cursor.close();
-      _statement.o();
+      _statement.release();
     }
   }
   
   @Override
-  public Object getAllSuggestAdInfos(c_2<? super List<SuggestAdInfo>> $completion) throws Exception {
+  public Object getAllSuggestAdInfos(Continuation<? super List<SuggestAdInfo>> $completion) throws Exception {
     final String _sql = "SELECT * FROM SuggestAdInfo";
-    final u_2 _statement = u_2.f(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The CancellationSignal is handed over with the query, so the read can stop when the caller's
     // coroutine is cancelled.
-    final CancellationSignal _cancellationSignal = b_2.a();
-    return CoroutinesRoom.a(__db, false, _cancellationSignal, new Callable<List<SuggestAdInfo>>() {
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<SuggestAdInfo>>() {
           @Override
           public List<SuggestAdInfo> call() throws Exception {
             // This mapping duplicates selectSuggestAds, and both copies must stay in step with
             // SuggestAdInfo's constructor.
-            final Cursor _cursor = b_2.c(__db, _statement, false, null);
+            final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
             try {
-              final int _cursorIndexOfId = a_2.e(_cursor, "id");
-              final int _cursorIndexOfClickUrl = a_2.e(_cursor, "clickUrl");
-              final int _cursorIndexOfImpUrl = a_2.e(_cursor, "impUrl");
-              final int _cursorIndexOfIconUrl = a_2.e(_cursor, "iconUrl");
-              final int _cursorIndexOfBundleId = a_2.e(_cursor, "bundleId");
-              final int _cursorIndexOfShowKeyword = a_2.e(_cursor, "showKeyword");
-              final int _cursorIndexOfInputKeyword = a_2.e(_cursor, "inputKeyword");
-              final int _cursorIndexOfIsAd = a_2.e(_cursor, "isAd");
+              final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+              final int _cursorIndexOfClickUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "clickUrl");
+              final int _cursorIndexOfImpUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "impUrl");
+              final int _cursorIndexOfIconUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "iconUrl");
+              final int _cursorIndexOfBundleId = CursorUtil.getColumnIndexOrThrow(_cursor, "bundleId");
+              final int _cursorIndexOfShowKeyword = CursorUtil.getColumnIndexOrThrow(_cursor, "showKeyword");
+              final int _cursorIndexOfInputKeyword = CursorUtil.getColumnIndexOrThrow(_cursor, "inputKeyword");
+              final int _cursorIndexOfIsAd = CursorUtil.getColumnIndexOrThrow(_cursor, "isAd");
               final List<SuggestAdInfo> _result = new ArrayList<SuggestAdInfo>(_cursor.getCount());
               while(_cursor.moveToNext()) {
                 final SuggestAdInfo _item;
@@ -263,36 +263,36 @@ public final class SuggestAdInfoDao_Impl implements SuggestAdInfoDao {
               return _result;
             } finally {
               _cursor.close();
-              _statement.o();
+              _statement.release();
             }
           }
         }, $completion);
   }
   
   @Override
-  public Object deleteNotInList(final List<Long> candidateIds, c_2<? super r_2> $completion) {
-    return CoroutinesRoom.b(__db, true, new Callable<r_2>() {
+  public Object deleteNotInList(final List<Long> candidateIds, Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
           @Override
-          public r_2 call() throws Exception {
-            final StringBuilder _stringBuilder = d_2.b();
+          public Unit call() throws Exception {
+            final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
             // The SQL is rebuilt on every call because the number of placeholders depends on the
             // list. For example, 3 ids need 3 placeholders, and the loop below fills them.
             _stringBuilder.append("DELETE FROM SuggestAdInfo WHERE id NOT IN (");
             final int _inputSize = candidateIds.size();
-            d_2.a(_stringBuilder, _inputSize);
+            StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
             _stringBuilder.append(")");
             final String _sql = _stringBuilder.toString();
             // The statement is compiled here rather than shared, since its text changes with the
             // list size. All values are bound before the transaction starts.
-            final k_2 _stmt = __db.compileStatement(_sql);
+            final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
             int _argIndex = 1;
             // Ids are bound from position 1 upward in list order. SQLite caps how many parameters
             // one statement may have, so a very long list can make this fail.
             for (Long _item : candidateIds) {
               if (_item == null) {
-                _stmt.p0(_argIndex);
+                _stmt.bindNull(_argIndex);
               } else {
-                _stmt.P(_argIndex, _item);
+                _stmt.bindLong(_argIndex, _item);
               }
               _argIndex++;
             }
@@ -300,9 +300,9 @@ public final class SuggestAdInfoDao_Impl implements SuggestAdInfoDao {
             // it back in finally.
             __db.beginTransaction();
             try {
-              _stmt.u();
+              _stmt.executeUpdateDelete();
               __db.setTransactionSuccessful();
-              return r_2.a;
+              return Unit.INSTANCE;
             } finally {
               __db.endTransaction();
             }

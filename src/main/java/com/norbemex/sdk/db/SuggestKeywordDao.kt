@@ -8,18 +8,18 @@ import androidx.room.Transaction
 
 @Dao
  abstract class SuggestKeywordDao {
-    @Query("SELECT MAX(id) FROM SuggestKeyword")
+    @Query("select id from SuggestKeyword order by id desc limit 1")
     abstract fun getMaxId(): Long
 
     /**
-     * All inserts run in one transaction, and REPLACE overwrites a row that has the same id.
+     * All inserts run in one transaction, and IGNORE keeps a row that has the same id or keyword.
      */
     @Transaction
     open fun bulkInsert(suggestKeywords: Array<SuggestKeyword>) {
         for (keyword in suggestKeywords)
             insert(keyword)
     }
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract fun insert(keyword: SuggestKeyword)
     @Transaction
     open fun bulkDelete(ids: List<Long>) {
@@ -29,17 +29,17 @@ import androidx.room.Transaction
     @Query("DELETE FROM SuggestKeyword WHERE id = :id")
     abstract fun delete(id: Long)
     /**
-     * Exact match on the raw keyword, not the normalized one.
+     * Prefix match on the raw keyword, not the normalized one.
      */
-    @Query("SELECT id FROM SuggestKeyword WHERE keyword = (:text)")
+    @Query("select id from SuggestKeyword where keyword like :text || '%' order by id desc limit 40")
     abstract fun findIdsByKeywordForward(text: String) : List<Long>
-    @Query("SELECT id FROM SuggestKeyword WHERE keyword = (:text) AND id <= :maxId ORDER BY id DESC")
+    @Query("select id from SuggestKeyword where keyword like '%' || :text || '%' and id not in (:maxId) order by id desc limit 40")
     abstract fun findIdsByKeyword(text: String, maxId: List<Long>) : List<Long>
     /**
-     * Normalized lookups return at most 50 ids, highest id first.
+     * Normalized lookups return at most 40 ids, highest id first.
      */
-    @Query("SELECT DISTINCT id FROM SuggestKeyword WHERE normalized_keyword = (:text) ORDER BY id DESC LIMIT 50")
+    @Query("select id from SuggestKeyword where normalized_keyword like :text || '%' and id not in (:maxId) order by id desc limit 40")
     abstract fun findIdsByNormalizedKeywordForward(text: String, maxId: List<Long>) : List<Long>
-    @Query("SELECT DISTINCT id FROM SuggestKeyword WHERE normalized_keyword = (:text) AND id <= :maxId ORDER BY id DESC LIMIT 50")
+    @Query("select id from SuggestKeyword where normalized_keyword like '%' || :text || '%' and id not in (:maxId) order by id desc limit 40")
     abstract fun findIdsByNormalizedKeyword(text: String, maxId: List<Long>) : List<Long>
 }

@@ -4,17 +4,17 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.j_2;
-import androidx.room.u_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import p3.b_2;
-import p3.d_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import q3.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Extends the abstract SuggestKeywordDao. bulkInsert and bulkDelete wrap the superclass logic in
@@ -23,30 +23,30 @@ import q3.k_2;
 public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
   private final RoomDatabase __db;
   
-  private final j_2<SuggestKeyword> __insertionAdapterOfSuggestKeyword;
+  private final EntityInsertionAdapter<SuggestKeyword> __insertionAdapterOfSuggestKeyword;
   
   private final SharedSQLiteStatement __preparedStmtOfDelete;
   
   public SuggestKeywordDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfSuggestKeyword = new j_2<SuggestKeyword>(__db) {
+    this.__insertionAdapterOfSuggestKeyword = new EntityInsertionAdapter<SuggestKeyword>(__db) {
       public String createQuery() {
         // INSERT OR IGNORE keeps an existing row when the key clashes and silently drops the new
         // one, so nothing is updated.
         return "INSERT OR IGNORE INTO `SuggestKeyword` (`id`,`keyword`,`normalized_keyword`) VALUES (?,?,?)";
       }
       
-      public void bind(k_2 statement, SuggestKeyword value) {
-        statement.P(1, value.id);
+      public void bind(SupportSQLiteStatement statement, SuggestKeyword value) {
+        statement.bindLong(1, value.id);
         if (value.keyword == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.r(2, value.keyword);
+          statement.bindString(2, value.keyword);
         }
         if (value.normalizedKeyword == null) {
-          statement.p0(3);
+          statement.bindNull(3);
         } else {
-          statement.r(3, value.normalizedKeyword);
+          statement.bindString(3, value.normalizedKeyword);
         }
       }
     };
@@ -100,11 +100,11 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
     __db.assertNotSuspendingTransaction();
     // The statement is released in finally after endTransaction, so a failed delete still hands it
     // back for reuse.
-    final k_2 _stmt = __preparedStmtOfDelete.acquire();
-    _stmt.P(1, id);
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDelete.acquire();
+    _stmt.bindLong(1, id);
     __db.beginTransaction();
     try {
-      _stmt.u();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -115,38 +115,38 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
   @Override
   public List<Long> findIdsByNormalizedKeywordForward(final String keywordNormal,
       final List<Long> removeIds) {
-    StringBuilder _stringBuilder = d_2.b();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // Prefix match on the normalized column: "ab" becomes the pattern "ab%", which matches "abc"
     // but not "cab". A null keyword yields NULL || '%', which is NULL, so no row matches.
     _stringBuilder.append("select id from SuggestKeyword where normalized_keyword like ");
     _stringBuilder.append("?");
     _stringBuilder.append(" || '%' and id not in (");
     final int _inputSize = removeIds.size();
-    d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // At most 40 ids are returned, largest id first.
     _stringBuilder.append(") order by id desc limit 40");
     final String _sql = _stringBuilder.toString();
     // The keyword takes position 1 and excluded ids start at 2. For example, 2 excluded ids give 3
     // parameters.
     final int _argCount = 1 + _inputSize;
-    final u_2 _statement = u_2.f(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (keywordNormal == null) {
-      _statement.p0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, keywordNormal);
+      _statement.bindString(_argIndex, keywordNormal);
     }
     _argIndex = 2;
     for (Long _item : removeIds) {
       if (_item == null) {
-        _statement.p0(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.P(_argIndex, _item);
+        _statement.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -162,42 +162,42 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.o();
+      _statement.release();
     }
   }
   
   @Override
   public List<Long> findIdsByNormalizedKeyword(final String keywordNormal,
       final List<Long> removeIds) {
-    StringBuilder _stringBuilder = d_2.b();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // Substring match: "ab" becomes "%ab%", which matches "cab" as well as "abc". Wildcards in the
     // argument are not escaped.
     _stringBuilder.append("select id from SuggestKeyword where normalized_keyword like '%' || ");
     _stringBuilder.append("?");
     _stringBuilder.append(" || '%' and id not in (");
     final int _inputSize = removeIds.size();
-    d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") order by id desc limit 40");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 1 + _inputSize;
-    final u_2 _statement = u_2.f(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (keywordNormal == null) {
-      _statement.p0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, keywordNormal);
+      _statement.bindString(_argIndex, keywordNormal);
     }
     _argIndex = 2;
     for (Long _item : removeIds) {
       if (_item == null) {
-        _statement.p0(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.P(_argIndex, _item);
+        _statement.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -212,7 +212,7 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.o();
+      _statement.release();
     }
   }
   
@@ -221,15 +221,15 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
     // Prefix match on the keyword column, not normalized_keyword, and with no exclusion list. At
     // most 40 ids are returned, newest first.
     final String _sql = "select id from SuggestKeyword where keyword like ? || '%' order by id desc limit 40";
-    final u_2 _statement = u_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (keywordNormal == null) {
-      _statement.p0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, keywordNormal);
+      _statement.bindString(_argIndex, keywordNormal);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -244,41 +244,41 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.o();
+      _statement.release();
     }
   }
   
   @Override
   public List<Long> findIdsByKeyword(final String keywordNormal, final List<Long> removeIds) {
-    StringBuilder _stringBuilder = d_2.b();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // Substring match on the keyword column, skipping removeIds. Placeholders follow the same
     // numbering as the normalized queries.
     _stringBuilder.append("select id from SuggestKeyword where keyword like '%' || ");
     _stringBuilder.append("?");
     _stringBuilder.append(" || '%' and id not in (");
     final int _inputSize = removeIds.size();
-    d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") order by id desc limit 40");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 1 + _inputSize;
-    final u_2 _statement = u_2.f(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (keywordNormal == null) {
-      _statement.p0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, keywordNormal);
+      _statement.bindString(_argIndex, keywordNormal);
     }
     _argIndex = 2;
     for (Long _item : removeIds) {
       if (_item == null) {
-        _statement.p0(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.P(_argIndex, _item);
+        _statement.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -293,7 +293,7 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.o();
+      _statement.release();
     }
   }
   
@@ -301,9 +301,9 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
   public long getMaxId() {
     // Reads only the single largest id.
     final String _sql = "select id from SuggestKeyword order by id desc limit 1";
-    final u_2 _statement = u_2.f(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.c(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -315,7 +315,7 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.o();
+      _statement.release();
     }
   }
   

@@ -3,7 +3,7 @@ package com.norbemex.sdk.manipulator
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.google.common.base.s_2
+import com.google.common.base.Strings
 import com.norbemex.sdk.db.AppDatabaseSingleton
 import com.norbemex.sdk.db.SuggestKeyword
 import com.norbemex.sdk.util.StringUtils
@@ -22,12 +22,12 @@ class SuggestKeywordManipulator internal constructor(context: Context) : DataMan
     /**
      * Up to four lookups run in order, each given the ids found so far. The search stops once 40
      * or more ids are collected, and a single stage can push the total past 40. Returns an empty
-     * list when the s_2.b check on keyword holds or no keyword database is available.
+     * list when keyword is null or empty or no keyword database is available.
      */
     private fun find(keyword: String?): List<Long> {
         val undefined = listOf<Long>()
         AppDatabaseSingleton.getKeywordInstance(context)?.run {
-            if (!s_2.b(keyword)) {
+            if (!Strings.isNullOrEmpty(keyword)) {
                 // keyword is non-null here because findAsync, the only caller, takes a non-null
                 // String.
                 val keywordIds = ArrayList(suggestKeywordDao().findIdsByKeywordForward(keyword!!))
@@ -88,7 +88,7 @@ class SuggestKeywordManipulator internal constructor(context: Context) : DataMan
         if (callback == null) return
         val thread = Thread {
             AppDatabaseSingleton.getKeywordInstance(context)?.run {
-                callback.onComplete(suggestKeywordDao().maxId)
+                callback.onComplete(suggestKeywordDao().getMaxId())
                 // Returning here keeps the fallback 0 from also being reported.
                 return@Thread
             }

@@ -2,7 +2,7 @@ package com.norbemex.sdk.model
 
 import android.text.TextUtils
 import com.norbemex.sdk.util.Logger
-import hf.b_2
+import org.json.JSONObject
 
 class AdUserInfo {
     var symbol = ""
@@ -47,17 +47,17 @@ class AdUserInfo {
      */
     fun toJson(): String? {
         try {
-            b_2().apply {
-                P("symbol", symbol)
-                P("token", token)
-                N("ad_retention_day", adRetentionDay)
-                N("count_per_retarget_ad", countPerRetargetAd)
-                N("count_per_startup_ad", countPerStartupAd)
-                P("ad_mob_id", adMobId)
-                P("ad_mob_unit_id", adMobUnitId)
-                P("mo_pub_id", moPubId)
-                P("mo_pub_unit_id", moPubUnitId)
-                Q("is_debug", isDebug)
+            JSONObject().apply {
+                put("symbol", symbol)
+                put("token", token)
+                put("ad_retention_day", adRetentionDay)
+                put("count_per_retarget_ad", countPerRetargetAd)
+                put("count_per_startup_ad", countPerStartupAd)
+                put("ad_mob_id", adMobId)
+                put("ad_mob_unit_id", adMobUnitId)
+                put("mo_pub_id", moPubId)
+                put("mo_pub_unit_id", moPubUnitId)
+                put("is_debug", isDebug)
                 return this.toString()
             }
         } catch (e: Exception) {
@@ -73,18 +73,18 @@ class AdUserInfo {
          */
         fun fromJson(json: String?): AdUserInfo? {
             try {
-                b_2(json).apply {
+                JSONObject(json).apply {
                     return AdUserInfo().apply {
-                        symbol = if (m("symbol")) l("symbol") else symbol
-                        token = if (m("token")) l("token") else token
-                        adRetentionDay = if (m("ad_retention_day")) g("ad_retention_day") else adRetentionDay
-                        countPerRetargetAd = if (m("count_per_retarget_ad")) g("count_per_retarget_ad") else countPerRetargetAd
-                        countPerStartupAd = if (m("count_per_startup_ad")) g("count_per_startup_ad") else countPerStartupAd
-                        adMobId = if (m("ad_mob_id")) l("ad_mob_id") else adMobId
-                        adMobUnitId = if (m("ad_mob_unit_id")) l("ad_mob_unit_id") else adMobUnitId
-                        moPubId = if (m("mo_pub_id")) l("mo_pub_id") else moPubId
-                        moPubUnitId = if (m("mo_pub_unit_id")) l("mo_pub_unit_id") else moPubUnitId
-                        isDebug = if (m("is_debug")) e("is_debug") else isDebug
+                        symbol = if (has("symbol")) getString("symbol") else symbol
+                        token = if (has("token")) getString("token") else token
+                        adRetentionDay = if (has("ad_retention_day")) getInt("ad_retention_day") else adRetentionDay
+                        countPerRetargetAd = if (has("count_per_retarget_ad")) getInt("count_per_retarget_ad") else countPerRetargetAd
+                        countPerStartupAd = if (has("count_per_startup_ad")) getInt("count_per_startup_ad") else countPerStartupAd
+                        adMobId = if (has("ad_mob_id")) getString("ad_mob_id") else adMobId
+                        adMobUnitId = if (has("ad_mob_unit_id")) getString("ad_mob_unit_id") else adMobUnitId
+                        moPubId = if (has("mo_pub_id")) getString("mo_pub_id") else moPubId
+                        moPubUnitId = if (has("mo_pub_unit_id")) getString("mo_pub_unit_id") else moPubUnitId
+                        isDebug = if (has("is_debug")) getBoolean("is_debug") else isDebug
                     }
                 }
             } catch (e: Exception) {

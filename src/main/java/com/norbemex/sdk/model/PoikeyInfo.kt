@@ -1,7 +1,7 @@
 package com.norbemex.sdk.model
 
 import com.norbemex.sdk.util.Logger
-import hf.b_2
+import org.json.JSONObject
 
 class PoikeyInfo {
 
@@ -19,9 +19,9 @@ class PoikeyInfo {
      */
     fun toJson(): String? {
         try {
-            b_2().apply {
-                P("key", key)
-                P("deviceId", deviceId)
+            JSONObject().apply {
+                put("key", key)
+                put("deviceId", deviceId)
                 return this.toString()
             }
         } catch (e: Exception) {
@@ -38,10 +38,10 @@ class PoikeyInfo {
          */
         fun fromJson(json: String?): PoikeyInfo? {
             try {
-                b_2(json).apply{
+                JSONObject(json).apply{
                     return PoikeyInfo().apply {
-                        key = if (m("key")) l("key") else  key
-                        deviceId = if (m("deviceId")) l("deviceId") else deviceId
+                        key = if (has("key")) getString("key") else  key
+                        deviceId = if (has("deviceId")) getString("deviceId") else deviceId
                     }
                 }
             } catch (e: Exception) {

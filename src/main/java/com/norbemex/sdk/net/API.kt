@@ -21,6 +21,10 @@ enum class API(private val path: String) {
     companion object {
         private const val PRODUCTION_URL = "https://api.sdk-service.example"
         private const val STAGING_URL = "https://staging.sdk-service.example"
+
+        /** When set, used instead of both hosts above (e.g. a local test server). */
+        @JvmStatic
+        var baseURL: String? = null
     }
 
     fun getURL(context: Context): String {
@@ -28,7 +32,7 @@ enum class API(private val path: String) {
         val user = manager?.adUserInfo?.load()
 
         // Only a stored, non-debug user goes to production; everything else uses staging
-        val prefix = if (user?.isDebug == false) {
+        val prefix = baseURL ?: if (user?.isDebug == false) {
             PRODUCTION_URL
         } else {
             STAGING_URL

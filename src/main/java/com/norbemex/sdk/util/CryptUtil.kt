@@ -3,7 +3,6 @@ package com.norbemex.sdk.util
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.c_2
 
 /**
  * Each call builds its own Cipher. The key and IV are the encoded bytes of the given strings. For
@@ -17,8 +16,8 @@ object CryptUtil {
     fun decrypt(data: ByteArray?, key: String?, iv: String?): ByteArray? {
         try {
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            val secretKeySpec = SecretKeySpec(key?.toByteArray(c_2.b), "AES")
-            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, IvParameterSpec(iv?.toByteArray(c_2.b)))
+            val secretKeySpec = SecretKeySpec(key?.toByteArray(Charsets.UTF_8), "AES")
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, IvParameterSpec(iv?.toByteArray(Charsets.UTF_8)))
             return cipher.doFinal(data)
         } catch (e: Exception) {
             Logger.error("CryptUtil encrypt: $e", e)
@@ -32,9 +31,9 @@ object CryptUtil {
     fun encrypt(text: String?, key: String?, iv: String?): ByteArray? {
         try {
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            val secretKeySpec = SecretKeySpec(key?.toByteArray(c_2.b), "AES")
-            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, IvParameterSpec(iv?.toByteArray(c_2.b)))
-            return cipher.doFinal(text?.toByteArray(c_2.b))
+            val secretKeySpec = SecretKeySpec(key?.toByteArray(Charsets.UTF_8), "AES")
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, IvParameterSpec(iv?.toByteArray(Charsets.UTF_8)))
+            return cipher.doFinal(text?.toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
             Logger.error("CryptUtil encrypt: $e", e)
             return null

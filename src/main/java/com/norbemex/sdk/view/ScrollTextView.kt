@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.norbemex.sdk.AdView
-import ec.b_2
+import kotlin.math.roundToInt
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.abs
@@ -68,7 +68,7 @@ class ScrollTextView @JvmOverloads constructor(context: Context, attrs: Attribut
      * 3000) = 1500. A duration of 0 makes the speed infinite and the time 0.
      */
     private fun calcScrollDuration(distance: Int, duration: Int): Int {
-        return b_2.b(distance / (getDisplayWidth().toFloat() / duration.toFloat()))
+        return (distance / (getDisplayWidth().toFloat() / duration.toFloat())).roundToInt()
     }
 
     private fun calcTextDistance(): Int {

@@ -9,10 +9,9 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.b_2
-import com.bumptech.glide.f_2
-import com.bumptech.glide.load.resource.bitmap.c0_2
-import com.google.common.base.s_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.google.common.base.Strings
 import com.norbemex.sdk.R
 import com.norbemex.sdk.model.SuggestAd
 import kotlin.math.ceil
@@ -108,11 +107,11 @@ class SuggestAdapter : RecyclerView.Adapter<SuggestAdapter.ViewHolder>() {
         holder.recycle()
     }
 
-    inner class ViewHolder(itemView: View) : RecyclerView.d0_2(itemView) {
-        private val keywordTextView: AppCompatTextView = itemView.findViewById(R.id_2.suggest_keyword_text_view)
-        private val rankTextView: AppCompatTextView = itemView.findViewById(R.id_2.suggest_rank_text_view)
-        private val iconView: AppCompatImageView = itemView.findViewById(R.id_2.suggest_icon_view)
-        private val adTagLayout: View = itemView.findViewById(R.id_2.ad_tag_layout)
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val keywordTextView: AppCompatTextView = itemView.findViewById(R.id.suggest_keyword_text_view)
+        private val rankTextView: AppCompatTextView = itemView.findViewById(R.id.suggest_rank_text_view)
+        private val iconView: AppCompatImageView = itemView.findViewById(R.id.suggest_icon_view)
+        private val adTagLayout: View = itemView.findViewById(R.id.ad_tag_layout)
         private var isViewRecycled = false
 
         /**
@@ -135,14 +134,14 @@ class SuggestAdapter : RecyclerView.Adapter<SuggestAdapter.ViewHolder>() {
             rankTextView.text = (position + 1).toString()
             val iconUrl = suggestAd.iconUrl
             isViewRecycled = false
-            if (!s_2.b(iconUrl)) {
-                val requestBuilder = b_2
-                    .u(itemView)
-                    .b()
+            if (!Strings.isNullOrEmpty(iconUrl)) {
+                val requestBuilder = Glide
+                    .with(itemView)
+                    .asBitmap()
                 requestBuilder
-                    .x0(iconUrl!!)
-                    .d0(c0_2(7))
-                    .r0(iconView)
+                    .load(iconUrl!!)
+                    .transform(RoundedCorners(7))
+                    .into(iconView)
             } else {
                 // With no icon to load, the image is cleared so an earlier icon does not remain.
                 iconView.setImageBitmap(null)

@@ -28,15 +28,15 @@ internal class ConfigResponseHandler(
             // still stored; unread ones stay zero or null.
             try{
                 val unpacker = MessagePack.newDefaultUnpacker(response.data)
-                val appInfoAssets = unpacker.unpackValue().a()
+                val appInfoAssets = unpacker.unpackValue().asArrayValue()
                 for (p in appInfoAssets) {
-                    val paramsMap = p.d().K()
+                    val paramsMap = p.asMapValue().map()
                     var key: String? = null
                     var value: String? = null
                     for ((k, v) in paramsMap) {
-                        when (k.L().E()) {
-                            "k" -> key = v.L().toString()
-                            "v" -> value = v.L().toString()
+                        when (k.asStringValue().asString()) {
+                            "k" -> key = v.asStringValue().toString()
+                            "v" -> value = v.asStringValue().toString()
                         }
                     }
                     // Entries without a "k" field are skipped. A missing "v" leaves the value

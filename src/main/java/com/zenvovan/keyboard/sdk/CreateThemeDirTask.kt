@@ -4,6 +4,7 @@ import android.content.Context
 import com.bumptech.glide.Glide
 import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
 import com.zenvovan.keyboard.sdk.model.CustomTheme
+import com.zenvovan.keyboard.sdk.util.CustomThemeUtil
 import com.zenvovan.keyboard.sdk.util.FileUtil
 import com.zenvovan.keyboard.sdk.util.ThreadUtil
 import java.io.File
@@ -14,9 +15,14 @@ import java.util.concurrent.ExecutionException
  * Copies the downloaded background image to both the image and image-base paths before the theme
  * is made current.
  */
-internal class CreateThemeDirTask(private val context: Context?, private val theme: CustomTheme, private val sdk: KeyboardSDK, private val callback: CreateThemeCallback?): ThreadUtil.Task<Void> {
+internal class CreateThemeDirTask(private val context: Context?, private val theme: CustomTheme, private val sdk: KeyboardSDK, private val callback: CreateThemeCallback?): ThreadUtil.Task<Void>, CustomThemeUtil.CreateThemeDirCallback {
 
-    override fun onFailure(e: Exception) {
+    // The stage after the theme's directory is made: the download runs in the background.
+    override fun onCreateThemeDir(success: Boolean) {
+        if (success) ThreadUtil.callInBackground(this) else callback?.onComplete(false, null)
+    }
+
+    override fun onFailure(e: Exception?) {
         callback?.onComplete(false, null)
     }
 
@@ -24,14 +30,14 @@ internal class CreateThemeDirTask(private val context: Context?, private val the
     override fun call(): Void? {
         // get() blocks until Glide has the file.
         val bg_image_file = Glide.with(context!!)
-                .d()
+                .downloadOnly()
                 .load(theme.backgroundImageUrl)
                 .submit()
                 .get() as File
 
-        val imageFilePath = sdk.customThemeUtil.getImageFilePath(theme.id)
+        val imageFilePath = sdk.customThemeUtil!!.getImageFilePath(theme.id)
         FileUtil.copy(bg_image_file, File(imageFilePath))
-        val imageBaseFilePath = sdk.customThemeUtil.getImageBaseFilePath(theme.id!!)
+        val imageBaseFilePath = sdk.customThemeUtil!!.getImageBaseFilePath(theme.id!!)
         FileUtil.copy(bg_image_file, File(imageBaseFilePath))
 
         return null

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.text.TextUtils
 import androidx.fragment.app.Fragment
-import com.google.common.base.o_2
-import com.google.common.base.s_2
+import com.google.common.base.Preconditions
+import com.google.common.base.Strings
 import com.google.common.collect.Lists
 import com.google.common.collect.Maps
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -138,6 +138,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         apiClient = ApiClient(context)
         val keys = initParameter?.keys ?: return
         apiClient?.setKeys(keys[0], keys[1])
+        com.zenvovan.keyboard.sdk.keyboard.stamp.ApiClient.sharedInstance(checkNotNull(context)).setKeys(keys[0], keys[1])
     }
 
     fun deleteUserId() {
@@ -307,13 +308,13 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     }
 
     /**
-     * While s_2.b(termOfUseURL) is false and the terms are not yet agreed, the tutorial opens with
+     * While Strings.isNullOrEmpty(termOfUseURL) is false and the terms are not yet agreed, the tutorial opens with
      * both URLs. Otherwise it opens without them, unless the keyboard is already selected, in
      * which case first settings opens instead.
      */
     fun startTutorialActivity(activity: Activity) {
         val termOfUseURL = getTermOfUseUrl()
-        if (!s_2.b(termOfUseURL) && !isTermOfUseAgreed()) {
+        if (!Strings.isNullOrEmpty(termOfUseURL) && !isTermOfUseAgreed()) {
             val intent = Intent(
                 activity.applicationContext,
                 TutorialActivity::class.java
@@ -340,7 +341,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
      */
     fun startTutorialActivity(fragment: Fragment) {
         val termOfUseURL = getTermOfUseUrl()
-        if (!s_2.b(termOfUseURL) && !isTermOfUseAgreed()) {
+        if (!Strings.isNullOrEmpty(termOfUseURL) && !isTermOfUseAgreed()) {
             val intent = Intent(
                 context,
                 TutorialActivity::class.java
@@ -363,7 +364,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
 
     fun startTutorialActivityForResult(activity: Activity, requestCode: Int) {
         val termOfUseURL = getTermOfUseUrl()
-        if (!s_2.b(termOfUseURL) && !isTermOfUseAgreed()) {
+        if (!Strings.isNullOrEmpty(termOfUseURL) && !isTermOfUseAgreed()) {
             val intent = Intent(
                 activity.applicationContext,
                 TutorialActivity::class.java
@@ -386,7 +387,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
 
     fun startTutorialActivityForResult(fragment: Fragment, requestCode: Int) {
         val termOfUseURL = getTermOfUseUrl()
-        if (!s_2.b(termOfUseURL) && !isTermOfUseAgreed()) {
+        if (!Strings.isNullOrEmpty(termOfUseURL) && !isTermOfUseAgreed()) {
             val intent = Intent(
                 context,
                 TutorialActivity::class.java
@@ -416,8 +417,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         // Both colour lists are checked before the Intent is built. The copies are needed because
         // putIntegerArrayListExtra accepts only an ArrayList, and the caller's List may be another
         // type. The same pattern is repeated in every launcher below.
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             activity.applicationContext,
             CreateThemeFromCameraActivity::class.java
@@ -434,8 +435,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         lineColors: List<Int>
     ) {
         actionLog("main_theme_start_create_from_camera")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             fragment.context!!.applicationContext,
             CreateThemeFromCameraActivity::class.java
@@ -453,8 +454,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         lineColors: List<Int>
     ) {
         actionLog("main_theme_start_create_from_camera")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             activity.applicationContext,
             CreateThemeFromCameraActivity::class.java
@@ -472,8 +473,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         lineColors: List<Int>
     ) {
         actionLog("main_theme_start_create_from_camera")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent =
             Intent(fragment.context!!.applicationContext, CreateThemeFromCameraActivity::class.java).apply {
                 putIntegerArrayListExtra("arg_text_colors", Lists.newArrayList(textColors))
@@ -501,8 +502,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         lineColors: List<Int>
     ) {
         actionLog("main_theme_start_create_from_gallery")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             activity.applicationContext,
             CreateThemeFromGalleryActivity::class.java
@@ -519,8 +520,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         lineColors: List<Int>
     ) {
         actionLog("main_theme_start_create_from_gallery")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             fragment.context!!.applicationContext,
             CreateThemeFromGalleryActivity::class.java
@@ -538,8 +539,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         lineColors: List<Int>
     ) {
         actionLog("main_theme_start_create_from_gallery")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             activity.applicationContext,
             CreateThemeFromGalleryActivity::class.java
@@ -557,8 +558,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         lineColors: List<Int>
     ) {
         actionLog("main_theme_start_create_from_gallery")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent =
             Intent(fragment.context!!.applicationContext, CreateThemeFromGalleryActivity::class.java).apply {
                 putIntegerArrayListExtra("arg_text_colors", Lists.newArrayList(textColors))
@@ -585,8 +586,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         customTheme: CustomTheme?
     ) {
         actionLog("main_theme_start_update")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             activity.applicationContext,
             UpdateThemeActivity::class.java
@@ -605,8 +606,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         customTheme: CustomTheme?
     ) {
         actionLog("main_theme_start_update")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             fragment.context!!.applicationContext,
             UpdateThemeActivity::class.java
@@ -626,8 +627,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         customTheme: CustomTheme?
     ) {
         actionLog("main_theme_start_update")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             activity.applicationContext,
             UpdateThemeActivity::class.java
@@ -647,8 +648,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         customTheme: CustomTheme?
     ) {
         actionLog("main_theme_start_update")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent =
             Intent(fragment.context!!.applicationContext, UpdateThemeActivity::class.java).apply {
                 putExtra("arg_custom_theme", customTheme)
@@ -678,8 +679,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         // The preset update opens CreateThemeFromPresetActivity, not UpdateThemeActivity.
         actionLog("main_theme_start_update_from_preset")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             activity.applicationContext,
             CreateThemeFromPresetActivity::class.java
@@ -698,8 +699,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         customTheme: CustomTheme?
     ) {
         actionLog("main_theme_start_update_from_preset")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent =
             Intent(fragment.context!!.applicationContext, CreateThemeFromPresetActivity::class.java).apply {
                 putExtra("arg_custom_theme", customTheme)
@@ -717,8 +718,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         customTheme: CustomTheme?
     ) {
         actionLog("main_theme_start_update_from_preset")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent = Intent(
             activity.applicationContext,
             CreateThemeFromPresetActivity::class.java
@@ -738,8 +739,8 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         customTheme: CustomTheme?
     ) {
         actionLog("main_theme_start_update_from_preset")
-        o_2.n(!textColors.isEmpty(), "TextColors is empty.")
-        o_2.n(!lineColors.isEmpty(), "LineColors is empty.")
+        Preconditions.checkArgument(!textColors.isEmpty(), "TextColors is empty.")
+        Preconditions.checkArgument(!lineColors.isEmpty(), "LineColors is empty.")
         val intent =
             Intent(fragment.context!!.applicationContext, CreateThemeFromPresetActivity::class.java).apply {
                 putExtra("arg_custom_theme", customTheme)
@@ -769,7 +770,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
 
     fun getPresetCustomThemesFromServer(callback: GetPresetCustomThemeCallback) {
         // The result is delivered through the wrapper to the given callback.
-        AdManager.getPresetCustomThemesFromServer(presetCustomThemeCallbackBase(callback, this))
+        AdManager.getPresetCustomThemesFromServer(PresetCustomThemesCallbackBase(callback, this))
     }
 
     /**
@@ -788,7 +789,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         // the given image.
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageId,
-            addCustomThemeCallback1(callback, this, leftMargin, rightMargin, name)
+            AddCustomThemeCallback1(callback, this, leftMargin, rightMargin, name)
         )
     }
 
@@ -801,7 +802,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageId,
-            addPresetThemeCallback1(callback, this, leftMargin, rightMargin, name)
+            AddPresetThemeCallback1(callback, this, leftMargin, rightMargin, name)
         )
     }
 
@@ -844,14 +845,14 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         customThemeUtil?.createThemeDir(
             customTheme.id,
-            setCurrentCustomThemeUsingPresetCallback(callback, context, customTheme, this)
+            CreateThemeDirTask(context, customTheme, this, callback)
         )
     }
 
     /**
      * When no helper exists the result is (false, null), and the id must be non-null.
      */
-    fun loadImageBase(id: String?, callback: (Boolean, String?) -> Unit) {
+    fun loadImageBase(id: String?, callback: (Boolean, Bitmap?) -> Unit) {
         val customThemeUtil = customThemeUtil
         if (customThemeUtil == null) {
             callback(false, null)
@@ -955,7 +956,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         // begins, and the same applies to every add/update method taking a Bitmap.
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            updateCustomThemeCallback(callback, this, customTheme)
+            UpdateCustomThemeBitmapCallback(callback, this, customTheme)
         )
     }
 
@@ -969,7 +970,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageResId,
-            addCustomThemeCallback3(callback, this, backgroundImage, leftMargin, rightMargin, name)
+            AddCustomThemeCallback3(callback, this, backgroundImage, leftMargin, rightMargin, name)
         )
     }
 
@@ -983,7 +984,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageResId,
-            addPresetThemeCallback3(callback, this, backgroundImage, leftMargin, rightMargin, name)
+            PresetThemeBitmapCallback(callback, this, backgroundImage, leftMargin, rightMargin, name)
         )
     }
 
@@ -996,7 +997,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            addCustomThemeCallback4(callback, this, leftMargin, rightMargin, name)
+            AddCustomThemeCallback1(callback, this, leftMargin, rightMargin, name)
         )
     }
 
@@ -1009,7 +1010,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            addPresetThemeCallback4(callback, this, leftMargin, rightMargin, name)
+            AddPresetThemeCallback1(callback, this, leftMargin, rightMargin, name)
         )
     }
 
@@ -1020,7 +1021,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            addCustomThemeWithoutThumbNailCallback(callback, this, customTheme)
+            AddCustomThemeWithoutThumbNailCallback(callback, this, customTheme)
         )
     }
 
@@ -1032,7 +1033,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            addCustomThemeCallback5(callback, this, thumbnailImage, customTheme)
+            AddCustomThemeCallback5(callback, this, thumbnailImage, customTheme)
         )
     }
 
@@ -1046,7 +1047,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            addCustomThemeCallback7(
+            AddCustomThemeCallback3(
                 callback,
                 this,
                 thumbnailImage,
@@ -1067,7 +1068,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            addPresetThemeCallback6(
+            PresetThemeBitmapCallback(
                 callback,
                 this,
                 thumbnailImage,
@@ -1088,7 +1089,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageResId,
-            addCustomThemeCallback2(
+            AddCustomThemeCallback2(
                 callback,
                 this,
                 lineColor,
@@ -1109,7 +1110,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageResId,
-            addPresetThemeCallback2(
+            AddPresetThemeCallback2(
                 callback,
                 this,
                 lineColor,
@@ -1130,7 +1131,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            addCustomThemeCallback6(
+            AddCustomThemeCallback2(
                 callback,
                 this,
                 lineColor,
@@ -1151,7 +1152,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            addPresetThemeCallback5(
+            AddPresetThemeCallback2(
                 callback,
                 this,
                 lineColor,
@@ -1171,7 +1172,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         // for customTheme.id.
         customThemeUtil?.createThemeDir(
             customTheme.id,
-            addCustomThemeInternalWithoutThumbNailCallback(
+            AddCustomThemeInternalWithoutThumbNailCallback(
                 callback,
                 this,
                 customTheme,
@@ -1189,7 +1190,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         customThemeUtil?.createThemeDir(
             customTheme.id,
-            addCustomThemeInternalCallback1(
+            AddCustomThemeInternalCallback1(
                 callback,
                 this,
                 customTheme,
@@ -1216,7 +1217,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         val id = CustomThemeUtil.generateId()
         customThemeUtil?.createThemeDir(
             id,
-            addCustomThemeInternalCallback2(
+            AddCustomThemeInternalCallback2(
                 callback,
                 this,
                 id,
@@ -1239,7 +1240,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         // Both PNGs are written off the main thread, overwriting the files at the theme's existing
         // paths: the background first, then the thumbnail. PNG is lossless, so the quality value
         // of 100 has no effect. Both bitmaps must be non-null.
-        ThreadUtil.callInBackground(object : ThreadUtil.Task<Void>() {
+        ThreadUtil.callInBackground(object : ThreadUtil.Task<Void> {
             override fun call(): Void? {
                 val keyboardBackgroundImageFilePath =
                     customThemeUtil?.getImageFilePath(customTheme.id)
@@ -1277,7 +1278,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
                 callback?.onComplete(true, customTheme)
             }
 
-            override fun onFailure(e: Exception) {
+            override fun onFailure(e: Exception?) {
                 callback?.onComplete(false, null)
             }
         })
@@ -1290,7 +1291,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     fun actionLog(content: String?) {
         if (content == null) return
 
-        firebaseAnalytics.a(content, null)
+        firebaseAnalytics.logEvent(content, null)
         AdManager.trackAction(content)
     }
 
@@ -1362,7 +1363,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
 
     interface GetPresetCustomThemeCallback {
 
-        fun onComplete(result: Boolean, genres: List<CustomThemeGenre>)
+        fun onComplete(result: Boolean, genres: List<CustomThemeGenre>?)
 
     }
 

@@ -2,14 +2,16 @@ package com.zenvovan.keyboard.sdk
 
 import android.graphics.Bitmap
 import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
+import com.zenvovan.keyboard.sdk.model.CustomTheme
 import com.zenvovan.keyboard.sdk.util.BitmapUtil
 
-internal class PresetThemeBitmapCallback(private val callback: CreateThemeCallback?,
+internal open class PresetThemeBitmapCallback(private val callback: CreateThemeCallback?,
         private val sdk: KeyboardSDK,
         private val thumbnail: Bitmap?,
         private val width: Int,
         private val height: Int,
-        private val name: String): BitmapUtil.GetBitmapCallback {
+        private val name: String?,
+        private val type: CustomTheme.Type = CustomTheme.Type.PRESET_IMAGE): BitmapUtil.GetBitmapCallback {
 
     /**
      * A failed fetch ends the chain here with false and no theme; later steps never run.
@@ -22,6 +24,6 @@ internal class PresetThemeBitmapCallback(private val callback: CreateThemeCallba
 
         // The thumbnail, not the fetched bitmap, is resized here; the fetched bitmap goes on to
         // PresetThemeThumbnailCallback with the size and name.
-        sdk.bitmapUtil.adjustKeyboardBackgroundThumbnailBitmapSize(thumbnail!!, PresetThemeThumbnailCallback(callback, sdk, bitmap, width, height, name))
+        sdk.bitmapUtil?.adjustKeyboardBackgroundThumbnailBitmapSize(thumbnail!!, PresetThemeThumbnailCallback(callback, sdk, bitmap, width, height, name, type))
     }
 }

@@ -16,7 +16,7 @@ internal class UpdateCustomThemeBitmapCallback(private val callback: UpdateTheme
         }
 
         // The same bitmap is used as the thumbnail source and also passed on as the full image.
-        sdk.bitmapUtil.adjustKeyboardBackgroundThumbnailBitmapSize(bitmap!!, UpdateCustomThemeThumbnailCallback(callback, sdk, bitmap, theme))
+        sdk.bitmapUtil?.adjustKeyboardBackgroundThumbnailBitmapSize(bitmap!!, UpdateCustomThemeThumbnailCallback(callback, sdk, bitmap, theme))
     }
 
 }

@@ -50,8 +50,8 @@ open class CreateThemeActivity : Activity() {
         val fragment = EditImageFragment.newInstance(imagePath!!, isGallery)
         val transaction = supportFragmentManager.beginTransaction()
         // The tag is the fragment's class name, so it can be found later with findFragmentByTag.
-        transaction.k(R.id.container, fragment, fragment.javaClass.getName())
-        transaction.e()
+        transaction.replace(R.id.container, fragment, fragment.javaClass.getName())
+        transaction.commit()
     }
 
     companion object {

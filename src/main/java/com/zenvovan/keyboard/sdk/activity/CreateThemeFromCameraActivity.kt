@@ -18,7 +18,7 @@ class CreateThemeFromCameraActivity : CreateThemeActivity() {
         // Camera capture happens inside this fragment, not through an activity result here.
         val fragment = CreateThemeFromCameraFragment.newInstance()
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.k(R.id.container, fragment, fragment.javaClass.getName())
-        transaction.e()
+        transaction.replace(R.id.container, fragment, fragment.javaClass.getName())
+        transaction.commit()
     }
 }

@@ -31,7 +31,7 @@ class CreateThemeFromGalleryActivity : CreateThemeActivity() {
 
     private fun startGalleryPicker() {
         // 10002 must match the check in onActivityResult, or the picked image is ignored.
-        startActivityForResult(galleryUtil?.galleryIntent, 10002)
+        startActivityForResult(galleryUtil?.getGalleryIntent(), 10002)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

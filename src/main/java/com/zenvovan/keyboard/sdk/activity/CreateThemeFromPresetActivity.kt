@@ -22,10 +22,10 @@ class CreateThemeFromPresetActivity : CreateThemeActivity() {
                 // missing or of another type.
                 val customTheme = intent.getSerializableExtra("arg_custom_theme") as CustomTheme
                 // 背景画像をダウンロードしてファイルとして取得する
-                val file = Glide.t(applicationContext)
-                    .d()
-                    .x0(customTheme.backgroundImageUrl)
-                    .C0()
+                val file = Glide.with(applicationContext)
+                    .downloadOnly()
+                    .load(customTheme.backgroundImageUrl)
+                    .submit()
                     .get()
 
                 // Fragment transactions must run on the UI thread. Inside the task object, this
@@ -33,8 +33,8 @@ class CreateThemeFromPresetActivity : CreateThemeActivity() {
                 runOnUiThread(Runnable { openCustomizeFragment(file, customTheme, this@CreateThemeFromPresetActivity) })
             }
 
-            override fun onSuccess(result: Unit) {}
-            override fun onFailure(e: Exception) {}
+            override fun onSuccess(result: Unit?) {}
+            override fun onFailure(e: Exception?) {}
         })
     }
 
@@ -44,7 +44,7 @@ class CreateThemeFromPresetActivity : CreateThemeActivity() {
     private fun openCustomizeFragment(file: File, customTheme: CustomTheme, activity: CreateThemeFromPresetActivity) {
         val fragment = CustomizeThemeFragment.newInstance(file, customTheme)
         val transaction = activity.supportFragmentManager.beginTransaction()
-        transaction.k(R.id.container, fragment, fragment.javaClass.getName())
-        transaction.e()
+        transaction.replace(R.id.container, fragment, fragment.javaClass.getName())
+        transaction.commit()
     }
 }

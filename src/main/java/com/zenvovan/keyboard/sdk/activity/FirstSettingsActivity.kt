@@ -17,7 +17,7 @@ class FirstSettingsActivity : Activity() {
         // The tag is the class name, so the fragment can be found by findFragmentByTag.
         val fragment = FirstSettingsFragment.newInstance()
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.k(R.id.container, fragment, fragment.javaClass.getName())
-        transaction.e()
+        transaction.replace(R.id.container, fragment, fragment.javaClass.getName())
+        transaction.commit()
     }
 }

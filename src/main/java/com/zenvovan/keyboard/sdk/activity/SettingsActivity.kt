@@ -17,14 +17,14 @@ class SettingsActivity : Activity() {
         // The cast relies on newInstance building the class that is passed to it.
         val fragment = SettingsFragment.newInstance(R.id.container, SettingsMainFragment::class.java) as SettingsMainFragment
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.k(R.id.container, fragment, fragment.javaClass.getName())
-        transaction.e()
+        transaction.replace(R.id.container, fragment, fragment.javaClass.getName())
+        transaction.commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Home is handled here, and the item is still passed to super, whose value is returned.
         if (item.itemId == android.R.id.home) {
-            supportFragmentManager.i()
+            supportFragmentManager.popBackStack()
         }
         return super.onOptionsItemSelected(item)
     }

@@ -24,13 +24,13 @@ class TutorialActivity : Activity() {
         if(Strings.isNullOrEmpty(termOfUseUrl)) {
             // 利用規約のアドレスが渡されない場合は、キーボードをアクティベートする画面だけ表示
             val activateFrag: Fragment = TutorialActivateKeyboardFragment.newInstance()
-            transaction.k(R.id.container, activateFrag, activateFrag.javaClass.getName())
+            transaction.replace(R.id.container, activateFrag, activateFrag.javaClass.getName())
         } else {
             // 渡されている場合は、オプトイン確認の画面を表示
             val optInFrag = TutorialOptInFragment.newInstance(termOfUseUrl, privacyPolicyUrl)
-            transaction.k(R.id.container, optInFrag, optInFrag.javaClass.getName())
+            transaction.replace(R.id.container, optInFrag, optInFrag.javaClass.getName())
         }
-        transaction.e()
+        transaction.commit()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

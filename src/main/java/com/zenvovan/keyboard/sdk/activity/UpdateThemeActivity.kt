@@ -42,8 +42,8 @@ class UpdateThemeActivity : CreateThemeActivity() {
                     )
                     val fragment = CustomizeThemeFragment.newInstance(file, theme)
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.k(R.id.container, fragment, fragment.javaClass.getName())
-                    transaction.e()
+                    transaction.replace(R.id.container, fragment, fragment.javaClass.getName())
+                    transaction.commit()
                 }
             })
         }

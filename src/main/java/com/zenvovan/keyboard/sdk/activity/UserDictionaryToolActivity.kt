@@ -11,7 +11,7 @@ class UserDictionaryToolActivity : com.zenvovan.keyboard.sdk.mozc.userdictionary
         super.onCreate(savedInstanceState)
         // May be null, in which case the call is skipped.
         val actionBar = supportActionBar
-        actionBar?.r(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 
-class Activity : AppCompatActivity() {
+open class Activity : AppCompatActivity() {
 
     /**
      * Back presses go to the topmost fragment when it is one of this package's Fragment

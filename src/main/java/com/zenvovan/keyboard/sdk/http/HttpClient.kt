@@ -6,6 +6,7 @@ import com.google.common.base.Strings
 import com.google.common.collect.Maps
 import com.zenvovan.keyboard.sdk.util.ThreadUtil
 import com.norbemex.sdk.util.CryptUtil
+import com.norbemex.sdk.util.Logger
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
@@ -42,7 +43,7 @@ open class HttpClient(val context: Context?) {
     private fun execute(method: Method, url: String?, headers: Map<String, String>?,
                         params: MutableMap<String, Any>?, retryCount: Int, callback: ((HttpResponse) -> Unit)?) {
         checkNotNull(url)
-        ThreadUtil.callInBackground(object : ThreadUtil.Task<ByteArray>() {
+        ThreadUtil.callInBackground(object : ThreadUtil.Task<ByteArray> {
             private var statusCode = -1
 
             @Throws(Exception::class)
@@ -95,7 +96,7 @@ open class HttpClient(val context: Context?) {
 
                         val data = toJson(params)
                         val out = PrintStream(connection.outputStream)
-                        val dataBytes = CryptUtil.encrypt(data, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_IV_PLACEHOLDER")!!
+                        val dataBytes = CryptUtil.encrypt(data, key, iv)!!
                         out.write(dataBytes, 0, dataBytes.size)
                         out.close()
                     }
@@ -109,7 +110,7 @@ open class HttpClient(val context: Context?) {
                 val dataBuffer = ByteArray(1024)
                 val `is` = connection.inputStream
                 var length: Int = 0
-                while ((`is`.read(dataBuffer).let { length = it }) > 0) {
+                while ((`is`.read(dataBuffer).also { length = it }) > 0) {
                     output.write(dataBuffer, 0, length)
                 }
 

@@ -3,8 +3,8 @@ package com.zenvovan.keyboard.sdk.http
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.text.TextUtils
-import json.JsonArray
-import json.JsonObject
+import org.json.JSONArray
+import org.json.JSONObject
 import org.json.JSONException
 import java.io.UnsupportedEncodingException
 
@@ -50,12 +50,12 @@ class HttpResponse {
         })!!
     }
 
-    fun parseJsonArray(): JsonArray? {
-        return parse(object : StringParser<JsonArray?> {
-            override fun parse(data: String?): JsonArray? {
-                var result: JsonArray? = null
+    fun parseJsonArray(): JSONArray? {
+        return parse(object : StringParser<JSONArray?> {
+            override fun parse(data: String?): JSONArray? {
+                var result: JSONArray? = null
                 try {
-                    result = JsonArray(data)
+                    result = JSONArray(data)
                 } catch (e: JSONException)
                 {
                 }
@@ -65,12 +65,12 @@ class HttpResponse {
         })
     }
 
-    fun parseJsonObject(): JsonObject? {
-        return parse(object : StringParser<JsonObject?> {
-            override fun parse(data: String?): JsonObject? {
-                var result: JsonObject? = null
+    fun parseJsonObject(): JSONObject? {
+        return parse(object : StringParser<JSONObject?> {
+            override fun parse(data: String?): JSONObject? {
+                var result: JSONObject? = null
                 try {
-                    result = JsonObject(data)
+                    result = JSONObject(data)
                 } catch (e: JSONException)
                 {
 

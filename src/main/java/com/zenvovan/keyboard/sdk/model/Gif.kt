@@ -56,7 +56,7 @@ class Gif(private val data: ByteArray) {
         ThreadUtil.callInBackground(object : ThreadUtil.Task<GifDecoder> {
             // The callback still runs on failure, but decoder stays null, so isLoaded() reports
             // false.
-            override fun onFailure(e: Exception) {
+            override fun onFailure(e: Exception?) {
                 callback.invoke(this@Gif)
             }
 

@@ -74,7 +74,7 @@ class BitmapUtil private constructor(private val context: Context?) {
                 callback(true, result)
             }
 
-            override fun onFailure(e: Exception) {
+            override fun onFailure(e: Exception?) {
                 callback(false, null)
             }
         })
@@ -96,7 +96,7 @@ class BitmapUtil private constructor(private val context: Context?) {
                 callback?.onGetBitmap(true, result)
             }
 
-            override fun onFailure(e: Exception) {
+            override fun onFailure(e: Exception?) {
                 callback?.onGetBitmap(false, null)
             }
         })
@@ -127,7 +127,7 @@ class BitmapUtil private constructor(private val context: Context?) {
                 callback?.onGetBitmap(true, result)
             }
 
-            override fun onFailure(e: Exception) {
+            override fun onFailure(e: Exception?) {
                 callback?.onGetBitmap(false, null)
             }
         })

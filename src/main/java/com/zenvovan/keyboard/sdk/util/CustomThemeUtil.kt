@@ -82,7 +82,7 @@ class CustomThemeUtil private constructor(
     }
 
     fun createThemeDir(themeId: String?, callback: CreateThemeDirCallback?) {
-        ThreadUtil.callInBackground(object : ThreadUtil.Task<Void?>() {
+        ThreadUtil.callInBackground(object : ThreadUtil.Task<Void?> {
             override fun call(): Void? {
                 // The parent is created first because mkdir makes only one level, so the theme
                 // directory could not be made without it.
@@ -108,7 +108,7 @@ class CustomThemeUtil private constructor(
                 callback?.onCreateThemeDir(true)
             }
 
-            override fun onFailure(e: Exception) {
+            override fun onFailure(e: Exception?) {
                 callback?.onCreateThemeDir(false)
             }
         })

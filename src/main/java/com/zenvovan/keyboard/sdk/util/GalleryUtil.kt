@@ -74,7 +74,7 @@ class GalleryUtil private constructor(
         }
 
         val finalUri = resolveUri(uri)
-        ThreadUtil.callInBackground(object : ThreadUtil.Task<Bitmap?>() {
+        ThreadUtil.callInBackground(object : ThreadUtil.Task<Bitmap?> {
             override fun call(): Bitmap? {
                 // Rotation is read before sampling so the sample size targets the displayed width.
                 val rotation = readRotation(finalUri)
@@ -107,7 +107,7 @@ class GalleryUtil private constructor(
                 callback.invoke(true, bitmap)
             }
 
-            override fun onFailure(e: Exception) {
+            override fun onFailure(e: Exception?) {
                 callback.invoke(false, null)
             }
         })

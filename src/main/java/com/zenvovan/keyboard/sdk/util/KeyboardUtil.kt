@@ -58,7 +58,7 @@ class KeyboardUtil private constructor(private val context: Context?) {
         removeOverlay()
         initWindowParams()
         if (overlayView != null) return
-        overlayView = TutorialEnableKeyboardOverlayView(context).apply {
+        overlayView = TutorialEnableKeyboardOverlayView(context!!).apply {
             setCloseCallback(object : TutorialEnableKeyboardOverlayView.EnableKeyboardOverlayCloseCallback {
                 override fun onClose() {
                     removeOverlay()

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
-import y.a_2
+import androidx.core.content.ContextCompat
 
 /**
  * Every request shares one request code and one pending callback. A new request replaces the
@@ -25,7 +25,7 @@ class PermissionUtil private constructor(private val context: Context?) {
     fun isPermit(permission: Array<String>): Boolean {
         val context = context ?: return false
         for (per in permission) {
-            if (a_2.checkSelfPermission(context, per) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, per) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }

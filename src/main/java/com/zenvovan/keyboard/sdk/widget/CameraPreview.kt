@@ -11,7 +11,7 @@ import java.io.IOException
  * Surface-backed view that drives the camera preview from its own holder callbacks. With a null
  * camera, every camera call becomes a no-op.
  */
-class CameraPreview(context: Context, private val camera: Camera?) : SurfaceView(context), SurfaceHolder.Callback {
+class CameraPreview(context: Context?, private val camera: Camera?) : SurfaceView(context), SurfaceHolder.Callback {
     private val surfaceHolder: SurfaceHolder = holder
 
     init {

@@ -64,7 +64,7 @@ class SelectFontView @JvmOverloads constructor(context: Context, attrs: Attribut
         center.set(width / 2f, height / 2f)
     }
 
-    fun setFont(value: List<String>?) {
+    fun setFont(value: List<String?>?) {
         if (value != null && value.size >= 2) {
             // The first entry is the secondary font and the second the primary. Lists shorter than
             // two clear both.

@@ -114,7 +114,7 @@ class FirstSettingsFragment : Fragment() {
             }
         })
 
-        val adapter = InputStyleAdapter(context)
+        val adapter = InputStyleAdapter(context!!)
         pager?.setAdapter(adapter)
 
         // Go to the previous page

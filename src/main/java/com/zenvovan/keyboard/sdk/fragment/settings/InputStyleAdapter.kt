@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.graphics.KeyboardPreviewDrawable
 import com.zenvovan.keyboard.sdk.mozc.keyboard.Keyboard
-import w3.PagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 
 /**
  * Pager with exactly two pages: page 0 previews the twelve-key flick kana layout and page 1 the

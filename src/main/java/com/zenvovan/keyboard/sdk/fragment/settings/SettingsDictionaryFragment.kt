@@ -13,8 +13,8 @@ import com.zenvovan.keyboard.sdk.fragment.settings.dialog.AnytypeMultiSelectList
 import com.zenvovan.keyboard.sdk.fragment.settings.dialog.ClearConversionHistoryDialog
 import com.zenvovan.keyboard.sdk.fragment.settings.dialog.ClearSymbolHistoryDialog
 import com.zenvovan.keyboard.sdk.fragment.settings.preference.MultiSelectListPreference
-import d.ActionBar
-import d.AppCompatActivity
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Listens to shared preferences only between onResume and onPause, to keep the personalization

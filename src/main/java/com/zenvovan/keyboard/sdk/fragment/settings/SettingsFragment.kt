@@ -13,8 +13,8 @@ import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.mozc.preference.KeyboardLayoutPreference
 import com.zenvovan.keyboard.sdk.mozc.preference.PreferencePage
-import com.zenvovan.keyboard.sdk.util.PreferenceUtil
-import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat
+import com.zenvovan.keyboard.sdk.mozc.preference.PreferenceUtil
+import com.takisoft.preferencex.PreferenceFragmentCompat
 
 /**
  * Base preference screen. It loads the page given in its arguments and attaches logging change
@@ -31,6 +31,7 @@ open class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
+        keyboardSDK = KeyboardSDK.sharedInstance(context)
         var contentsId: ArrayList<Int>? = arguments?.getIntegerArrayList(ARG_ADD_CONTENTS)
         // Missing arguments or a missing page key fall back to SDK_MAIN. A key stored with a null
         // value yields null, and then no page resources are loaded.
@@ -180,7 +181,6 @@ open class SettingsFragment : PreferenceFragmentCompat() {
                 args.putIntegerArrayList(ARG_ADD_CONTENTS, it)
             }
             f.arguments = args
-            f.keyboardSDK = KeyboardSDK.sharedInstance(f.context)
             return f
         }
 

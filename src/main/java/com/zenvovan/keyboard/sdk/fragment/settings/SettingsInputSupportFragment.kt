@@ -54,12 +54,12 @@ class SettingsInputSupportFragment : SettingsFragment(),
 
         val mActionBar = (activity as AppCompatActivity?)?.supportActionBar
         // Paired with the false call in onPause.
-        mActionBar?.r(true)
+        mActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onPause() {
         val mActionBar = (activity as AppCompatActivity?)?.supportActionBar
-        mActionBar?.r(false)
+        mActionBar?.setDisplayHomeAsUpEnabled(false)
 
         // Unregisters before super.onPause, mirroring the registration in onResume.
         preferenceScreen.sharedPreferences

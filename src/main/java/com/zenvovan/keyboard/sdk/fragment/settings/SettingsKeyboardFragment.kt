@@ -52,12 +52,12 @@ class SettingsKeyboardFragment : SettingsFragment(), SharedPreferences.OnSharedP
         sharedPreferences.registerOnSharedPreferenceChangeListener(this)
         val supportActionBar = (activity as AppCompatActivity?)?.supportActionBar
         // Paired with the false call in onPause.
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onPause() {
         val supportActionBar = (activity as AppCompatActivity?)?.supportActionBar
-        supportActionBar?.r(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
         val sharedPreferences = preferenceScreen.sharedPreferences
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
         super.onPause()

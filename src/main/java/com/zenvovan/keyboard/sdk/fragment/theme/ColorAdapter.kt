@@ -34,7 +34,7 @@ class ColorAdapter(private val colors: List<Int>) :
         var color: Int
             get() = colorView.color
             set(color) {
-                colorView.color = color
+                colorView.setColor(color)
             }
 
         fun recycle() {

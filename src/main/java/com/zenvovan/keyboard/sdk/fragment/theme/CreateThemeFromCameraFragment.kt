@@ -71,7 +71,7 @@ class CreateThemeFromCameraFragment : Fragment() {
                 bitmap,
                 if (activity != null) activity!!.externalCacheDir else null,
                 object : FileUtil.SaveToTempFileCallback {
-                    override fun onTempFileSaved(path: String) {
+                    override fun onTempFileSaved(path: String?) {
                         // The bitmap is recycled only once saving has finished with it.
                         bitmap?.recycle()
                         createThemeActivity?.startEditImage(path, false)
@@ -105,7 +105,7 @@ class CreateThemeFromCameraFragment : Fragment() {
                 bitmap2,
                 activity?.externalCacheDir,
                 object : FileUtil.SaveToTempFileCallback {
-                    override fun onTempFileSaved(path: String) {
+                    override fun onTempFileSaved(path: String?) {
                         createThemeActivity?.startEditImage(path, false)
                     }
                 }
@@ -173,7 +173,7 @@ class CreateThemeFromCameraFragment : Fragment() {
         textureView = findViewById(R.id.TextureView) as AutoFitTextureView?
         cameraStateMachine = Camera2StateMachine()
 
-        val shutterButton = findViewById(R.id.imageButton1)
+        val shutterButton = findViewById<View>(R.id.imageButton1)
         shutterButton?.setOnClickListener(View.OnClickListener { onClickShutter() })
     }
 

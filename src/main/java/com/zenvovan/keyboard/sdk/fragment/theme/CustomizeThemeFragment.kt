@@ -34,7 +34,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import blur.ImageBlur
+import jp.wasabeef.blurry.Blurry
 
 import com.google.common.base.Strings
 import com.zenvovan.keyboard.sdk.KeyboardApplication
@@ -224,7 +224,7 @@ class CustomizeThemeFragment : Fragment() {
 
         val textColors = activity!!.textColors
         textColorAdapter = ColorAdapter(textColors).apply {
-            setOnItemSelectedListener {
+            onItemSelectedListener = {
                 this@CustomizeThemeFragment.previewDrawable?.textColor = it
                 this@CustomizeThemeFragment.sdk?.actionLog("theme_text_color")
             }
@@ -232,7 +232,7 @@ class CustomizeThemeFragment : Fragment() {
 
         val lineColors = activity.lineColors
         lineColorAdapter = ColorAdapter(lineColors).apply {
-            setOnItemSelectedListener {
+            onItemSelectedListener = {
                 this@CustomizeThemeFragment.previewDrawable?.lineColor = it
                 this@CustomizeThemeFragment.sdk?.actionLog("theme_line_color")
             }
@@ -240,7 +240,7 @@ class CustomizeThemeFragment : Fragment() {
 
         val fonts = activity.fonts
         fontAdapter = FontAdapter(fonts).apply {
-            setOnItemSelectedListener {
+            onItemSelectedListener = {
                 this@CustomizeThemeFragment.previewDrawable?.font = it[if (KeyboardApplication.isPoiKey()) 0 else 1]
                 this@CustomizeThemeFragment.sdk?.actionLog("theme_font")
             }
@@ -248,7 +248,7 @@ class CustomizeThemeFragment : Fragment() {
 
         val keyBackgroundImageSet = KeyBackgroundSet.set
         keyBackgroundSetAdapter = KeyBackgroundSetAdapter(keyBackgroundImageSet).apply {
-            setOnItemSelectedListener {
+            onItemSelectedListener = {
                 this@CustomizeThemeFragment.previewDrawable?.keyBackgroundSet = it
                 this@CustomizeThemeFragment.sdk?.actionLog("theme_button_image")
             }
@@ -256,7 +256,7 @@ class CustomizeThemeFragment : Fragment() {
 
         val interactiveImageSet = InteractiveImageSet.set
         interactiveImageSetAdapter = InteractiveImageSetAdapter(interactiveImageSet).apply {
-            setOnItemSelectedListener {
+            onItemSelectedListener = {
                 this@CustomizeThemeFragment.previewDrawable?.interactiveImageSet = it
                 // 0 and -1 are treated as "no function key resource", so no bubble effect is shown
                 // for them.
@@ -293,15 +293,15 @@ class CustomizeThemeFragment : Fragment() {
             val interactiveImageSet2 = customTheme?.interactiveImageSet
             val transparency = customTheme!!.transparency
 
-            textColorAdapter?.setSelectedColor(textColor)
-            lineColorAdapter?.setSelectedColor(lineColor)
+            textColorAdapter?.selectedColor = textColor
+            lineColorAdapter?.selectedColor = lineColor
             this.transparency = transparency
 
             if (font != null) {
                 fontAdapter?.setSelectedFont(font)
             }
 
-            keyBackgroundSetAdapter?.setSelectedKeyBackgroundSet(keyBackgroundSet)
+            keyBackgroundSetAdapter?.selectedKeyBackgroundSet = keyBackgroundSet
             interactiveImageSetAdapter?.setSelectedInteractiveImageSet(interactiveImageSet2)
 
             previewDrawable?.textColor = textColor
@@ -455,13 +455,13 @@ class CustomizeThemeFragment : Fragment() {
     }
 
     private val tabHost: TabHost
-        get() = findViewById(android.R.id.tabhost) as TabHost
+        get() = findViewById<TabHost>(android.R.id.tabhost) as TabHost
 
     private fun updateBackground() {
         // A radius of 0 skips ImageBlur and shows the decoded bitmap as is. The color filter is
         // applied on both paths.
         if (blur > 0) {
-            ImageBlur.with(context).radius(blur).sampling(2).from(backgroundBitmap).into(backgroundImageView)
+            Blurry.with(context).radius(blur).sampling(2).from(backgroundBitmap).into(backgroundImageView)
         } else {
             this.backgroundImageView?.setImageBitmap(backgroundBitmap)
         }
@@ -595,7 +595,7 @@ class CustomizeThemeFragment : Fragment() {
         canvas.drawBitmap(preview, 0f, 0f, null)
 
         FileUtil.saveToTempFile(resultBitmap, activity.externalCacheDir, object : FileUtil.SaveToTempFileCallback {
-            override fun onTempFileSaved(filePath: String) {
+            override fun onTempFileSaved(filePath: String?) {
                 // Kept so shareTheme can attach the file and deleteTempFiles can remove it.
                 tempFileName = filePath
                 val ctx = getContext()
@@ -631,7 +631,7 @@ class CustomizeThemeFragment : Fragment() {
         val text = getString(if (textId == 0) R.string.share_text else textId, getApplicationName2(context))
 
         // 10003 ties the share chooser to onActivityResult.
-        SnsUtil.share(this, selectionText, subject, text, tempFileName, 10003)
+        SnsUtil.share(this, subject, selectionText, text, tempFileName, 10003)
     }
 
     private val keyboardSpecification: KeyboardSpecification
@@ -726,7 +726,7 @@ class CustomizeThemeFragment : Fragment() {
         var isEditable = true
         if (customTheme != null) {
             if (!Strings.isNullOrEmpty(customTheme!!.id)) {
-                id = customTheme!!.id
+                id = customTheme!!.id!!
             }
             if (customTheme?.isPreset == true) {
                 isEditable = false

@@ -91,7 +91,7 @@ class EditImageFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        title = "画像編集"
+        setTitle("画像編集")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -152,7 +152,7 @@ class EditImageFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (showChangeButton && R.id.change_image == item.itemId) {
-            startActivityForResult(galleryUtil!!.galleryIntent, 10002)
+            startActivityForResult(galleryUtil!!.getGalleryIntent(), 10002)
             return true
         }
         return super.onOptionsItemSelected(item)

@@ -11,15 +11,15 @@ import com.zenvovan.keyboard.sdk.widget.SelectFontView
  * Each font is a list of strings whose first element is the key matched by setSelectedFont.
  * Selection starts at index 0.
  */
-class FontAdapter(private val fonts: List<List<String>>) : RecyclerView.Adapter<FontAdapter.ViewHolder>() {
+class FontAdapter(private val fonts: List<List<String?>>) : RecyclerView.Adapter<FontAdapter.ViewHolder>() {
     private var selectedIndex = 0
-    var onItemSelectedListener: Function1<List<String>, Unit> = { }
+    var onItemSelectedListener: Function1<List<String?>, Unit> = { }
         get() = field
 
     /**
      * Throws when the list is empty.
      */
-    val selectedFont: List<String>
+    val selectedFont: List<String?>
         get() = fonts[selectedIndex]
 
     private fun onItemClicked(holder: ViewHolder, view: View?) {
@@ -85,10 +85,10 @@ class FontAdapter(private val fonts: List<List<String>>) : RecyclerView.Adapter<
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val fontView: SelectFontView
-        var font: List<String>?
+        var font: List<String?>?
             get() = fontView.font
             set(font) {
-                fontView.font = font
+                fontView.setFont(font)
             }
         var isSelected: Boolean = false
             get() = field

@@ -72,7 +72,7 @@ class InteractiveImageSetAdapter(private val interactiveImageSets: List<Interact
         var interactiveImageSet: InteractiveImageSet?
             get() = interactiveImageSetView.interactiveImageSet
             set(interactiveImageSet) {
-                interactiveImageSetView.interactiveImageSet = interactiveImageSet
+                interactiveImageSetView.setInteractiveImageSet(interactiveImageSet)
             }
 
         fun recycle() {

@@ -70,7 +70,7 @@ class KeyBackgroundSetAdapter(private val keyBackgroundSets: List<KeyBackgroundS
         var keyBackgroundSet: KeyBackgroundSet?
             get() = this.keyBackgroundSetView.keyBackgroundSet
             set(keyButtonImageSet) {
-                this.keyBackgroundSetView.keyBackgroundSet = keyButtonImageSet
+                this.keyBackgroundSetView.setKeyBackgroundSet(keyButtonImageSet)
             }
 
         fun setOnClickListener(listener: View.OnClickListener) {

@@ -103,7 +103,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
             view = inflater.inflate(R.layout.fragment_tutorial_page_activate_keyboard, container, false)
 
             // An already enabled keyboard skips the first step.
-            if(keyboardUtil?.isEnabled() == true) {
+            if(keyboardUtil?.isEnabled == true) {
                 state = State.BEFORE_SELECT
             }
             val imageView = view.findViewById<AppCompatImageView>(R.id.image_view)
@@ -157,7 +157,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
            ColorUtil.setupButton(enableButton, this)
            ColorUtil.setupButton(selectButton, this)
            ColorUtil.setupButton(firstSettingButton, this)
-            val tutorialStepStr = preferences?.tutorialStep()?.a()
+            val tutorialStepStr = preferences?.tutorialStep()?.get()
             // Stored progress is restored only when the keyboard is already enabled. A null stored
             // step falls through to the first-step setup.
             if (tutorialStepStr != null && state != State.ENABLE) {
@@ -172,7 +172,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                         Adjust.trackEvent(AdjustEvent("6x7uwo"));
                         Log.i(logTag, "Adjust sent event 画面表示「目次②ANYTYPEを選択する」")
                         keyboardSdk?.actionLog("画面表示「目次②ANYTYPEを選択する」")
-                        preferences?.edit()?.tutorialStep()?.a(State.BEFORE_SELECT.ordinal)?.apply()
+                        preferences?.edit()?.tutorialStep()?.put(State.BEFORE_SELECT.ordinal)?.apply()
                     }
                     return view
                 }
@@ -202,7 +202,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                     Log.i(logTag, "Adjust sent event 画面表示「目次①ANYTYPEをオンにする」")
                     keyboardSdk?.actionLog("画面表示「目次①ANYTYPEをオンにする」")
                 }
-                preferences?.edit()?.tutorialStep()?.a(State.ENABLE.ordinal)?.apply()
+                preferences?.edit()?.tutorialStep()?.put(State.ENABLE.ordinal)?.apply()
             }
 
         }
@@ -212,15 +212,15 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
     }
 
 
-    override fun onTutorialDialogResult(requestCode: Int, result: TutorialDialogFragment.Result?) {
+    override fun onTutorialDialogResult(requestCode: Int, result: TutorialDialogFragment.Result) {
         // Any other code, or a non-positive answer, leaves pendingCallback waiting and the
         // tutorial does not advance.
         if (requestCode == 10000 && result == TutorialDialogFragment.Result.POSITIVE) {
             keyboardUtil?.requestEnable(this, object : KeyboardUtil.RequestEnableCallback {
                 override fun onEnabled(enabled: Boolean) {
-                    val i = preferences!!.tutorialStepDetail().a()
+                    val i = preferences!!.tutorialStepDetail().get()
                     if (i <= StateDetail.ENABLE_SHOW_ENABLE_KEYBOARD_VIEW.ordinal ) {
-                        preferences?.edit()?.tutorialStepDetail()?.a(StateDetail.ENABLE_SHOW_ENABLE_KEYBOARD_VIEW.ordinal + 1)?.apply()
+                        preferences?.edit()?.tutorialStepDetail()?.put(StateDetail.ENABLE_SHOW_ENABLE_KEYBOARD_VIEW.ordinal + 1)?.apply()
                     }
                     if (pendingCallback != null) {
                         pendingCallback?.invoke(enabled)
@@ -289,7 +289,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
      * enabled, that is, from the select step.
      */
     fun transferToInputSettingPage() {
-        preferences?.edit()?.tutorialStep()?.a(State.BEFORE_FIRST_SETTING.ordinal)?.apply()
+        preferences?.edit()?.tutorialStep()?.put(State.BEFORE_FIRST_SETTING.ordinal)?.apply()
         state = State.FIRST_SETTING
         if (selectButton?.isEnabled == true) {
             //画面表示「目次③入力方法を選択する」
@@ -304,7 +304,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
         // Each branch logs its event only while the stored step is <= the current ordinal, then
         // stores ordinal + 1. At BEFORE_SELECT (1), a stored 0 or 1 logs and saves 2; a later
         // visit with 2 logs nothing.
-        val i = preferences!!.tutorialStep().a()
+        val i = preferences!!.tutorialStep().get()
         if (state.ordinal < State.values().size) {
             when (state) {
                 State.ENABLE -> {
@@ -316,7 +316,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                         Adjust.trackEvent(AdjustEvent("1hluyt"));
                         Log.i(logTag, "Adjust sent event 画面表示「目次①ANYTYPEをオンにする」 setupCurrentStepFragment")
                         keyboardSdk?.actionLog("画面表示「目次①ANYTYPEをオンにする」")
-                        preferences?.edit()?.tutorialStep()?.a(state.ordinal + 1)?.apply()
+                        preferences?.edit()?.tutorialStep()?.put(state.ordinal + 1)?.apply()
                     }
                 }
                 State.BEFORE_SELECT -> {
@@ -335,7 +335,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                         Adjust.trackEvent(AdjustEvent("6x7uwo"));
                         Log.i(logTag, "Adjust sent event 画面表示「目次②ANYTYPEを選択する」 setupCurrentStepFragment")
                         keyboardSdk?.actionLog("画面表示「目次②ANYTYPEを選択する」")
-                        preferences?.edit()?.tutorialStep()?.a(state.ordinal + 1)?.apply()
+                        preferences?.edit()?.tutorialStep()?.put(state.ordinal + 1)?.apply()
                     }
                 }
                 State.SELECT -> {
@@ -354,7 +354,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                         Adjust.trackEvent(AdjustEvent("86p24z"));
                         Log.i(logTag, "Adjust sent event  画面表示「目次③入力方法を選択する」 setupCurrentStepFragment")
                         keyboardSdk?.actionLog("画面表示「目次③入力方法を選択する」")
-                        preferences?.edit()?.tutorialStep()?.a(state.ordinal + 1)?.apply()
+                        preferences?.edit()?.tutorialStep()?.put(state.ordinal + 1)?.apply()
                     }
                 }
                 State.BEFORE_FIRST_SETTING -> {
@@ -368,7 +368,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                         advanceToFirstSetting()
                     }, delayMillis)
                     if (i <= state.ordinal) {
-                        preferences?.edit()?.tutorialStep()?.a(state.ordinal + 1)?.apply()
+                        preferences?.edit()?.tutorialStep()?.put(state.ordinal + 1)?.apply()
                     }
 
 
@@ -381,15 +381,15 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                     val fragment = FirstSettingsFragment.newInstance()
                     // The container is replaced only while attached to an activity.
                     if (activity != null) {
-                        val ft = activity?.supportFragmentManager?.a()
-                        ft?.k(R.id.container, fragment, fragment.javaClass.getName())
-                        ft?.e()
+                        val ft = activity?.supportFragmentManager?.beginTransaction()
+                        ft?.replace(R.id.container, fragment, fragment.javaClass.getName())
+                        ft?.commit()
                     }
                     if (i <= state.ordinal) {
                         Adjust.trackEvent(AdjustEvent("pb96ev"));
                         Log.i(logTag, "Adjust sent event 画面表示「入力方法を設定する」 setupCurrentStepFragment")
                         keyboardSdk?.actionLog("画面表示「入力方法を設定する」")
-                        preferences?.edit()?.tutorialStep()?.a(state.ordinal + 1)?.apply()
+                        preferences?.edit()?.tutorialStep()?.put(state.ordinal + 1)?.apply()
                     }
                 }
             }
@@ -405,7 +405,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
      * answer. A null callback is allowed.
      */
     private fun ensureSelected(callback: ((Boolean) -> Unit)?) {
-        if (keyboardUtil?.isSelected() == true) {
+        if (keyboardUtil?.isSelected == true) {
             callback?.invoke(true)
             return
         }
@@ -421,18 +421,18 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
         // cleared only on that path.
         pendingCallback = callback
         // Already enabled: reports true at once and shows no dialog.
-        if (keyboardUtil?.isEnabled() == true) {
+        if (keyboardUtil?.isEnabled == true) {
             callback?.invoke(true)
             return
         }
 
-        val i = preferences!!.tutorialStepDetail().a()
+        val i = preferences!!.tutorialStepDetail().get()
         if (i <= StateDetail.ENABLE_SHOW_DIALOG.ordinal) {
             //画面表示「安全にご利用できます」
             Adjust.trackEvent(AdjustEvent("wog1m2"));
             Log.i(logTag, "Adjust sent event 画面表示「安全にご利用できます」")
             keyboardSdk?.actionLog("画面表示「安全にご利用できます」")
-            preferences?.edit()?.tutorialStepDetail()?.a(StateDetail.ENABLE_SHOW_DIALOG.ordinal + 1)?.apply()
+            preferences?.edit()?.tutorialStepDetail()?.put(StateDetail.ENABLE_SHOW_DIALOG.ordinal + 1)?.apply()
         }
         // Request code 10000 must match the check in onTutorialDialogResult, or the answer is
         // ignored.

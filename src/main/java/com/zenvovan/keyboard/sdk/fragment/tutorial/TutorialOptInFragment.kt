@@ -91,7 +91,7 @@ class TutorialOptInFragment : Fragment() {
 		preferences = KeyboardPreferences_(activity)
 		keyboardSdk = KeyboardSDK.sharedInstance(context)
 		// すでに同意済の場合は遷移する
-		val termOfUseAgreed = preferences?.isTermOfUseAgreed()?.a() == true
+		val termOfUseAgreed = preferences?.isTermOfUseAgreed()?.get() == true
 		if (termOfUseAgreed) {
 			// Replaces this fragment from onCreate, so the agree page is skipped after a previous
 			// agreement.
@@ -279,7 +279,7 @@ class TutorialOptInFragment : Fragment() {
 		// リードログ
 		keyboardSdk?.actionLog("open_tutorial_06_option_agreed")
 		// 同意チェックをセット
-		preferences?.edit()?.isTermOfUseAgreed()?.a(true)?.apply()
+		preferences?.edit()?.isTermOfUseAgreed()?.put(true)?.apply()
 		// 次画面へ遷移
 		showActivateKeyboardFragment()
 	}

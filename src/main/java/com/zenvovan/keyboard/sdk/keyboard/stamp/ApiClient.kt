@@ -21,7 +21,8 @@ import com.zenvovan.keyboard.sdk.model.ApplicationInfo
 import com.zenvovan.keyboard.sdk.model.ImageData
 import com.zenvovan.keyboard.sdk.util.PackageUtil
 import com.zenvovan.keyboard.sdk.util.ThreadUtil
-import json.JsonObject
+import com.norbemex.sdk.util.Logger
+import org.json.JSONObject
 import java.io.IOException
 import java.util.Locale
 import org.json.JSONException
@@ -39,7 +40,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
     }
 
     interface GetListCallback {
-        fun onSuccess(result: Result, stamps: List<Stamp>)
+        fun onSuccess(result: Result, stamps: MutableList<Stamp>)
         fun onFailure()
     }
 
@@ -49,7 +50,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
     }
 
     interface GetStampImageCallback {
-        fun onSuccess(stamp: Stamp, imageData: ImageData)
+        fun onSuccess(stamp: Stamp, imageData: ImageData?)
         fun onFailure(stamp: Stamp)
     }
 
@@ -73,7 +74,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
         private val pageNow: Int
         private val pageCount: Int
 
-        constructor(json: JsonObject) {
+        constructor(json: JSONObject) {
             pageNow = json.optInt("page_now")
             pageCount = json.optInt("page_count")
         }
@@ -90,20 +91,19 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
 
     private var advertisingId: String? = null
     private val appInfo: ApplicationInfo?
+        get() = DatabaseManager.sharedInstance(context)?.applicationInfo
     private val adInfo: AdInfo?
+        get() = DatabaseManager.sharedInstance(context)?.adInfo
     private val packageUtil: PackageUtil?
     private val userAgent: String
 
     init {
-        val database = DatabaseManager.sharedInstance(context)
-        appInfo = database?.applicationInfo
-        adInfo = database?.adInfo
         packageUtil = PackageUtil.sharedInstance(context)
         // This WebView is created only to read the default user agent, which getAd sends as "ua".
         val webView = WebView(context)
         userAgent = webView.settings.userAgentString
         // The advertising ID is looked up off the calling thread. Until it finishes, advertisingId
-        // stays null, and a getAd issued before then sends a null "u".
+        // stays null, and a getAd issued before then sends "not_provided" as "u".
         ThreadUtil.callInBackground(object : ThreadUtil.Task<String> {
 
             override fun call(): String {
@@ -117,11 +117,11 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
                 return advertisingIdInfo.id ?: "default_value"
             }
 
-            override fun onSuccess(result: String) {
+            override fun onSuccess(result: String?) {
                 advertisingId = result
             }
 
-            override fun onFailure(error: Exception) {
+            override fun onFailure(error: Exception?) {
                 advertisingId = "not_provided"
             }
 
@@ -158,14 +158,14 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
                 return@connect
             }
             val json = result.parseJsonObject() ?: return@connect
-            val pagination = Result(json.optJsonObject("result"))
+            val pagination = Result(json.optJSONObject("result"))
             // One list is passed through every recursive call, so recommends from all pages
             // accumulate in order. Only the first call allocates it.
             val stampList: MutableList<Recommend> = recommends ?: Lists.newArrayList()
-            val stampArray = json.optJsonArray("recommends")
+            val stampArray = json.optJSONArray("recommends")
             if (stampArray != null) {
                 for (i in 0 until stampArray.length()) {
-                    val data = stampArray.optJsonObject(i)
+                    val data = stampArray.optJSONObject(i)
                     val stamp = Recommend(data)
                     stampList.add(stamp)
                 }
@@ -186,7 +186,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
             callback?.onFailure()
             return
         }
-        var parameters: MutableMap<String, Any?>? = null
+        var parameters: MutableMap<String, Any>? = null
         // Page 1 or lower sends no "page" parameter, leaving the server default.
         if (page > 1) {
             parameters = Maps.newHashMap()
@@ -212,13 +212,13 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
                 callback?.onFailure()
                 return@connect
             }
-            val pagination = Result(json.optJsonObject("result"))
+            val pagination = Result(json.optJSONObject("result"))
             val stampList: MutableList<Stamp> = Lists.newArrayList()
 
-            val stampArray = json.optJsonArray("stamps")
+            val stampArray = json.optJSONArray("stamps")
             if (stampArray != null) {
                 for (i in 0 until stampArray.length()) {
-                    val data = stampArray.optJsonObject(i)
+                    val data = stampArray.optJSONObject(i)
                     val stamp = Stamp(data)
                     stampList.add(stamp)
                 }
@@ -231,17 +231,17 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
 
     fun getAd(adPlacement: String, callback: GetAdCallback?) {
         // Without ad settings this returns without calling the callback.
-        adInfo ?: return
+        val adInfo = adInfo ?: return
         // isDebug selects the staging host instead of the production one.
-        val base = if (adInfo.isDebug) "https://staging.ads.example" else "https://api.ads.example"
+        val base = if (adInfo.isDebug) adStagingBaseURL else adBaseURL
         val url = "$base/api/v3/ads"
-        val parameters = Maps.newHashMap<String, Any?>()
+        val parameters = Maps.newHashMap<String, Any>()
         parameters.put("s", adInfo.symbol)
         parameters.put("t", adInfo.token)
         parameters.put("ks", ArrayList<Any>())
         parameters.put("a", adPlacement)
-        parameters.put("v", packageUtil?.versionName)
-        parameters.put("u", advertisingId)
+        parameters.put("v", packageUtil?.getVersionName() ?: "")
+        parameters.put("u", advertisingId ?: "not_provided")
         parameters.put("p", 2)
         parameters.put("ov", Build.VERSION.RELEASE)
         parameters.put("l", Locale.getDefault().getLanguage())
@@ -256,7 +256,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
                 return@connect
             }
 
-            if (result?.parseJsonArray() == null) {
+            if (result?.data == null) {
                 callback?.onFailure()
                 return@connect
             }
@@ -269,7 +269,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
                 val values = unpacker.unpackValue().asArrayValue()
                 val adList = Lists.newArrayList<StampAd>()
                 for (value in values) {
-                    val adJson = JsonObject(value.toJson())
+                    val adJson = JSONObject(value.toJson())
                     val ad: StampAd = ImageAd(adJson)
                     adList.add(ad)
                 }
@@ -298,7 +298,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
             }
             // The URL is built by plain concatenation, so stampGetURL must end with a separator.
             // For example, ".../stamps/" with id 42 gives ".../stamps/42.json".
-            val url = getApi + stamp.getId() + ".json"
+            val url = getApi + stamp.id + ".json"
             connect(Method.GET, url, buildHeaders(), null) { result ->
                 if (result == null || result.isFailure) {
                     Logger.warn("GetImageFailure", result?.error)
@@ -307,7 +307,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
                 }
 
                 val json = result.parseJsonObject()
-                val data = json?.optJsonObject("stamp")
+                val data = json?.optJSONObject("stamp")
                 if (data != null) {
                     // Without a "stamp" object the stamp stays unchanged before the retry.
                     stamp.update(data)
@@ -319,7 +319,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
     }
 
     fun getStampThumbnail(stamp: Stamp?, callback: GetStampThumbnailImageCallback?) {
-        connect(Method.GET, stamp?.getThumbnailURL(), buildHeaders(), null) { result ->
+        connect(Method.GET, stamp?.thumbnailURL, buildHeaders(), null) { result ->
             if (result == null || result.isFailure) {
                 Logger.warn("GetStampThumbnailFailure", result?.error)
                 callback?.onFailure(stamp)
@@ -346,7 +346,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
 
             if (result.hasData()) {
                 val imageData = ImageData(result.data)
-                val data = imageData.getData()
+                val data = imageData.data
                 if (data == null) {
                     callback?.onFailure(ad)
                     return@connect
@@ -393,7 +393,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
     }
 
     private fun loadStampImage(stamp: Stamp, callback: GetStampImageCallback?) {
-        val url = stamp.getImageURL()
+        val url = stamp.imageURL
         connect(Method.GET, url, null, null) { result ->
             if (result == null || result.isFailure) {
                 Logger.warn("GetImageDataFailure", result?.error)
@@ -430,6 +430,11 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
     companion object {
 
         private var instance: ApiClient? = null
+
+        @JvmStatic
+        var adBaseURL = "https://api.ads.example"
+        @JvmStatic
+        var adStagingBaseURL = "https://staging.ads.example"
 
         fun sharedInstance(context: Context): ApiClient {
             // Created on first call. The context passed on later calls is ignored.

@@ -1,17 +1,17 @@
 package com.zenvovan.keyboard.sdk.keyboard.stamp
 
-import json.JsonObject
+import org.json.JSONObject
 
 /**
  * Ad whose image is its banner.
  */
 class BannerAd : StampAd {
 
-    constructor(json: JsonObject) : super(json)
+    constructor(json: JSONObject) : super(json)
 
     /**
      * Uses bannerURL as the image to load.
      */
-    override val imageURL: String?
+    override val imageURL: String
         get() = bannerURL
 }

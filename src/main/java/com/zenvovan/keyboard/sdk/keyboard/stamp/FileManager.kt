@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import androidx.core.content.FileProvider
+import com.norbemex.sdk.util.Logger
 import com.google.common.collect.Lists
 import com.zenvovan.keyboard.sdk.model.ImageData
 import com.zenvovan.keyboard.sdk.util.PackageUtil
@@ -41,7 +42,7 @@ class FileManager private constructor(context: Context) {
         get() {
             val dir = File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "${packageUtil?.applicationName}/Stamp"
+                "${packageUtil?.getApplicationName()}/Stamp"
             )
             if (!dir.exists() && !dir.mkdirs()) {
                 Logger.warn("ディレクトリ作成失敗")
@@ -67,7 +68,7 @@ class FileManager private constructor(context: Context) {
     fun getShareUriForFile(file: File?): Uri {
         val packageUtil = checkNotNull(packageUtil)
         checkNotNull(file)
-        return FileProvider.getUriForFile(context, packageUtil.fileProviderAuthorities!!, file)
+        return FileProvider.getUriForFile(context, packageUtil.getFileProviderAuthorities()!!, file)
     }
 
     /**

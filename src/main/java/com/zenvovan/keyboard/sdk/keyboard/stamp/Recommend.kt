@@ -7,7 +7,7 @@ class Recommend(json: JSONObject) {
     val id: String = json.optString("id")
     val name: String = json.optString("name")
     val thumbnail: String = json.optString("thumbnail")
-    val stamps: List<Stamp>
+    val stamps: MutableList<Stamp>
 
     /**
      * A missing "recommend_stamps" array gives an empty list; entries without a nested "stamp"

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 
 import com.google.common.base.Optional
+import com.norbemex.sdk.util.Logger
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.mozc.CandidateView
 import com.zenvovan.keyboard.sdk.mozc.KeycodeConverter

@@ -81,7 +81,7 @@ class StampListView @JvmOverloads constructor(context: Context, attrs: Attribute
         // The adapter exists only after this call, so callers must invoke it before loadList or
         // setRecommends for results to reach the list.
         adapter = StampListAdapter(getContext(), isFirstTab)
-        adapter!!.setStampListListener(object : StampListAdapter.StampListListener {
+        adapter!!.stampListListener = object : StampListAdapter.StampListListener {
             override fun onNextPage() {
                 // LOADING and EMPTY are skipped so that no more than one page request runs at a
                 // time. FAILURE is allowed, so scrolling again retries the failed page.
@@ -111,11 +111,11 @@ class StampListView @JvmOverloads constructor(context: Context, attrs: Attribute
                     eventListener!!.onClickAd(ad)
                 }
             }
-        })
+        }
         // Run again so the freshly created adapter gets the current span count.
         updateSpanCount(resources.configuration)
         if (layoutManager != null) {
-            layoutManager!!.setAdapter(adapter)
+            layoutManager!!.adapter = adapter
         }
         recyclerView.setAdapter(adapter)
     }
@@ -136,7 +136,7 @@ class StampListView @JvmOverloads constructor(context: Context, attrs: Attribute
         // created.
         if (recyclerView.getAdapter() == null && adapter != null) {
             if (layoutManager != null) {
-                layoutManager!!.setAdapter(adapter)
+                layoutManager!!.adapter = adapter
             }
             recyclerView.setAdapter(adapter)
         }
@@ -150,7 +150,7 @@ class StampListView @JvmOverloads constructor(context: Context, attrs: Attribute
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         if (layoutManager != null) {
-            layoutManager!!.setAdapter(null)
+            layoutManager!!.adapter = null
         }
         recyclerView.setAdapter(null)
     }
@@ -203,7 +203,7 @@ class StampListView @JvmOverloads constructor(context: Context, attrs: Attribute
         // Fallback used when no listener is set.
         var packageName = "Unknown package name"
         if (eventListener != null) {
-            packageName = eventListener!!.getPackageName()
+            packageName = eventListener!!.packageName ?: packageName
         }
 
         progressBar.setVisibility(VISIBLE)

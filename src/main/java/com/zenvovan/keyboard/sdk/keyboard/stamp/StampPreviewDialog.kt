@@ -25,6 +25,7 @@ import androidx.core.view.inputmethod.EditorInfoCompat
 import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 
+import com.norbemex.sdk.util.Logger
 import com.zenvovan.keyboard.sdk.KeyboardBaseService
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.database.DatabaseManager
@@ -253,12 +254,12 @@ class StampPreviewDialog @JvmOverloads constructor(
      * 権利表記を更新する
      */
     private fun updateCopyright() {
-        val copyright = stamp?.copyright
+        val copyright = stamp?.getCopyright()
         if (TextUtils.isEmpty(copyright)) {
             copyrightView.visibility = View.GONE
         } else {
             copyrightView.visibility = View.VISIBLE
-            copyrightView.text = stamp?.copyright
+            copyrightView.text = stamp?.getCopyright()
         }
     }
 

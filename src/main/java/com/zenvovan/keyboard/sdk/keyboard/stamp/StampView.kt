@@ -197,7 +197,7 @@ class StampView : RelativeLayout {
                     if (response != null) {
                         // Only a successful response for this recommend's thumbnail URL updates
                         // the tab icon. Anything else leaves the tab without an image.
-                        if (TextUtils.equals(response.requestURL, tmpRecommend.thumbnail) && !response.isFailure()) {
+                        if (TextUtils.equals(response.requestURL, tmpRecommend.thumbnail) && !response.isFailure) {
                             val bitmap = response.parseBitmap()
                             if (tab.customView != null) {
                                 val imageView = tab.customView as AppCompatImageView
@@ -225,7 +225,7 @@ class StampView : RelativeLayout {
     fun hide() {
         // While the preview dialog is open, hide() closes only the dialog and leaves this view
         // visible.
-        if (previewDialog != null && previewDialog!!.isShowing) {
+        if (previewDialog != null && previewDialog!!.isShowing()) {
             previewDialog?.hide()
             return
         }
@@ -327,7 +327,7 @@ class StampView : RelativeLayout {
 
         // While the dialog is showing it decides the touchable area, but the content insets below
         // are still set from this view's height.
-        if (previewDialog != null && previewDialog!!.isShowing) {
+        if (previewDialog != null && previewDialog!!.isShowing()) {
             previewDialog?.setTouchableInsets(outInsets, window)
         } else {
             outInsets.touchableInsets = InputMethodService.Insets.TOUCHABLE_INSETS_REGION

@@ -1,0 +1,110 @@
+package com.zenvovan.keyboard.example
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import com.zenvovan.keyboard.sdk.activity.FirstSettingsActivity
+import com.zenvovan.keyboard.sdk.activity.SettingsActivity
+import com.zenvovan.keyboard.sdk.activity.TutorialActivity
+import com.zenvovan.keyboard.sdk.fragment.tutorial.TutorialDialogFragment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+import com.zenvovan.keyboard.sdk.R as SdkR
+
+/**
+ * The start: `mvn -B test -Dtest=ExampleStart` runs the example host app under Robolectric with
+ * the stand-in server and writes a PNG of each screen to target/screens/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ExampleStart {
+
+    @Test
+    fun launcher() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { ExampleApplication.server!!.requests.any { it.path == "/api/config" } }
+        capture(activity.window.decorView, "launcher")
+    }
+
+    @Test
+    fun keyboard() {
+        val service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
+        val input = service.onCreateInputView()
+        service.onStartInputView(EditorInfo(), false)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(input)
+        capture(input.findViewById(SdkR.id.keyboard_frame), "keyboard")
+    }
+
+    @Test
+    fun settings() {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        host.findViewById<View>(R.id.example_settings).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        capture(settings.window.decorView, "settings_main")
+        for (page in listOf("pref_keyboard", "pref_dictionary", "pref_input_support")) {
+            val main = settings.supportFragmentManager.findFragmentById(SdkR.id.container) as PreferenceFragmentCompat
+            main.findPreference<Preference>(page)!!.performClick()
+            capture(settings.window.decorView, "settings_" + page.removePrefix("pref_"))
+            settings.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun tutorial() {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        host.findViewById<View>(R.id.example_tutorial).performClick()
+        val tutorial = Robolectric.buildActivity(TutorialActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        capture(tutorial.window.decorView, "tutorial_terms")
+        tutorial.findViewById<View>(SdkR.id.agree_button).performClick()
+        capture(tutorial.window.decorView, "tutorial_activate_keyboard")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val page = tutorial.supportFragmentManager.findFragmentById(SdkR.id.container)!!
+        val dialog = page.childFragmentManager.findFragmentByTag(TutorialDialogFragment::class.java.name) as TutorialDialogFragment
+        capture(dialog.dialog!!.window!!.decorView, "tutorial_dialog")
+    }
+
+    @Test
+    fun firstSettings() {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        host.findViewById<View>(R.id.example_first_settings).performClick()
+        val settings = Robolectric.buildActivity(FirstSettingsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        capture(settings.window.decorView, "first_settings")
+    }
+
+    companion object {
+        /** Runs the main looper (and its clock) until [done] or 10 s have passed. */
+        fun waitFor(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!done() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(10)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        /** Draws [view] as laid out into target/screens/<name>.png. */
+        fun capture(view: View, name: String): File {
+            shadowOf(Looper.getMainLooper()).idle()
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val file = File("target/screens/$name.png")
+            file.parentFile!!.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return file
+        }
+    }
+}

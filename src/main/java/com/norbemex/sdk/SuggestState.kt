@@ -1,0 +1,5 @@
+package com.norbemex.sdk
+
+enum class SuggestState {
+    NONE, OPEN, CLOSE
+}

@@ -1,0 +1,7 @@
+package com.zenvovan.keyboard.sdk.callback
+
+interface GetConfigCallback {
+    fun onSuccess()
+
+    fun onFailure()
+}

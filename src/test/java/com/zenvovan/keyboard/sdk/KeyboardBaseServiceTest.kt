@@ -1,0 +1,164 @@
+package com.zenvovan.keyboard.sdk
+
+import android.app.AlertDialog
+import android.content.Context
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputBinding
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import android.widget.RelativeLayout
+import com.zenvovan.keyboard.example.ExampleApplication
+import com.zenvovan.keyboard.example.ExampleKeyboardService
+import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
+import com.zenvovan.keyboard.sdk.database.DatabaseManager
+import com.zenvovan.keyboard.sdk.keyboard.stamp.StampPreviewDialog
+import com.zenvovan.keyboard.sdk.keyboard.stamp.StampView
+import com.zenvovan.keyboard.sdk.model.UserInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class KeyboardBaseServiceTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val server get() = ExampleApplication.server!!
+    private lateinit var db: DatabaseManager
+    private lateinit var service: ExampleKeyboardService
+
+    @Before
+    fun startKeyboard() {
+        // the singletons outlive a test's application
+        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        KeyboardSDK.sharedInstance(app)!!.initialize(InitializeParameter(ExampleApplication.SYMBOL, ExampleApplication.TOKEN,
+            listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH)) {}
+        db = DatabaseManager.sharedInstance(app)!!
+        service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
+    }
+
+    /** A user [id] whose login bonus was last given at [bonus] and lottery at [lottery] ([given] that day). */
+    private fun user(id: String, bonus: Long, lottery: Long = 0, given: Int = 0) {
+        db.setUserId(id)
+        db.writableDatabase.execSQL("UPDATE UserInfo SET login_bonus_time = ?, lottery_time = ?, lottery_count = ?",
+            arrayOf<Any>(bonus, lottery, given))
+    }
+
+    private fun shownDialog(): String? =
+        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it as AlertDialog).message.toString() }
+
+    private fun requests(path: String, user: String) =
+        server.requests.filter { it.path == path && it.body.toString(Charsets.UTF_8).contains("\"u\":\"$user\"") }
+
+    /** Runs the main looper for [millis] ms. */
+    private fun settle(millis: Long = 500) {
+        val end = System.currentTimeMillis() + millis
+        waitFor { System.currentTimeMillis() > end }
+    }
+
+    @Test
+    fun inputViewHoldsTheLayersAndAKeyCommitsItsCharacter() {
+        val view = service.onCreateInputView()
+        assertTrue(view.findViewById<View>(R.id.keyboard_animation_layout) is RelativeLayout)
+        assertTrue(view.findViewById<View>(R.id.stamp_view) is StampView)
+        assertTrue(view.findViewById<View>(R.id.stamp_preview_dialog) is StampPreviewDialog)
+
+        val editor = EditText(app)
+        (service.onCreateInputMethodInterface() as InputMethod)
+            .bindInput(InputBinding(editor.onCreateInputConnection(EditorInfo()), null, 0, 0))
+        service.onStartInputView(EditorInfo(), false)
+        // the kana keyboard's top row: 記号 あ か さ ⌫
+        val keyboard = view.findViewById<View>(R.id.keyboard_view)
+        val x = app.resources.displayMetrics.widthPixels * 3f / 10
+        val y = keyboard.layoutParams.height / 8f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+        }
+        assertEquals("あ", editor.text.toString())
+    }
+
+    @Test
+    fun animationViewShowsUntilFinishedOrHidden() {
+        val layout = service.onCreateInputView().findViewById<RelativeLayout>(R.id.keyboard_animation_layout)
+        val animation = View(app)
+        service.setAnimationView(animation)
+        assertEquals(listOf(animation), (0 until layout.childCount).map(layout::getChildAt))
+        service.finishAnimation()
+        assertEquals(0, layout.childCount)
+        service.setAnimationView(View(app))
+        service.onWindowHidden()
+        assertEquals(0, layout.childCount)
+    }
+
+    @Test
+    fun loginBonusIsAskedAndItsPointsShown() {
+        user("bonus-user", bonus = 0)
+        service.onWindowShown()
+        waitFor { !db.userInfo!!.isLoginBonusTime }
+        // the stand-in's first day in a row gives 10 points
+        assertEquals("Login bonus!\n10 points", shownDialog())
+        assertEquals(1, requests("/api/login_bonus", "bonus-user").size)
+    }
+
+    @Test
+    fun lotteryIsAskedWithTheStoredCount() {
+        user("lottery-user", bonus = System.currentTimeMillis())
+        service.onWindowShown()
+        waitFor { !db.userInfo!!.isLotteryTime }
+        val body = requests("/api/lottery", "lottery-user").single().body.toString(Charsets.UTF_8)
+        assertTrue(body, body.contains("\"n\":3"))
+        assertEquals(UserInfo.LOTTERY_COUNT_PER_DAY - 1, db.userInfo!!.lotteryCount)
+        // the draw may give nothing: then no dialog
+        shownDialog()?.let { assertTrue(it, Regex("Lucky draw!\n[1-9][0-9]* points").matches(it)) }
+    }
+
+    @Test
+    fun noLotteryIsAskedWithNoCountLeft() {
+        val lastDraw = System.currentTimeMillis() - UserInfo.LOTTERY_INTERVAL
+        assumeTrue(UserInfo.isToday(lastDraw))
+        user("spent-user", bonus = System.currentTimeMillis(), lottery = lastDraw, given = UserInfo.LOTTERY_COUNT_PER_DAY)
+        service.onWindowShown()
+        settle()
+        assertTrue(requests("/api/lottery", "spent-user").isEmpty())
+        assertFalse(db.userInfo!!.isLotteryTime)
+    }
+
+    @Test
+    fun bonusAlreadyGivenOnTheServerShowsNothingButMovesTheTime() {
+        user("twice-user", bonus = 0)
+        service.onWindowShown()
+        waitFor { !db.userInfo!!.isLoginBonusTime }
+        ShadowAlertDialog.reset()
+        user("twice-user", bonus = 0)
+        service.onWindowShown()
+        waitFor { !db.userInfo!!.isLoginBonusTime }
+        assertEquals(2, requests("/api/login_bonus", "twice-user").size)
+        assertNull(shownDialog())
+    }
+
+    @Test
+    fun failedRequestKeepsTheBonusTime() {
+        KeyboardSDK.sharedInstance(app)!!.initialize(InitializeParameter(ExampleApplication.SYMBOL, "wrong_token",
+            listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH)) {}
+        user("refused-user", bonus = 0)
+        service.onWindowShown()
+        settle(2500)
+        // the client tries 4 times
+        assertEquals(4, requests("/api/login_bonus", "refused-user").size)
+        assertTrue(db.userInfo!!.isLoginBonusTime)
+        assertNull(shownDialog())
+    }
+}

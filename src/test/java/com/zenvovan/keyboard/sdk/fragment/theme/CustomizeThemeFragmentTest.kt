@@ -1,0 +1,191 @@
+package com.zenvovan.keyboard.sdk.fragment.theme
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.widget.SeekBar
+import android.widget.TabHost
+import androidx.appcompat.app.AppCompatActivity
+import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
+import com.zenvovan.keyboard.example.MainActivity
+import com.zenvovan.keyboard.sdk.KeyboardSDK
+import com.zenvovan.keyboard.sdk.R
+import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
+import com.zenvovan.keyboard.sdk.database.DatabaseManager
+import com.zenvovan.keyboard.sdk.model.CustomTheme
+import com.zenvovan.keyboard.sdk.model.CustomThemeGenre
+import com.zenvovan.keyboard.sdk.util.GalleryUtil
+import com.zenvovan.keyboard.sdk.util.KeyboardUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowViewGroup
+import java.io.File
+
+/** Robolectric's own TabHost shadow adds no tab views: these let the real TabHost run. */
+@Implements(TabHost::class)
+class RealTabHost : ShadowViewGroup()
+
+@Implements(TabHost.TabSpec::class)
+class RealTabSpec
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealTabHost::class, RealTabSpec::class])
+class CustomizeThemeFragmentTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val colors = listOf(Color.BLACK, Color.RED)
+    private lateinit var main: MainActivity
+    private lateinit var sdk: KeyboardSDK
+
+    @Before
+    fun startExample() {
+        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java, GalleryUtil::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        sdk = KeyboardSDK.sharedInstance(context)!!
+    }
+
+    private fun <A : Activity> started(type: Class<A>): A {
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    private fun editor(activity: AppCompatActivity): CustomizeThemeFragment {
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.container) is CustomizeThemeFragment }
+        return activity.supportFragmentManager.findFragmentById(R.id.container) as CustomizeThemeFragment
+    }
+
+    private fun dialog(): AlertDialog {
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    /** Presses the editor's create/update button and answers the confirmation if one is asked. */
+    private fun pressCreate(fragment: CustomizeThemeFragment, confirm: Boolean): AlertDialog {
+        fragment.requireView().findViewById<android.view.View>(R.id.create_button).performClick()
+        if (confirm) dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<android.view.View>(R.id.img_keyboard_preview) != null }
+        return dialog()
+    }
+
+    private fun createFromGallery(): Pair<AppCompatActivity, AlertDialog> {
+        sdk.startCreateThemeFromGalleryActivity(main, colors, colors)
+        val activity = started(com.zenvovan.keyboard.sdk.activity.CreateThemeFromGalleryActivity::class.java)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val image = File(context.cacheDir, "picked.png")
+        image.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.container) is EditImageFragment }
+        activity.findViewById<android.view.View>(R.id.decide_button).performClick()
+        val fragment = editor(activity)
+        val cropped = BitmapFactory.decodeFile((fragment.requireArguments().getSerializable(CustomizeThemeFragment.ARG_TEMP_IMG_FILE) as File).path)
+        assertEquals(context.resources.displayMetrics.widthPixels, cropped.width)
+        assertEquals(context.resources.getDimensionPixelSize(R.dimen.input_frame_height), cropped.height)
+        return activity to pressCreate(fragment, confirm = true)
+    }
+
+    @Test
+    fun galleryPickCropAndEditCreatesTheCurrentTheme() {
+        val (activity, result) = createFromGallery()
+        result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val id = shadowOf(activity).resultIntent.getStringExtra("custom_theme_id")!!
+        assertEquals(id, sdk.getCurrentCustomTheme()!!.id)
+        assertEquals(CustomTheme.Type.CUSTOM, sdk.getCustomTheme(id)!!.type)
+        assertTrue(File(sdk.getSharedPath(), id).isDirectory)
+    }
+
+    @Test
+    fun cancelledPickClosesTheScreen() {
+        sdk.startCreateThemeFromGalleryActivity(main, colors, colors)
+        val activity = started(com.zenvovan.keyboard.sdk.activity.CreateThemeFromGalleryActivity::class.java)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun shareSendsTheCompositeWithSubjectAndChooserTitle() {
+        shadowOf(context.packageManager).apply {
+            val chooser = ComponentName("android", "android.Chooser")
+            addActivityIfNotPresent(chooser)
+            addIntentFilterForActivity(chooser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        val (activity, result) = createFromGallery()
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val share = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, share.intent.action)
+        assertEquals(context.getString(R.string.share_chooser_title), share.intent.getStringExtra(Intent.EXTRA_TITLE))
+        val send = share.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(context.getString(R.string.share_subject), send.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=${context.packageName}"))
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("${context.packageName}.provider", stream.authority)
+        assertTrue(context.contentResolver.openInputStream(stream)!!.use { it.read() } >= 0)
+
+        shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun updateThemeRewritesTheSavedTheme() {
+        var added: CustomTheme? = null
+        val theme = CustomTheme("theme1", Color.BLACK, Color.RED, null, 0, 0, 1, 100, true, 2, 255)
+        val image = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)
+        sdk.addCustomTheme(image, image, theme, object : CreateThemeCallback {
+            override fun onComplete(success: Boolean, theme: CustomTheme?) { added = theme }
+        })
+        waitFor { added != null }
+        sdk.startUpdateThemeActivity(main, colors, colors, sdk.getCustomTheme(added!!.id))
+        val activity = started(com.zenvovan.keyboard.sdk.activity.UpdateThemeActivity::class.java)
+        val fragment = editor(activity)
+        fragment.requireView().findViewById<SeekBar>(R.id.customize_button_transparency).progress = 100
+        pressCreate(fragment, confirm = false)
+        val saved = sdk.getCustomTheme(added!!.id)!!
+        assertEquals(100, saved.transparency)
+        assertEquals(1, saved.keyBackgroundSetId)
+        assertEquals(1L, sdk.getNumCustomThemes(CustomTheme.Type.CUSTOM))
+    }
+
+    @Test
+    fun presetThemeIsDownloadedEditedAndSavedAsPreset() {
+        var found: List<CustomThemeGenre>? = null
+        sdk.getPresetCustomThemesFromServer(object : KeyboardSDK.GetPresetCustomThemeCallback {
+            override fun onComplete(result: Boolean, genres: List<CustomThemeGenre>?) { found = genres }
+        })
+        waitFor { found != null }
+        val preset = found!!.first().customThemes!!.first()
+        sdk.startUpdateThemeFromPresetActivity(main, colors, colors, preset)
+        val activity = started(com.zenvovan.keyboard.sdk.activity.CreateThemeFromPresetActivity::class.java)
+        pressCreate(editor(activity), confirm = true)
+        assertEquals(CustomTheme.Type.PRESET_IMAGE, sdk.getCustomTheme(preset.id)!!.type)
+        assertEquals(preset.id, sdk.getCurrentCustomTheme()!!.id)
+    }
+}

@@ -1,0 +1,193 @@
+package com.zenvovan.keyboard.sdk.keyboard.stamp
+
+import android.Manifest
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.inputmethodservice.InputMethodService
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
+import android.view.inputmethod.BaseInputConnection
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputContentInfo
+import androidx.core.content.FileProvider
+import androidx.core.view.inputmethod.EditorInfoCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.zenvovan.keyboard.example.ExampleApplication
+import com.zenvovan.keyboard.example.ExampleKeyboardService
+import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
+import com.zenvovan.keyboard.example.MainActivity
+import com.zenvovan.keyboard.sdk.KeyboardSDK
+import com.zenvovan.keyboard.sdk.R
+import com.zenvovan.keyboard.sdk.database.DatabaseManager
+import com.zenvovan.keyboard.sdk.util.PackageUtil
+import com.zenvovan.keyboard.sdk.util.PermissionUtil
+import com.zenvovan.keyboard.sdk.widget.GifImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StampViewTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val server get() = ExampleApplication.server!!
+    private lateinit var service: ExampleKeyboardService
+    private lateinit var stampView: StampView
+    private lateinit var preview: StampPreviewDialog
+    private val committed = mutableListOf<InputContentInfo>()
+
+    @Before
+    fun openKeyboard() {
+        // the singletons outlive a test's application
+        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, ApiClient::class.java,
+                FileManager::class.java, PackageUtil::class.java, PermissionUtil::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { DatabaseManager.sharedInstance(app)!!.applicationInfo!!.isStampAvailable }
+        service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
+        val input = service.onCreateInputView()
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(input)
+        stampView = input.findViewById(R.id.stamp_view)
+        preview = input.findViewById(R.id.stamp_preview_dialog)
+        startInput("com.example.editor", "image/png", "image/gif")
+    }
+
+    /** The editor of [packageName] takes the focus, accepting content of [mimeTypes]. */
+    private fun startInput(packageName: String, vararg mimeTypes: String) {
+        val editorInfo = EditorInfo().also { it.packageName = packageName }
+        EditorInfoCompat.setContentMimeTypes(editorInfo, arrayOf(*mimeTypes))
+        val connection = object : BaseInputConnection(stampView, false) {
+            override fun commitContent(info: InputContentInfo, flags: Int, opts: Bundle?) = committed.add(info)
+        }
+        for ((name, value) in listOf("mInputEditorInfo" to editorInfo, "mStartedInputConnection" to connection)) {
+            InputMethodService::class.java.getDeclaredField(name).apply { isAccessible = true }.set(service, value)
+        }
+    }
+
+    /** The stamp list page (with the launch tile first), once the recommend tabs are in and it holds [count] cells. */
+    private fun listPage(count: Int = 15): RecyclerView {
+        var list: RecyclerView? = null
+        waitFor { stampView.findViewById<TabLayout>(R.id.stamp_view_tab_layout).tabCount == 3 }
+        waitFor {
+            list = stampView.findViewById<ViewPager>(R.id.stamp_view_view_pager).let { pager -> (0 until pager.childCount).map { pager.getChildAt(it) } }
+                .map { it.findViewById<RecyclerView>(R.id.stamp_list_recycler_view) }
+                .firstOrNull { (it.adapter?.itemCount ?: 0) >= count && cell(it, 0, R.id.stamp_list_item_launch_image_view)?.isShown == true }
+            list != null
+        }
+        return list!!
+    }
+
+    private fun cell(list: RecyclerView, position: Int, id: Int): View? =
+        list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById(id)
+
+    private fun openPreview(position: Int) {
+        service.showStampView()
+        val list = listPage()
+        waitFor { cell(list, position, R.id.stamp_list_item_progress_bar)!!.visibility == View.GONE }
+        (cell(list, position, R.id.stamp_list_item_thumb_image_view)!!.parent as View).performClick()
+        waitFor { preview.findViewById<View>(R.id.stamp_preview_send_button).isEnabled }
+    }
+
+    @Test
+    fun panelShowsTheFirstPageAndTheRecommendTabsAndPagesOnScroll() {
+        service.showStampView()
+        assertTrue(stampView.isShowing())
+        val list = listPage()
+        val tabs = stampView.findViewById<TabLayout>(R.id.stamp_view_tab_layout)
+        assertEquals(listOf("list", "r1", "r2"), (0 until 3).map { tabs.getTabAt(it)!!.tag.let { tag -> (tag as? Recommend)?.id ?: tag } })
+        // launch tile, 10 stamps, an ad, 2 stamps and the row that asks for the next page
+        assertEquals(15, list.adapter!!.itemCount)
+        waitFor { (cell(list, 1, R.id.stamp_list_item_thumb_image_view) as GifImageView).drawable != null }
+        assertTrue(server.requests.none { it.query["page"] == "2" })
+        list.scrollToPosition(14)
+        waitFor { list.adapter!!.itemCount > 15 }
+        assertTrue(server.requests.any { it.path == "/stamps.json" && it.query["page"] == "2" })
+    }
+
+    @Test
+    fun panelStaysClosedWhenTheStampFeatureIsOff() {
+        DatabaseManager.sharedInstance(app)!!.setStampInfo(null, null, null)
+        service.showStampView()
+        assertEquals("現在スタンプ機能は利用できません", ShadowToast.getTextOfLatestToast())
+        assertFalse(stampView.isShowing())
+    }
+
+    @Test
+    fun adTilesShowTheServersAdsAndOpenTheirUrl() {
+        service.showStampView()
+        val list = listPage()
+        waitFor { cell(list, 11, R.id.stamp_list_item_ad_tag_layout)!!.isShown }
+        assertNotNull((cell(list, 11, R.id.stamp_list_item_thumb_image_view) as GifImageView).drawable)
+        (cell(list, 11, R.id.stamp_list_item_thumb_image_view)!!.parent as View).performClick()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(server.baseUrl + "/stamp-ads/click/1", intent.dataString)
+    }
+
+    @Test
+    fun stampTapPreviewsAndSendCommitsToAnEditorThatTakesTheImage() {
+        openPreview(1)
+        assertEquals("© Stamp Studio 1", preview.findViewById<TextView>(R.id.copyright_text_view).text)
+        assertNotNull(preview.findViewById<GifImageView>(R.id.stamp_preview_image_view).drawable)
+        preview.findViewById<View>(R.id.stamp_preview_send_button).performClick()
+        val info = committed.single()
+        assertEquals("image/png", info.description.getMimeType(0))
+        assertEquals(server.baseUrl + "/stamps/images/stamp_circle.png", info.linkUri.toString())
+        val temp = File(app.cacheDir, "stamp/100.png")
+        assertTrue(temp.exists())
+        assertFalse(preview.isShowing())
+        stampView.hide()
+        assertFalse(temp.exists())
+    }
+
+    @Test
+    fun sendSharesWithAnEditorThatDoesNotTakeImages() {
+        val share = ComponentName("com.example.chat", "com.example.chat.Share")
+        shadowOf(app.packageManager).addActivityIfNotPresent(share)
+        shadowOf(app.packageManager).addIntentFilterForActivity(share, IntentFilter(Intent.ACTION_SEND, "image/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        startInput("com.example.chat")
+        openPreview(2)
+        preview.findViewById<View>(R.id.stamp_preview_send_button).performClick()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, intent.action)
+        assertEquals("com.example.chat", intent.`package`)
+        assertEquals("image/gif", intent.type)
+        assertEquals("content", (intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))!!.scheme)
+    }
+
+    @Test
+    fun saveEnqueuesTheDownloadWhenStorageIsPermitted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        openPreview(1)
+        preview.findViewById<View>(R.id.stamp_preview_save_button).performClick()
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        assertEquals(server.baseUrl + "/stamps/images/stamp_circle.png", shadowOf(downloads.getRequest(0)).uri.toString())
+        assertEquals("スタンプ画像を保存しました", ShadowToast.getTextOfLatestToast())
+    }
+}

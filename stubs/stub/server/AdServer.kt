@@ -1,0 +1,95 @@
+// Stand-in server paths: see StubServer.kt. The ad server of com.norbemex.sdk (net.API, through
+// net.HTTPClient): each request body is JSON encrypted with the server's key and iv, and each
+// reply is MessagePack encrypted the same way, answered from stubs/data/ad/.
+package stub.server
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import org.json.JSONObject
+import org.msgpack.core.MessagePack
+import org.msgpack.core.MessagePacker
+import java.security.MessageDigest
+import java.util.Properties
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+internal fun StubServer.installAdServer() {
+    // preset theme backgrounds (the "bg" of /api/custom_theme), files under stubs/data/themes/
+    route("/themes/([\\w.-]+)") { req ->
+        val file = data("themes/${req.groups[0]}")
+        if (file.exists()) Response(200, file.readBytes(), "image/png") else Response(404, "not found")
+    }
+
+    val mapper = ObjectMapper()
+
+    fun pack(node: JsonNode, packer: MessagePacker) {
+        when {
+            node.isArray -> { packer.packArrayHeader(node.size()); node.forEach { pack(it, packer) } }
+            node.isObject -> {
+                packer.packMapHeader(node.size())
+                node.fields().forEach { (k, v) -> packer.packString(k); pack(v, packer) }
+            }
+            node.isIntegralNumber -> packer.packLong(node.asLong())
+            node.isBoolean -> packer.packBoolean(node.asBoolean())
+            node.isNull -> packer.packNil()
+            else -> packer.packString(node.asText())
+        }
+    }
+
+    fun reply(node: JsonNode): Response {
+        val packer = MessagePack.newDefaultBufferPacker()
+        pack(node, packer)
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), IvParameterSpec(iv.toByteArray()))
+        return Response(200, cipher.doFinal(packer.toByteArray()))
+    }
+
+    /** The decrypted request; null when it cannot be decrypted or s/t name no known app. */
+    fun params(request: Request): JSONObject? {
+        val params = decrypt(request.body)?.let { JSONObject(it) } ?: return null
+        val apps = Properties().apply { data("sdk/apps.properties").reader().use { load(it) } }
+        val token = apps.getProperty(params.optString("s")) ?: return null
+        return if (token == params.optString("t")) params else null
+    }
+
+    /** The items of a data file whose "k" is above the request's "i" (the largest id the SDK has). */
+    fun after(request: Request, name: String, value: (JsonNode) -> JsonNode = { it }): Response {
+        val params = params(request) ?: return Response(401, "unknown app")
+        val items = mapper.createArrayNode()
+        mapper.readTree(data("ad/$name").readText().replace("{base}", baseUrl)).filter { it["k"].asLong() > params.optLong("i") }.forEach { items.add(value(it)) }
+        return reply(items)
+    }
+
+    route("/api/v2/config") { request ->
+        params(request) ?: return@route Response(401, "unknown app")
+        val entries = Properties().apply { data("ad/config.properties").reader().use { load(it) } }
+        val array = mapper.createArrayNode()
+        for (name in entries.stringPropertyNames().sorted()) {
+            array.addObject().put("k", name).put("v", entries.getProperty(name).replace("{base}", baseUrl))
+        }
+        reply(array)
+    }
+
+    // keywords are sent as the hex MD5 of their UTF-8 text
+    route("/api/v2/keywords") { request ->
+        after(request, "keywords.json") { item ->
+            val md5 = MessageDigest.getInstance("MD5").digest(item["v"].asText().toByteArray(Charsets.UTF_8))
+            mapper.createObjectNode().put("k", item["k"].asLong()).put("v", md5.joinToString("") { "%02x".format(it) })
+        }
+    }
+
+    route("/api/suggest_keywords") { request -> after(request, "suggest_keywords.json") }
+
+    route("/api/animation") { request -> after(request, "animations.json") }
+
+    route("/api/custom_theme") { request ->
+        params(request) ?: return@route Response(401, "unknown app")
+        reply(mapper.readTree(data("ad/custom_themes.json").readText().replace("{base}", baseUrl)))
+    }
+
+    route("/api/v3/action_log") { request ->
+        params(request) ?: return@route Response(401, "unknown app")
+        Response(200, ByteArray(0))
+    }
+}

@@ -1,0 +1,83 @@
+// Stand-in for every server the SDK calls (the SDK API, the ad and suggest server, the stamp server
+// and the points server): one JDK HttpServer on 127.0.0.1, answering from the request and the data
+// files under stubs/data. Each server's paths are installed by its own file beside this one.
+package stub.server
+
+import com.norbemex.sdk.util.CryptUtil
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
+
+class StubServer(val key: String, val iv: String, val dataDir: File = File("stubs/data")) {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val routes = CopyOnWriteArrayList<Pair<Regex, (Request) -> Response>>()
+
+    /** Every request received, in order. */
+    val requests = CopyOnWriteArrayList<Request>()
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+    /** [path] is a regex matched against the whole request path; its groups reach the handler. */
+    fun route(path: String, handler: (Request) -> Response) {
+        routes.add(Regex(path) to handler)
+    }
+
+    fun start(): StubServer {
+        installSdkApi()
+        installAdServer()
+        installStampServer()
+        installPointsServer()
+        server.createContext("/") { exchange -> handle(exchange) }
+        server.start()
+        return this
+    }
+
+    fun stop() = server.stop(0)
+
+    fun data(name: String): File = File(dataDir, name)
+
+    fun encrypt(text: String): ByteArray = CryptUtil.encrypt(text, key, iv)!!
+
+    fun decrypt(body: ByteArray): String? = CryptUtil.decrypt(body, key, iv)?.toString(Charsets.UTF_8)
+
+    private fun handle(exchange: HttpExchange) {
+        val uri = exchange.requestURI
+        val request = Request(exchange.requestMethod, uri.path, parseQuery(uri.rawQuery),
+            exchange.requestHeaders.mapValues { it.value.firstOrNull().orEmpty() }, exchange.requestBody.readBytes())
+        requests.add(request)
+        val response = try {
+            routes.firstNotNullOfOrNull { (regex, handler) ->
+                regex.matchEntire(request.path)?.let { request.groups = it.groupValues.drop(1); handler(request) }
+            } ?: Response(404, "not found")
+        } catch (e: Exception) {
+            Response(500, e.toString())
+        }
+        exchange.responseHeaders.add("Content-Type", response.contentType)
+        exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
+        if (response.body.isNotEmpty()) exchange.responseBody.use { it.write(response.body) }
+        exchange.close()
+    }
+
+    private fun parseQuery(query: String?): Map<String, String> =
+        query.orEmpty().split("&").filter { it.isNotEmpty() }.associate {
+            val parts = it.split("=", limit = 2)
+            URLDecoder.decode(parts[0], "UTF-8") to URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
+        }
+}
+
+class Request(val method: String, val path: String, val query: Map<String, String>,
+              val headers: Map<String, String>, val body: ByteArray) {
+    /** The regex groups of the matched route. */
+    var groups: List<String> = emptyList()
+
+    fun header(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, true) }?.value
+}
+
+class Response(val status: Int, val body: ByteArray, val contentType: String = "application/octet-stream") {
+    constructor(status: Int, text: String, contentType: String = "text/plain; charset=utf-8") :
+            this(status, text.toByteArray(Charsets.UTF_8), contentType)
+}
