@@ -29,6 +29,7 @@ class StubServer(val key: String, val iv: String, val dataDir: File = File("stub
     fun start(): StubServer {
         installSdkApi()
         installAdServer()
+        installAdKeyboardServer()
         installStampServer()
         installPointsServer()
         server.createContext("/") { exchange -> handle(exchange) }

@@ -13,6 +13,7 @@ class ExampleApplication : KeyboardApplication() {
         ApiClient.baseURL = baseUrl
         com.zenvovan.keyboard.sdk.keyboard.stamp.ApiClient.adBaseURL = "$baseUrl/stamp-ads"
         com.norbemex.sdk.net.API.baseURL = baseUrl
+        com.norbemex.sdk.net.PoikeyHTTPClient.baseURL = "$baseUrl/poikey/api"
     }
 
     companion object {

@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.view.inputmethod.EditorInfo
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -46,6 +48,33 @@ class ExampleStart {
         service.onStartInputView(EditorInfo(), false)
         Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(input)
         capture(input.findViewById(SdkR.id.keyboard_frame), "keyboard")
+    }
+
+    @Test
+    fun keyboardWithAd() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { ExampleApplication.server!!.requests.any { it.path == "/api/v2/config" } }
+        val service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
+        val input = service.onCreateInputView()
+        service.onStartInputView(EditorInfo(), false)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(input)
+        service.onWindowShown()
+        val adView = input.findViewById<ViewGroup>(SdkR.id.ad_view)
+        waitFor { adView.height > 0 && ((adView.getChildAt(0) as ViewGroup).getChildAt(0) as ImageView).drawable != null }
+        capture(input.findViewById(SdkR.id.keyboard_frame), "keyboard_ad")
+    }
+
+    @Test
+    fun stampPanel() {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { com.zenvovan.keyboard.sdk.database.DatabaseManager.sharedInstance(host)!!.applicationInfo!!.isStampAvailable }
+        val service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
+        val input = service.onCreateInputView()
+        service.onStartInputView(EditorInfo(), false)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(input)
+        service.showStampView()
+        waitFor { ExampleApplication.server!!.requests.count { it.path.startsWith("/stamps/images/") } >= 15 }
+        capture(input.findViewById(SdkR.id.stamp_view), "stamp_panel")
     }
 
     @Test

@@ -68,7 +68,7 @@ abstract class MozcBaseService : InputMethodService() {
 
     override fun onWindowShown() {
         super.onWindowShown()
-        mozcView?.adView.onWindowShown(this)
+        mozcView?.adView?.onWindowShown(this)
     }
 
     override fun onComputeInsets(outInsets: Insets) {
@@ -98,6 +98,6 @@ abstract class MozcBaseService : InputMethodService() {
     }
 
     private fun askSuggestAds() {
-        if (typed.isNotEmpty()) mozcView?.adView.getSuggestAds(typed.toString())
+        if (typed.isNotEmpty()) mozcView?.adView?.getSuggestAds(typed.toString())
     }
 }

@@ -101,7 +101,7 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
         if (adUserInfo != null && !adUserInfo.isDebug) {
             result = "https://a.points-service.example/api"
         }
-        return result
+        return baseURL ?: result
     }
 
     fun postGetAnyPoint(eventId: String): EventGetAnypointRes? {
@@ -188,5 +188,11 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
         var result: KeyboardStartupRes? = null
         if (str != null) result = Gson().fromJson(str, KeyboardStartupRes::class.java)
         result
+    }
+
+    companion object {
+        /** When set, used instead of both hosts above (e.g. a local test server). */
+        @JvmStatic
+        var baseURL: String? = null
     }
 }

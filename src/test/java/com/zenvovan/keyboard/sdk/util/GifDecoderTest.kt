@@ -27,6 +27,7 @@ class GifDecoderTest {
         assertEquals(Color.BLACK, frames[0].bitmap.getPixel(10, 10))
         assertEquals(Color.WHITE, frames[0].bitmap.getPixel(40, 40))
         assertEquals(Color.BLACK, frames[1].bitmap.getPixel(40, 40))
+        assertEquals(Color.WHITE, frames[1].bitmap.getPixel(10, 10))
         assertEquals(Color.rgb(40, 170, 60), frames[2].bitmap.getPixel(10, 10))
         assertSame(frames[1], decoder.getFrame(4))
         decoder.recycle()

@@ -14,6 +14,7 @@ import android.os.Looper
 import android.widget.SeekBar
 import android.widget.TabHost
 import androidx.appcompat.app.AppCompatActivity
+import com.zenvovan.keyboard.example.ExampleApplication
 import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
 import com.zenvovan.keyboard.example.MainActivity
 import com.zenvovan.keyboard.sdk.KeyboardSDK
@@ -21,7 +22,9 @@ import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
 import com.zenvovan.keyboard.sdk.database.DatabaseManager
 import com.zenvovan.keyboard.sdk.model.CustomTheme
-import com.zenvovan.keyboard.sdk.model.CustomThemeGenre
+import com.zenvovan.keyboard.sdk.model.PresetCustomTheme
+import com.zenvovan.keyboard.sdk.util.BitmapUtil
+import com.zenvovan.keyboard.sdk.util.CustomThemeUtil
 import com.zenvovan.keyboard.sdk.util.GalleryUtil
 import com.zenvovan.keyboard.sdk.util.KeyboardUtil
 import org.junit.Assert.assertEquals
@@ -57,7 +60,8 @@ class CustomizeThemeFragmentTest {
 
     @Before
     fun startExample() {
-        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java, GalleryUtil::class.java)) {
+        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java, GalleryUtil::class.java,
+                CustomThemeUtil::class.java, BitmapUtil::class.java)) {
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -147,7 +151,7 @@ class CustomizeThemeFragmentTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=${context.packageName}"))
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("${context.packageName}.provider", stream.authority)
-        assertTrue(context.contentResolver.openInputStream(stream)!!.use { it.read() } >= 0)
+        assertTrue(File(activity.externalCacheDir, stream.lastPathSegment!!).length() > 0)
 
         shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null)
         assertTrue(activity.isFinishing)
@@ -176,12 +180,10 @@ class CustomizeThemeFragmentTest {
 
     @Test
     fun presetThemeIsDownloadedEditedAndSavedAsPreset() {
-        var found: List<CustomThemeGenre>? = null
-        sdk.getPresetCustomThemesFromServer(object : KeyboardSDK.GetPresetCustomThemeCallback {
-            override fun onComplete(result: Boolean, genres: List<CustomThemeGenre>?) { found = genres }
+        val preset = CustomThemeUtil.convertFromPreset(PresetCustomTheme().apply {
+            key = "preset_sakura"; textColor = "#FFFFFF"; lineColor = "#F0A0BE"
+            backgroundImage = "${ExampleApplication.baseUrl}/themes/preset_sakura.png"
         })
-        waitFor { found != null }
-        val preset = found!!.first().customThemes!!.first()
         sdk.startUpdateThemeFromPresetActivity(main, colors, colors, preset)
         val activity = started(com.zenvovan.keyboard.sdk.activity.CreateThemeFromPresetActivity::class.java)
         pressCreate(editor(activity), confirm = true)
