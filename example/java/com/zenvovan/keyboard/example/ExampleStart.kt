@@ -59,8 +59,9 @@ class ExampleStart {
         service.onStartInputView(EditorInfo(), false)
         Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(input)
         service.onWindowShown()
-        val adView = input.findViewById<ViewGroup>(SdkR.id.ad_view)
-        waitFor { adView.height > 0 && ((adView.getChildAt(0) as ViewGroup).getChildAt(0) as ImageView).drawable != null }
+        // the ad's icon, loaded once the ad is in
+        val icon = (input.findViewById<ViewGroup>(SdkR.id.ad_view).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView
+        waitFor { icon.drawable != null }
         capture(input.findViewById(SdkR.id.keyboard_frame), "keyboard_ad")
     }
 

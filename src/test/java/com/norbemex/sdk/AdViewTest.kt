@@ -166,6 +166,9 @@ class AdViewTest {
         assertEquals("か", editor.text.toString())
         assertEquals(listOf(1L), ks(sent("/api/v3/suggest_ad").last()))
         assertTrue(shown("カフェラテ") && shown("カフェラテ レシピ") && !shown("Cafe Norbe"))
+        val saved = { background { AppDatabaseSingleton.getInstance(app).suggestAdInfoDao().selectSuggestAds("%") }.map { it.id } }
+        waitFor { saved().size == 2 }
+        assertEquals(listOf(11L, 12L), saved())
         val webViews = adView.find<WebView>().size
         list.getChildAt(0).performClick()
         waitFor { adView.find<WebView>().size > webViews }

@@ -17,11 +17,12 @@ import com.zenvovan.keyboard.sdk.database.DatabaseManager
 import com.zenvovan.keyboard.sdk.keyboard.stamp.StampPreviewDialog
 import com.zenvovan.keyboard.sdk.keyboard.stamp.StampView
 import com.zenvovan.keyboard.sdk.model.UserInfo
+import java.util.TimeZone
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,7 @@ class KeyboardBaseServiceTest {
     private val server get() = ExampleApplication.server!!
     private lateinit var db: DatabaseManager
     private lateinit var service: ExampleKeyboardService
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun startKeyboard() {
@@ -49,6 +51,9 @@ class KeyboardBaseServiceTest {
         db = DatabaseManager.sharedInstance(app)!!
         service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
     }
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     /** A user [id] whose login bonus was last given at [bonus] and lottery at [lottery] ([given] that day). */
     private fun user(id: String, bonus: Long, lottery: Long = 0, given: Int = 0) {
@@ -127,8 +132,10 @@ class KeyboardBaseServiceTest {
 
     @Test
     fun noLotteryIsAskedWithNoCountLeft() {
+        // a zone where it is now about noon, so that an hour ago is still today
+        val utcHour = (System.currentTimeMillis() / 3_600_000 % 24).toInt()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + String.format("%+d", 12 - utcHour)))
         val lastDraw = System.currentTimeMillis() - UserInfo.LOTTERY_INTERVAL
-        assumeTrue(UserInfo.isToday(lastDraw))
         user("spent-user", bonus = System.currentTimeMillis(), lottery = lastDraw, given = UserInfo.LOTTERY_COUNT_PER_DAY)
         service.onWindowShown()
         settle()

@@ -1,4 +1,4 @@
-// Stand-in for Mozc's ClientSidePreference (preference/ClientSidePreference.java): the keyboard
+// Stand-in for Mozc's ClientSidePreference: the keyboard
 // settings of one orientation, read from the SharedPreferences the settings screens write.
 package com.zenvovan.keyboard.sdk.mozc.preference;
 

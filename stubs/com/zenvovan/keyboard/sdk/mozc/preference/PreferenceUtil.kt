@@ -1,4 +1,4 @@
-// Stand-in for Mozc's PreferenceUtil (preference/PreferenceUtil.java): enum values stored by name,
+// Stand-in for Mozc's PreferenceUtil: enum values stored by name,
 // the set-up of the preferences that depend on the device, and the keyboard layout listener.
 package com.zenvovan.keyboard.sdk.mozc.preference
 

@@ -1,4 +1,4 @@
-// Stand-in for Mozc's generated protobuf class ProtoCandidates (protocol/candidates.proto): the
+// Stand-in for Mozc's generated protobuf class ProtoCandidates: the
 // candidate list and candidate word messages, as plain Java objects.
 package com.zenvovan.keyboard.sdk.mozc.protobuf;
 

@@ -1,4 +1,4 @@
-// Stand-in for Mozc's generated protobuf class ProtoCommands (protocol/commands.proto): only the
+// Stand-in for Mozc's generated protobuf class ProtoCommands: only the
 // messages and fields the SDK and the plain engine stand-in use, as plain Java objects.
 package com.zenvovan.keyboard.sdk.mozc.protobuf;
 

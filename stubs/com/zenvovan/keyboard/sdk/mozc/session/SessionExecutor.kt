@@ -1,4 +1,4 @@
-// Stand-in for Mozc's SessionExecutor (session/SessionExecutor.java), without a conversion engine:
+// Stand-in for Mozc's SessionExecutor, without a conversion engine:
 // it keeps the composing text, offers it with the learned words it starts as candidates, learns
 // each submitted text as user history and prediction, and keeps these and the generic storages
 // (symbol, emoticon and emoji history) in SharedPreferences. Callbacks run at once.

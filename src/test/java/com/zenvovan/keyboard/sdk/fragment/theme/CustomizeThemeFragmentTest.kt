@@ -171,9 +171,11 @@ class CustomizeThemeFragmentTest {
         val activity = started(com.zenvovan.keyboard.sdk.activity.UpdateThemeActivity::class.java)
         val fragment = editor(activity)
         fragment.requireView().findViewById<SeekBar>(R.id.customize_button_transparency).progress = 100
+        fragment.requireView().findViewById<SeekBar>(R.id.customize_background_blur).progress = 10
         pressCreate(fragment, confirm = false)
         val saved = sdk.getCustomTheme(added!!.id)!!
         assertEquals(100, saved.transparency)
+        assertEquals(10, saved.blur)
         assertEquals(1, saved.keyBackgroundSetId)
         assertEquals(1L, sdk.getNumCustomThemes(CustomTheme.Type.CUSTOM))
     }

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -136,7 +137,7 @@ class StampViewTest {
     }
 
     @Test
-    fun adTilesShowTheServersAdsAndOpenTheirUrl() {
+    fun adTilesShowTheServersAdsAndOpenTheirUrlAndTheLaunchTileAsksToOpenTheApp() {
         service.showStampView()
         val list = listPage()
         waitFor { cell(list, 11, R.id.stamp_list_item_ad_tag_layout)!!.isShown }
@@ -145,6 +146,8 @@ class StampViewTest {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(server.baseUrl + "/stamp-ads/click/1", intent.dataString)
+        (cell(list, 0, R.id.stamp_list_item_launch_image_view)!!.parent as View).performClick()
+        assertEquals("アプリを起動しますか？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test
