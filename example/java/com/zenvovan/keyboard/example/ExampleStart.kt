@@ -1,18 +1,35 @@
 package com.zenvovan.keyboard.example
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TabHost
 import android.view.inputmethod.EditorInfo
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import com.zenvovan.keyboard.sdk.KeyboardSDK
+import com.zenvovan.keyboard.sdk.activity.CreateThemeFromCameraActivity
+import com.zenvovan.keyboard.sdk.activity.CreateThemeFromGalleryActivity
+import com.zenvovan.keyboard.sdk.activity.CreateThemeFromPresetActivity
 import com.zenvovan.keyboard.sdk.activity.FirstSettingsActivity
 import com.zenvovan.keyboard.sdk.activity.SettingsActivity
 import com.zenvovan.keyboard.sdk.activity.TutorialActivity
+import com.zenvovan.keyboard.sdk.activity.UpdateThemeActivity
+import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
+import com.zenvovan.keyboard.sdk.fragment.theme.CustomizeThemeFragment
+import com.zenvovan.keyboard.sdk.fragment.theme.EditImageFragment
+import com.zenvovan.keyboard.sdk.fragment.theme.RealTabHost
+import com.zenvovan.keyboard.sdk.fragment.theme.RealTabSpec
+import com.zenvovan.keyboard.sdk.model.CustomTheme
+import com.zenvovan.keyboard.sdk.model.CustomThemeGenre
 import com.zenvovan.keyboard.sdk.fragment.tutorial.TutorialDialogFragment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,7 +132,77 @@ class ExampleStart {
         capture(settings.window.decorView, "first_settings")
     }
 
+    @Test
+    fun themeCamera() {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        host.findViewById<View>(R.id.example_theme_camera).performClick()
+        val camera = Robolectric.buildActivity(CreateThemeFromCameraActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        capture(camera.window.decorView, "theme_camera")
+    }
+
+    @Test
+    @Config(shadows = [RealTabHost::class, RealTabSpec::class])
+    fun themeGallery() {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        host.findViewById<View>(R.id.example_theme_gallery).performClick()
+        val gallery = Robolectric.buildActivity(CreateThemeFromGalleryActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val image = File(host.cacheDir, "picked.png")
+        image.outputStream().use { picture().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(gallery).receiveResult(shadowOf(gallery).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        waitFor { gallery.supportFragmentManager.findFragmentById(SdkR.id.container) is EditImageFragment }
+        capture(gallery.window.decorView, "theme_gallery_crop")
+        gallery.findViewById<View>(SdkR.id.decide_button).performClick()
+        waitFor { gallery.supportFragmentManager.findFragmentById(SdkR.id.container) is CustomizeThemeFragment }
+        for ((tab, name) in listOf("background", "buttons", "font").withIndex()) {
+            gallery.findViewById<TabHost>(android.R.id.tabhost).currentTab = tab
+            capture(gallery.window.decorView, "theme_editor_$name")
+        }
+    }
+
+    @Test
+    @Config(shadows = [RealTabHost::class, RealTabSpec::class])
+    fun themeUpdate() {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val sdk = KeyboardSDK.sharedInstance(host)!!
+        var added: CustomTheme? = null
+        val size = host.resources.displayMetrics.widthPixels to host.resources.getDimensionPixelSize(SdkR.dimen.input_frame_height)
+        sdk.addCustomTheme(picture(size), picture(size), CustomTheme("example", Color.WHITE, Color.YELLOW, null, 0, 0, 1, 100, true, 2, 255),
+            object : CreateThemeCallback {
+                override fun onComplete(success: Boolean, theme: CustomTheme?) { added = theme }
+            })
+        waitFor { added != null }
+        sdk.startUpdateThemeActivity(host, themeColors, themeColors, sdk.getCustomTheme(added!!.id))
+        val update = Robolectric.buildActivity(UpdateThemeActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        waitFor { update.supportFragmentManager.findFragmentById(SdkR.id.container) is CustomizeThemeFragment }
+        capture(update.window.decorView, "theme_update")
+    }
+
+    @Test
+    @Config(shadows = [RealTabHost::class, RealTabSpec::class])
+    fun themePreset() {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val sdk = KeyboardSDK.sharedInstance(host)!!
+        var preset: CustomTheme? = null
+        sdk.getPresetCustomThemesFromServer(object : KeyboardSDK.GetPresetCustomThemeCallback {
+            override fun onComplete(result: Boolean, genres: List<CustomThemeGenre>?) { preset = genres!![0].customThemes!![0] }
+        })
+        waitFor { preset != null }
+        sdk.startUpdateThemeFromPresetActivity(host, themeColors, themeColors, preset)
+        val edit = Robolectric.buildActivity(CreateThemeFromPresetActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        waitFor { edit.supportFragmentManager.findFragmentById(SdkR.id.container) is CustomizeThemeFragment }
+        capture(edit.window.decorView, "theme_preset")
+    }
+
     companion object {
+        private val themeColors = listOf(Color.WHITE, Color.BLACK, Color.RED)
+
+        /** A picture to make themes of: sky, sun and ground. */
+        fun picture(size: Pair<Int, Int> = 800 to 600): Bitmap = Bitmap.createBitmap(size.first, size.second, Bitmap.Config.ARGB_8888).apply {
+            val canvas = Canvas(this).apply { drawColor(Color.rgb(90, 160, 230)) }
+            canvas.drawCircle(width * 0.75f, height * 0.3f, height * 0.15f, Paint().apply { color = Color.rgb(250, 200, 40) })
+            canvas.drawRect(0f, height * 0.67f, width.toFloat(), height.toFloat(), Paint().apply { color = Color.rgb(60, 150, 70) })
+        }
+
         /** Runs the main looper (and its clock) until [done] or 10 s have passed. */
         fun waitFor(done: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000

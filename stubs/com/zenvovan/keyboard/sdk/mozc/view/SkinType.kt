@@ -2,6 +2,8 @@
 package com.zenvovan.keyboard.sdk.mozc.view
 
 import android.content.res.Resources
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import com.zenvovan.keyboard.sdk.model.InteractiveImageSet
 import com.zenvovan.keyboard.sdk.model.KeyBackgroundSet
 
@@ -11,6 +13,7 @@ enum class SkinType {
     fun getPreviewSkin(resources: Resources?, textColor: Int, lineColor: Int, typefaceName: String?,
                        keyBackgroundSetId: Int, interactiveImageSetId: Int, transparency: Int, fontSize: Int): Skin? {
         val skin = Skin()
+        skin.windowBackgroundDrawable = ColorDrawable(Color.TRANSPARENT)
         skin.setTextColor(textColor)
         skin.setLineColor(lineColor)
         skin.setTypefaceName(typefaceName)
