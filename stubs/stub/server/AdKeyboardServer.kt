@@ -7,37 +7,10 @@ package stub.server
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import org.msgpack.core.MessagePack
-import org.msgpack.core.MessagePacker
 import java.util.Properties
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 internal fun StubServer.installAdKeyboardServer() {
     val mapper = ObjectMapper()
-
-    fun pack(node: JsonNode, packer: MessagePacker) {
-        when {
-            node.isArray -> { packer.packArrayHeader(node.size()); node.forEach { pack(it, packer) } }
-            node.isObject -> {
-                packer.packMapHeader(node.size())
-                node.fields().forEach { (k, v) -> packer.packString(k); pack(v, packer) }
-            }
-            node.isIntegralNumber -> packer.packLong(node.asLong())
-            node.isBoolean -> packer.packBoolean(node.asBoolean())
-            else -> packer.packString(node.asText())
-        }
-    }
-
-    fun reply(node: JsonNode?): Response {
-        node ?: return Response(200, ByteArray(0))
-        val packer = MessagePack.newDefaultBufferPacker()
-        pack(node, packer)
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), IvParameterSpec(iv.toByteArray()))
-        return Response(200, cipher.doFinal(packer.toByteArray()))
-    }
 
     /** The decrypted request; null when it cannot be decrypted or s/t name no known app. */
     fun params(request: Request): JsonNode? {
@@ -58,20 +31,20 @@ internal fun StubServer.installAdKeyboardServer() {
         array.addObject().put("clientStatus", "OK")
         array.addObject().put("inputtype", log.path("inputtype").asText("unknown"))
         if (log.has("keywords")) array.addObject().put("keywords", log["keywords"].joinToString(",") { it.asText() })
-        reply(array)
+        msgpackReply(array)
     }
 
     // the first ad for any of the keyword ids sent
     route("/api/v3/ads") { request ->
         val ids = keywordIds(params(request) ?: return@route Response(401, "unknown app"))
-        reply(items("ads.json").firstOrNull { ad -> ad["ks"].any { it.asLong() in ids } }?.get("ad"))
+        msgpackReply(items("ads.json").firstOrNull { ad -> ad["ks"].any { it.asLong() in ids } }?.get("ad"))
     }
 
     // the suggest ads whose suggest keyword id ("k") was sent
     route("/api/v3/suggest_ad") { request ->
         val ids = keywordIds(params(request) ?: return@route Response(401, "unknown app"))
         val ads = items("suggest_ads.json").filter { it["k"].asLong() in ids }
-        reply(if (ads.isEmpty()) null else mapper.createArrayNode().addAll(ads))
+        msgpackReply(if (ads.isEmpty()) null else mapper.createArrayNode().addAll(ads))
     }
 
     route("/ad/images/([\\w.-]+\\.png)") { request ->

@@ -6,13 +6,8 @@ package stub.server
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.json.JSONObject
-import org.msgpack.core.MessagePack
-import org.msgpack.core.MessagePacker
 import java.security.MessageDigest
 import java.util.Properties
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 internal fun StubServer.installAdServer() {
     // preset theme backgrounds (the "bg" of /api/custom_theme), files under stubs/data/themes/
@@ -22,28 +17,6 @@ internal fun StubServer.installAdServer() {
     }
 
     val mapper = ObjectMapper()
-
-    fun pack(node: JsonNode, packer: MessagePacker) {
-        when {
-            node.isArray -> { packer.packArrayHeader(node.size()); node.forEach { pack(it, packer) } }
-            node.isObject -> {
-                packer.packMapHeader(node.size())
-                node.fields().forEach { (k, v) -> packer.packString(k); pack(v, packer) }
-            }
-            node.isIntegralNumber -> packer.packLong(node.asLong())
-            node.isBoolean -> packer.packBoolean(node.asBoolean())
-            node.isNull -> packer.packNil()
-            else -> packer.packString(node.asText())
-        }
-    }
-
-    fun reply(node: JsonNode): Response {
-        val packer = MessagePack.newDefaultBufferPacker()
-        pack(node, packer)
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), IvParameterSpec(iv.toByteArray()))
-        return Response(200, cipher.doFinal(packer.toByteArray()))
-    }
 
     /** The decrypted request; null when it cannot be decrypted or s/t name no known app. */
     fun params(request: Request): JSONObject? {
@@ -58,7 +31,7 @@ internal fun StubServer.installAdServer() {
         val params = params(request) ?: return Response(401, "unknown app")
         val items = mapper.createArrayNode()
         mapper.readTree(data("ad/$name").readText().replace("{base}", baseUrl)).filter { it["k"].asLong() > params.optLong("i") }.forEach { items.add(value(it)) }
-        return reply(items)
+        return msgpackReply(items)
     }
 
     route("/api/v2/config") { request ->
@@ -68,7 +41,7 @@ internal fun StubServer.installAdServer() {
         for (name in entries.stringPropertyNames().sorted()) {
             array.addObject().put("k", name).put("v", entries.getProperty(name).replace("{base}", baseUrl))
         }
-        reply(array)
+        msgpackReply(array)
     }
 
     // keywords are sent as the hex MD5 of their UTF-8 text
@@ -85,7 +58,7 @@ internal fun StubServer.installAdServer() {
 
     route("/api/custom_theme") { request ->
         params(request) ?: return@route Response(401, "unknown app")
-        reply(mapper.readTree(data("ad/custom_themes.json").readText().replace("{base}", baseUrl)))
+        msgpackReply(mapper.readTree(data("ad/custom_themes.json").readText().replace("{base}", baseUrl)))
     }
 
     route("/api/v3/action_log") { request ->

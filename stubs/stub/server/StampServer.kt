@@ -8,9 +8,6 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.msgpack.core.MessagePack
 import java.util.Properties
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 internal fun StubServer.installStampServer() {
     val pageSize = 12
@@ -72,9 +69,7 @@ internal fun StubServer.installStampServer() {
             packer.packString("imp_urls").packArrayHeader(impressions.size)
             impressions.forEach { packer.packString(baseUrl + it) }
         }
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), IvParameterSpec(iv.toByteArray()))
-        Response(200, cipher.doFinal(packer.toByteArray()))
+        encrypted(packer.toByteArray())
     }
 
     route("/stamp-ads/(imp|click)/([0-9]+)") { request ->

@@ -3,6 +3,7 @@
 // files under stubs/data. Each server's paths are installed by its own file beside this one.
 package stub.server
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.norbemex.sdk.util.CryptUtil
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -11,6 +12,11 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.msgpack.core.MessagePack
+import org.msgpack.core.MessagePacker
 
 class StubServer(val key: String, val iv: String, val dataDir: File = File("stubs/data")) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -44,6 +50,35 @@ class StubServer(val key: String, val iv: String, val dataDir: File = File("stub
     fun encrypt(text: String): ByteArray = CryptUtil.encrypt(text, key, iv)!!
 
     fun decrypt(body: ByteArray): String? = CryptUtil.decrypt(body, key, iv)?.toString(Charsets.UTF_8)
+
+    /** The bytes encrypted with the server's keys. */
+    fun encrypted(bytes: ByteArray): Response {
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), IvParameterSpec(iv.toByteArray()))
+        return Response(200, cipher.doFinal(bytes))
+    }
+
+    /** The JSON tree as MessagePack, encrypted with the server's keys; null gives an empty reply. */
+    fun msgpackReply(node: JsonNode?): Response {
+        node ?: return Response(200, ByteArray(0))
+        val packer = MessagePack.newDefaultBufferPacker()
+        pack(node, packer)
+        return encrypted(packer.toByteArray())
+    }
+
+    private fun pack(node: JsonNode, packer: MessagePacker) {
+        when {
+            node.isArray -> { packer.packArrayHeader(node.size()); node.forEach { pack(it, packer) } }
+            node.isObject -> {
+                packer.packMapHeader(node.size())
+                node.fields().forEach { (k, v) -> packer.packString(k); pack(v, packer) }
+            }
+            node.isIntegralNumber -> packer.packLong(node.asLong())
+            node.isBoolean -> packer.packBoolean(node.asBoolean())
+            node.isNull -> packer.packNil()
+            else -> packer.packString(node.asText())
+        }
+    }
 
     private fun handle(exchange: HttpExchange) {
         val uri = exchange.requestURI
