@@ -9,7 +9,8 @@ import com.norbemex.sdk.manipulator.StockKeywordsManipulator
 import com.norbemex.sdk.manipulator.SuggestKeywordManipulator
 
 /**
- * Every manipulator is built once from the same context when the manager is created.
+ * Every manipulator is built once from the same context when the manager is created; the stock
+ * keywords are the shared store.
  */
 class DataManager(context: Context) {
 

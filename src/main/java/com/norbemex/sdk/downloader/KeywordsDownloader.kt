@@ -12,8 +12,7 @@ class KeywordsDownloader(context: Context, dataManager: DataManager?) : BaseDown
 
     /**
      * Fetches the keywords after the largest stored id from the dictionary url of the config (the
-     * API path when it gives none). A dictionary epoch already fetched by this process is not asked
-     * again.
+     * API path when it gives none). A dictionary epoch already fetched is not asked again.
      */
     fun download(url: String?, epoch: Long, callback: CompleteCallback) {
         val keywords = dataManager?.keywords

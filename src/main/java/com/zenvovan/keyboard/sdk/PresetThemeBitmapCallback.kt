@@ -23,7 +23,7 @@ internal open class PresetThemeBitmapCallback(private val callback: CreateThemeC
         }
 
         // The thumbnail, not the fetched bitmap, is resized here; the fetched bitmap goes on to
-        // PresetThemeThumbnailCallback with the size and name.
+        // PresetThemeThumbnailCallback with the margins and name.
         sdk.bitmapUtil?.adjustKeyboardBackgroundThumbnailBitmapSize(thumbnail!!, PresetThemeThumbnailCallback(callback, sdk, bitmap, width, height, name, type))
     }
 }

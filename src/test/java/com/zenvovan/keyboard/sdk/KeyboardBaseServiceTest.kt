@@ -162,8 +162,9 @@ class KeyboardBaseServiceTest {
             listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH)) {}
         user("refused-user", bonus = 0)
         service.onWindowShown()
-        settle(2500)
         // the client tries 4 times
+        waitFor { requests("/api/login_bonus", "refused-user").size == 4 }
+        settle()
         assertEquals(4, requests("/api/login_bonus", "refused-user").size)
         assertTrue(db.userInfo!!.isLoginBonusTime)
         assertNull(shownDialog())

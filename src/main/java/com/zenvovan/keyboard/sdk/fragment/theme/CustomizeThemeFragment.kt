@@ -458,7 +458,7 @@ class CustomizeThemeFragment : Fragment() {
         get() = findViewById<TabHost>(android.R.id.tabhost) as TabHost
 
     private fun updateBackground() {
-        // A radius of 0 skips ImageBlur and shows the decoded bitmap as is. The color filter is
+        // A radius of 0 skips Blurry and shows the decoded bitmap as is. The color filter is
         // applied on both paths.
         if (blur > 0) {
             Blurry.with(context).radius(blur).sampling(2).from(backgroundBitmap).into(backgroundImageView)

@@ -233,7 +233,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
         // Without ad settings this returns without calling the callback.
         val adInfo = adInfo ?: return
         // isDebug selects the staging host instead of the production one.
-        val base = if (adInfo.isDebug) adStagingBaseURL else adBaseURL
+        val base = adBaseURL ?: if (adInfo.isDebug) "https://staging.ads.example" else "https://api.ads.example"
         val url = "$base/api/v3/ads"
         val parameters = Maps.newHashMap<String, Any>()
         parameters.put("s", adInfo.symbol)
@@ -431,10 +431,9 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
 
         private var instance: ApiClient? = null
 
+        /** The stamp ad server's base URL; null keeps the host that isDebug picks. */
         @JvmStatic
-        var adBaseURL = "https://api.ads.example"
-        @JvmStatic
-        var adStagingBaseURL = "https://staging.ads.example"
+        var adBaseURL: String? = null
 
         fun sharedInstance(context: Context): ApiClient {
             // Created on first call. The context passed on later calls is ignored.
