@@ -74,6 +74,6 @@ internal fun StubServer.installSdkApi() {
         val user = params["u"].takeUnless { it.isNullOrEmpty() } ?: return@route Response(400, "no user")
         val number = params["n"]?.toIntOrNull()?.takeIf { it > 0 } ?: return@route Response(400, "no lottery left")
         val prizes = points("lottery")
-        pointAnswer(prizes[Math.floorMod("$user/${LocalDate.now()}/$number".hashCode(), prizes.size)])
+        pointAnswer(prizes[Math.floorMod("$user/$number".hashCode(), prizes.size)])
     }
 }

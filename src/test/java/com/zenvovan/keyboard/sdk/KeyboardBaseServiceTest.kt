@@ -126,8 +126,9 @@ class KeyboardBaseServiceTest {
         val body = requests("/api/lottery", "lottery-user").single().body.toString(Charsets.UTF_8)
         assertTrue(body, body.contains("\"n\":3"))
         assertEquals(UserInfo.LOTTERY_COUNT_PER_DAY - 1, db.userInfo!!.lotteryCount)
-        // the draw may give nothing: then no dialog
-        shownDialog()?.let { assertTrue(it, Regex("Lucky draw!\n[1-9][0-9]* points").matches(it)) }
+        // the stand-in's draw for this user and number gives 3 points
+        waitFor { shownDialog() != null }
+        assertEquals("Lucky draw!\n3 points", shownDialog())
     }
 
     @Test
