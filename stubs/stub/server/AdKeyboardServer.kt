@@ -7,7 +7,6 @@ package stub.server
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import java.util.Properties
 
 internal fun StubServer.installAdKeyboardServer() {
     val mapper = ObjectMapper()
@@ -15,8 +14,7 @@ internal fun StubServer.installAdKeyboardServer() {
     /** The decrypted request; null when it cannot be decrypted or s/t name no known app. */
     fun params(request: Request): JsonNode? {
         val params = decrypt(request.body)?.let { mapper.readTree(it) } ?: return null
-        val apps = Properties().apply { data("sdk/apps.properties").reader().use { load(it) } }
-        return params.takeIf { apps.getProperty(it.path("s").asText()) == it.path("t").asText() }
+        return params.takeIf { knownApp(it.path("s").asText(), it.path("t").asText()) }
     }
 
     fun items(name: String): JsonNode = mapper.readTree(data("ad/$name").readText().replace("{base}", baseUrl))

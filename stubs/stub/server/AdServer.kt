@@ -21,9 +21,7 @@ internal fun StubServer.installAdServer() {
     /** The decrypted request; null when it cannot be decrypted or s/t name no known app. */
     fun params(request: Request): JSONObject? {
         val params = decrypt(request.body)?.let { JSONObject(it) } ?: return null
-        val apps = Properties().apply { data("sdk/apps.properties").reader().use { load(it) } }
-        val token = apps.getProperty(params.optString("s")) ?: return null
-        return if (token == params.optString("t")) params else null
+        return params.takeIf { knownApp(it.optString("s"), it.optString("t")) }
     }
 
     /** The items of a data file whose "k" is above the request's "i" (the largest id the SDK has). */

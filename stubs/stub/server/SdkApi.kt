@@ -22,8 +22,7 @@ internal fun StubServer.installSdkApi() {
         val params = if (request.body.isEmpty()) request.query
         else Gson().fromJson(String(request.body, Charsets.UTF_8), Map::class.java)
             .entries.associate { (k, v) -> k.toString() to (if (v is Double && v % 1 == 0.0) v.toLong().toString() else v.toString()) }
-        val token = properties("apps.properties").getProperty(params["s"] ?: return null)
-        return if (token != null && token == params["t"]) params else null
+        return params.takeIf { knownApp(it["s"], it["t"]) }
     }
 
     fun pointAnswer(point: Int): Response {

@@ -7,7 +7,6 @@ package stub.server
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.msgpack.core.MessagePack
-import java.util.Properties
 
 internal fun StubServer.installStampServer() {
     val pageSize = 12
@@ -54,8 +53,7 @@ internal fun StubServer.installStampServer() {
     route("/stamp-ads/api/v3/ads") { request ->
         val params = decrypt(request.body)?.let { Gson().fromJson(it, Map::class.java) }
             ?: return@route Response(400, "not encrypted with the app's keys")
-        val apps = Properties().apply { data("sdk/apps.properties").reader().use { load(it) } }
-        if (apps.getProperty(params["s"]?.toString() ?: "") != params["t"]) return@route Response(401, "unknown app")
+        if (!knownApp(params["s"]?.toString(), params["t"]?.toString())) return@route Response(401, "unknown app")
         val ads = list("ads.json").take((params["n"] as? Number)?.toInt() ?: 1)
         val packer = MessagePack.newDefaultBufferPacker()
         packer.packArrayHeader(ads.size)

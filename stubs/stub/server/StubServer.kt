@@ -11,6 +11,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -46,6 +47,12 @@ class StubServer(val key: String, val iv: String, val dataDir: File = File("stub
     fun stop() = server.stop(0)
 
     fun data(name: String): File = File(dataDir, name)
+
+    /** Whether symbol and token name an app of stubs/data/sdk/apps.properties. */
+    fun knownApp(symbol: String?, token: String?): Boolean {
+        val apps = Properties().apply { data("sdk/apps.properties").reader().use { load(it) } }
+        return token != null && apps.getProperty(symbol ?: return false) == token
+    }
 
     fun encrypt(text: String): ByteArray = CryptUtil.encrypt(text, key, iv)!!
 
