@@ -1,5 +1,6 @@
 package com.norbemex.sdk
 
+import com.zenvovan.keyboard.sdk.clearAdSdk
 import android.content.Context
 import android.os.Looper
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -34,13 +35,7 @@ class AdManagerTest {
     @Before
     fun resetSingletons() {
         // the singletons outlive a test's application and files
-        for ((type, field) in listOf(AdManager::class.java to "context", AdManager::class.java to "dataManager",
-            DataManager::class.java to "sharedInstance", OmegaAdManager::class.java to "sharedInstance",
-            SuggestManager::class.java to "sharedInstance", StockKeywordsManipulator::class.java to "sharedInstance",
-            AppDatabaseSingleton::class.java to "instance", AppDatabaseSingleton::class.java to "instanceKeyword")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        OmegaAdManager::class.java.getDeclaredField("isDownloading").apply { isAccessible = true }.set(null, false)
+        clearAdSdk()
     }
 
     private fun parameter(token: String = ExampleApplication.TOKEN) = InitializeParameter.newBuilder()

@@ -1,5 +1,7 @@
 package com.norbemex.sdk
 
+import com.zenvovan.keyboard.sdk.clearAdSdk
+import com.zenvovan.keyboard.sdk.clearInstances
 import android.app.Activity
 import android.content.Context
 import android.os.SystemClock
@@ -45,14 +47,8 @@ class AdViewTest {
     @Before
     fun resetSingletons() {
         // the singletons outlive a test's application and files
-        for ((type, field) in listOf(KeyboardSDK::class.java to "instance", DatabaseManager::class.java to "instance",
-            AdManager::class.java to "context", AdManager::class.java to "dataManager",
-            DataManager::class.java to "sharedInstance", OmegaAdManager::class.java to "sharedInstance",
-            SuggestManager::class.java to "sharedInstance", StockKeywordsManipulator::class.java to "sharedInstance",
-            AppDatabaseSingleton::class.java to "instance", AppDatabaseSingleton::class.java to "instanceKeyword")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        OmegaAdManager::class.java.getDeclaredField("isDownloading").apply { isAccessible = true }.set(null, false)
+        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java)
+        clearAdSdk()
     }
 
     /** Sets the SDK up in the keyboard as the app [symbol], waiting for the last download, so that none outlives the test. */

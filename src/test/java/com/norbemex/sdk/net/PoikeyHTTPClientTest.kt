@@ -1,5 +1,6 @@
 package com.norbemex.sdk.net
 
+import com.zenvovan.keyboard.sdk.clearStatics
 import android.content.Context
 import com.norbemex.sdk.AdManager
 import com.norbemex.sdk.DataManager
@@ -26,7 +27,7 @@ class PoikeyHTTPClientTest {
     @Before
     fun resetDataManager() {
         // the singleton outlives a test's application and files
-        DataManager::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
+        clearStatics(DataManager::class.java to "sharedInstance")
     }
 
     private fun client(key: String, deviceId: String): PoikeyHTTPClient {

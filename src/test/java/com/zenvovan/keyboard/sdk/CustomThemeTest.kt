@@ -39,9 +39,7 @@ class CustomThemeTest {
     @Before
     fun startExample() {
         // the singletons outlive a test's application
-        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, CustomThemeUtil::class.java, BitmapUtil::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, CustomThemeUtil::class.java, BitmapUtil::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         sdk = KeyboardSDK.sharedInstance(context)!!
     }

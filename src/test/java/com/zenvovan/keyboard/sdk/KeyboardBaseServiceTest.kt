@@ -43,9 +43,7 @@ class KeyboardBaseServiceTest {
     @Before
     fun startKeyboard() {
         // the singletons outlive a test's application
-        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java)
         KeyboardSDK.sharedInstance(app)!!.initialize(InitializeParameter(ExampleApplication.SYMBOL, ExampleApplication.TOKEN,
             listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH)) {}
         db = DatabaseManager.sharedInstance(app)!!

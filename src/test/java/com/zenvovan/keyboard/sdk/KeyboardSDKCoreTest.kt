@@ -34,9 +34,7 @@ class KeyboardSDKCoreTest {
     @Before
     fun startExample() {
         // the singletons outlive a test's application
-        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)
         FirebaseAnalytics.getInstance(context).events.clear()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         sdk = KeyboardSDK.sharedInstance(context)!!

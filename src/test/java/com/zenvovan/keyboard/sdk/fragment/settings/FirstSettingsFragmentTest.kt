@@ -1,5 +1,6 @@
 package com.zenvovan.keyboard.sdk.fragment.settings
 
+import com.zenvovan.keyboard.sdk.clearInstances
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -27,9 +28,7 @@ class FirstSettingsFragmentTest {
     @Before
     fun openFirstSettings() {
         // the singletons outlive a test's application
-        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         KeyboardSDK.sharedInstance(host)!!.startFirstSettingsActivityForResult(host, 1)
         settings = Robolectric.buildActivity(FirstSettingsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()

@@ -1,5 +1,6 @@
 package com.zenvovan.keyboard.sdk.fragment.theme
 
+import com.zenvovan.keyboard.sdk.clearInstances
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -26,9 +27,7 @@ class CreateThemeFromCameraFragmentTest {
 
     @Test
     fun cameraScreenOpensAndAsksForTheCamera() {
-        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         KeyboardSDK.sharedInstance(main)!!.startCreateThemeFromCameraActivity(main, listOf(Color.BLACK), listOf(Color.GRAY))
         val activity = Robolectric.buildActivity(CreateThemeFromCameraActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

@@ -1,5 +1,6 @@
 package com.zenvovan.keyboard.sdk.fragment.theme
 
+import com.zenvovan.keyboard.sdk.clearInstances
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentName
@@ -60,10 +61,8 @@ class CustomizeThemeFragmentTest {
 
     @Before
     fun startExample() {
-        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java, GalleryUtil::class.java,
-                CustomThemeUtil::class.java, BitmapUtil::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java, GalleryUtil::class.java,
+                CustomThemeUtil::class.java, BitmapUtil::class.java)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         sdk = KeyboardSDK.sharedInstance(context)!!
     }

@@ -1,5 +1,6 @@
 package com.zenvovan.keyboard.sdk.fragment.tutorial
 
+import com.zenvovan.keyboard.sdk.clearInstances
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
@@ -43,9 +44,7 @@ class TutorialTest {
     @Before
     fun startExample() {
         // the singletons outlive a test's application
-        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)
         host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

@@ -1,5 +1,6 @@
 package com.zenvovan.keyboard.sdk.keyboard.stamp
 
+import com.zenvovan.keyboard.sdk.clearInstances
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
@@ -61,10 +62,8 @@ class StampViewTest {
     @Before
     fun openKeyboard() {
         // the singletons outlive a test's application
-        for (type in listOf(KeyboardSDK::class.java, DatabaseManager::class.java, ApiClient::class.java,
-                FileManager::class.java, PackageUtil::class.java, PermissionUtil::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, ApiClient::class.java,
+                FileManager::class.java, PackageUtil::class.java, PermissionUtil::class.java)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { DatabaseManager.sharedInstance(app)!!.applicationInfo!!.isStampAvailable }
