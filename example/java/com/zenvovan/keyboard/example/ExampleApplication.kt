@@ -5,7 +5,7 @@ import com.zenvovan.keyboard.sdk.KeyboardApplication
 import stub.server.StubServer
 
 /** The host app: starts the stand-in server once and points the SDK's servers at it. */
-class ExampleApplication : KeyboardApplication() {
+open class ExampleApplication : KeyboardApplication() {
 
     override fun onCreate() {
         super.onCreate()

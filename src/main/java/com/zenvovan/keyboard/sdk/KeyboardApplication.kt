@@ -4,7 +4,7 @@ import android.app.Application
 
 /**
  * The host app's Application extends this. A PoiKey build is one whose resources hold
- * `<bool name="keyboard_sdk_is_poikey">true</bool>`.
+ * `<bool name="keyboard_sdk_is_poikey">true</bool>`, or whose Application overrides [isPoiKeyBuild].
  */
 open class KeyboardApplication : Application() {
 
@@ -13,14 +13,18 @@ open class KeyboardApplication : Application() {
         instance = this
     }
 
+    protected open val isPoiKeyBuild: Boolean
+        get() {
+            val id = resources.getIdentifier("keyboard_sdk_is_poikey", "bool", packageName)
+            return id != 0 && resources.getBoolean(id)
+        }
+
     companion object {
         private var instance: KeyboardApplication? = null
 
         @JvmStatic
         fun isPoiKey(): Boolean {
-            val application = instance ?: return false
-            val id = application.resources.getIdentifier("keyboard_sdk_is_poikey", "bool", application.packageName)
-            return id != 0 && application.resources.getBoolean(id)
+            return instance?.isPoiKeyBuild ?: false
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Mozc's keyboard.KeyboardViewBackgroundSurface: draws a keyboard with a skin: the
 // window background, then each key as a plain face (the skin's key background drawable, or a
-// rounded rectangle), its outline in the line colour and its label in the text colour.
+// rounded rectangle), its outline in the line colour and its label in the text colour and the
+// skin's typeface (an asset path).
 package com.zenvovan.keyboard.sdk.mozc.keyboard
 
 import android.content.res.Resources
@@ -8,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import androidx.core.content.res.ResourcesCompat
 import com.google.common.base.Optional
@@ -28,6 +30,7 @@ class KeyboardViewBackgroundSurface(private val resources: Resources) {
         this.skin = skin
         regularKeyFace = skin.keyBackgroundSet?.regularKeyResId?.let(::face)
         functionKeyFace = skin.keyBackgroundSet?.functionKeyResId?.let(::face)
+        textPaint.typeface = skin.typefaceName?.let { Typeface.createFromAsset(resources.assets, it) } ?: Typeface.DEFAULT
     }
 
     private fun face(resId: Int): Drawable? = if (resId == -1) null else ResourcesCompat.getDrawable(resources, resId, null)

@@ -18,7 +18,7 @@ import com.zenvovan.keyboard.sdk.mozc.view.SkinType
  * The superclass needs a layout before this instance exists, so the mapping lives in the companion
  * object.
  */
-class KeyboardPreviewDrawable(resources: Resources?, specification: Keyboard.KeyboardSpecification, initialWidth: Int, initialHeight: Int, initialFontFamily: String?, initialTextColor: Int, initialLineColor: Int, initialFontSize: Int, initialTransparency: Int) : com.zenvovan.keyboard.sdk.mozc.preference.KeyboardPreviewDrawable(resources, toKeyboardLayout(specification), specification) {
+class KeyboardPreviewDrawable(resources: Resources?, specification: Keyboard.KeyboardSpecification, initialTextColor: Int, initialLineColor: Int, initialFontFamily: String?, initialKeyBackgroundSetId: Int, initialInteractiveImageSetId: Int, initialTransparency: Int, initialFontSize: Int) : com.zenvovan.keyboard.sdk.mozc.preference.KeyboardPreviewDrawable(resources, toKeyboardLayout(specification), specification) {
 
 	/**
 	 * Property initializers set the backing field without calling the setters, so the skin keeps
@@ -90,8 +90,8 @@ class KeyboardPreviewDrawable(resources: Resources?, specification: Keyboard.Key
 	 */
 	init {
 		val swanSkin = SkinType.ANYTYPE.getPreviewSkin(
-			resources, initialWidth, initialHeight, initialFontFamily,
-			initialTextColor, initialLineColor, initialFontSize, initialTransparency
+			resources, initialTextColor, initialLineColor, initialFontFamily,
+			initialKeyBackgroundSetId, initialInteractiveImageSetId, initialTransparency, initialFontSize
 		)
 		if (swanSkin != null) {
 			skin = swanSkin

@@ -9,13 +9,17 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.SeekBar
 import android.widget.TabHost
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.zenvovan.keyboard.example.ExampleApplication
+import com.zenvovan.keyboard.example.ExampleStart.Companion.picture
 import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
 import com.zenvovan.keyboard.example.MainActivity
 import com.zenvovan.keyboard.sdk.KeyboardSDK
@@ -29,6 +33,7 @@ import com.zenvovan.keyboard.sdk.util.CustomThemeUtil
 import com.zenvovan.keyboard.sdk.util.GalleryUtil
 import com.zenvovan.keyboard.sdk.util.KeyboardUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowViewGroup
@@ -49,6 +55,11 @@ class RealTabHost : ShadowViewGroup()
 
 @Implements(TabHost.TabSpec::class)
 class RealTabSpec
+
+/** A PoiKey build of the example host app. */
+class PoiKeyHost : ExampleApplication() {
+    override val isPoiKeyBuild = true
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RealTabHost::class, RealTabSpec::class])
@@ -91,13 +102,13 @@ class CustomizeThemeFragmentTest {
         return dialog()
     }
 
-    private fun createFromGallery(): Pair<AppCompatActivity, AlertDialog> {
-        sdk.startCreateThemeFromGalleryActivity(main, colors, colors)
+    private fun editorFromGallery(start: () -> Unit = { sdk.startCreateThemeFromGalleryActivity(main, colors, colors) }): Pair<AppCompatActivity, CustomizeThemeFragment> {
+        start()
         val activity = started(com.zenvovan.keyboard.sdk.activity.CreateThemeFromGalleryActivity::class.java)
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         val image = File(context.cacheDir, "picked.png")
-        image.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        image.outputStream().use { picture().compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
 
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.container) is EditImageFragment }
@@ -106,20 +117,78 @@ class CustomizeThemeFragmentTest {
         val cropped = BitmapFactory.decodeFile((fragment.requireArguments().getSerializable(CustomizeThemeFragment.ARG_TEMP_IMG_FILE) as File).path)
         assertEquals(context.resources.displayMetrics.widthPixels, cropped.width)
         assertEquals(context.resources.getDimensionPixelSize(R.dimen.input_frame_height), cropped.height)
+        return activity to fragment
+    }
+
+    private fun createFromGallery(start: () -> Unit = { sdk.startCreateThemeFromGalleryActivity(main, colors, colors) }): Pair<AppCompatActivity, AlertDialog> {
+        val (activity, fragment) = editorFromGallery(start)
         return activity to pressCreate(fragment, confirm = true)
+    }
+
+    /** Closes the result dialog; the screen finishes with RESULT_OK and hands back the theme's id. */
+    private fun closedWithThemeId(activity: Activity, result: AlertDialog): String {
+        result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        return shadowOf(activity).resultIntent.getStringExtra("custom_theme_id")!!
     }
 
     @Test
     fun galleryPickCropAndEditCreatesTheCurrentTheme() {
         val (activity, result) = createFromGallery()
-        result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        waitFor { activity.isFinishing }
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        val id = shadowOf(activity).resultIntent.getStringExtra("custom_theme_id")!!
+        val id = closedWithThemeId(activity, result)
         assertEquals(id, sdk.getCurrentCustomTheme()!!.id)
         assertEquals(CustomTheme.Type.CUSTOM, sdk.getCustomTheme(id)!!.type)
         assertTrue(File(sdk.getSharedPath(), id).isDirectory)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun eachEditorSettingChangesThePreview() {
+        val (_, fragment) = editorFromGallery()
+        val view = fragment.requireView()
+        val preview = view.findViewById<View>(R.id.keyboard_preview_image_view).parent as View
+        // the window laid out and drawn at once, cut to the preview: the interactive set's
+        // bubbles fly over it and are gone when the looper runs on
+        fun shot(): Bitmap {
+            val root = preview.rootView
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, root.width, root.height)
+            val window = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(window))
+            val at = IntArray(2).also { preview.getLocationInWindow(it) }
+            return Bitmap.createBitmap(window, at[0], at[1], preview.width, preview.height)
+        }
+        fun changes(setting: String, edit: () -> Unit) {
+            val before = shot()
+            edit()
+            assertFalse(setting, before.sameAs(shot()))
+        }
+        fun pick(tab: Int, list: Int) {
+            view.findViewById<TabHost>(android.R.id.tabhost).currentTab = tab
+            shadowOf(Looper.getMainLooper()).idle()
+            view.findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        }
+        changes("brightness") { view.findViewById<SeekBar>(R.id.customize_background_brightness).progress = 120 }
+        changes("blur") { view.findViewById<SeekBar>(R.id.customize_background_blur).progress = 10 }
+        changes("line colour") { pick(1, R.id.line_color_recycler_view) }
+        changes("key set") { pick(1, R.id.button_image_recycler_view) }
+        changes("interactive set") { pick(1, R.id.interactive_recycler_view) }
+        changes("transparency") { view.findViewById<SeekBar>(R.id.customize_button_transparency).progress = 100 }
+        changes("text colour") { pick(2, R.id.text_color_recycler_view) }
+        changes("font") { pick(2, R.id.font_recycler_view) }
+        changes("size") { view.findViewById<SeekBar>(R.id.customize_font_size).progress = 90 }
+    }
+
+    @Test
+    @Config(application = PoiKeyHost::class)
+    fun withCallbackLauncherFiresItsCallbackOnceOnAPoiKeyHost() {
+        val calls = mutableListOf<String>()
+        val (activity, result) = createFromGallery { sdk.startCreateThemeFromGalleryActivityForResultWithCallback(main, 7, colors, colors) { calls += it } }
+        closedWithThemeId(activity, result)
+        sdk.executeThemeCreateEndedCallback("again")
+        assertEquals(listOf("themeEdit"), calls)
     }
 
     @Test
@@ -171,7 +240,7 @@ class CustomizeThemeFragmentTest {
         val fragment = editor(activity)
         fragment.requireView().findViewById<SeekBar>(R.id.customize_button_transparency).progress = 100
         fragment.requireView().findViewById<SeekBar>(R.id.customize_background_blur).progress = 10
-        pressCreate(fragment, confirm = false)
+        assertEquals(added!!.id, closedWithThemeId(activity, pressCreate(fragment, confirm = false)))
         val saved = sdk.getCustomTheme(added!!.id)!!
         assertEquals(100, saved.transparency)
         assertEquals(10, saved.blur)
@@ -187,7 +256,7 @@ class CustomizeThemeFragmentTest {
         })
         sdk.startUpdateThemeFromPresetActivity(main, colors, colors, preset)
         val activity = started(com.zenvovan.keyboard.sdk.activity.CreateThemeFromPresetActivity::class.java)
-        pressCreate(editor(activity), confirm = true)
+        assertEquals(preset.id, closedWithThemeId(activity, pressCreate(editor(activity), confirm = true)))
         assertEquals(CustomTheme.Type.PRESET_IMAGE, sdk.getCustomTheme(preset.id)!!.type)
         assertEquals(preset.id, sdk.getCurrentCustomTheme()!!.id)
     }
