@@ -26,8 +26,6 @@ import com.zenvovan.keyboard.sdk.activity.UpdateThemeActivity
 import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
 import com.zenvovan.keyboard.sdk.fragment.theme.CustomizeThemeFragment
 import com.zenvovan.keyboard.sdk.fragment.theme.EditImageFragment
-import com.zenvovan.keyboard.sdk.fragment.theme.RealTabHost
-import com.zenvovan.keyboard.sdk.fragment.theme.RealTabSpec
 import com.zenvovan.keyboard.sdk.model.CustomTheme
 import com.zenvovan.keyboard.sdk.model.CustomThemeGenre
 import com.zenvovan.keyboard.sdk.fragment.tutorial.TutorialDialogFragment

@@ -22,6 +22,8 @@ import com.zenvovan.keyboard.example.ExampleApplication
 import com.zenvovan.keyboard.example.ExampleStart.Companion.picture
 import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
 import com.zenvovan.keyboard.example.MainActivity
+import com.zenvovan.keyboard.example.RealTabHost
+import com.zenvovan.keyboard.example.RealTabSpec
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
@@ -44,17 +46,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowViewGroup
 import java.io.File
-
-/** Robolectric's own TabHost shadow adds no tab views: these let the real TabHost run. */
-@Implements(TabHost::class)
-class RealTabHost : ShadowViewGroup()
-
-@Implements(TabHost.TabSpec::class)
-class RealTabSpec
 
 /** A PoiKey build of the example host app. */
 class PoiKeyHost : ExampleApplication() {
