@@ -2,7 +2,8 @@
 // (net.PoikeyHTTPClient, base URL baseUrl + "/poikey/api"): maintenance info, the events' modals,
 // the any-point and gacha-point draws and the keyboard startup event, as JSON. The keyboard token
 // (Authorization: Bearer) and the device id (Device-Id header, or device_id of the startup body)
-// must be a pair of stubs/data/points/devices.properties; events come from events.json there.
+// must be a pair of stubs/data/points/devices.properties; events come from events.json there, each
+// shown at keyboard startup to the devices of its "startup" list.
 package stub.server
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -55,12 +56,12 @@ internal fun StubServer.installPointsServer() {
             results[Math.floorMod((device + request.groups[0]).hashCode(), results.size())].asText()))
     }
 
-    // the event shown when the keyboard starts
+    // the event shown when the keyboard of the device starts
     route("/poikey/api/keyboard_startup") { request ->
         if (request.method != "POST") return@route Response(405, "POST only")
         val body = mapper.readTree(request.body)
-        device(request, body.path("device_id").asText()) ?: return@route Response(401, "unknown keyboard token")
-        val event = events().firstOrNull { it["startup"].asBoolean() } ?: return@route json(mapper.createObjectNode())
+        val device = device(request, body.path("device_id").asText()) ?: return@route Response(401, "unknown keyboard token")
+        val event = events().firstOrNull { e -> e["startup"].any { it.asText() == device } } ?: return@route json(mapper.createObjectNode())
         json(mapper.createObjectNode().put("event_id", event["event_id"].asText()).put("modal_image_url", event["image_url"].asText()))
     }
 

@@ -1,10 +1,15 @@
 package com.zenvovan.keyboard.example
 
 import com.zenvovan.keyboard.sdk.ApiClient
+import com.zenvovan.keyboard.sdk.InitializeParameter
 import com.zenvovan.keyboard.sdk.KeyboardApplication
+import com.zenvovan.keyboard.sdk.KeyboardSDK
 import stub.server.StubServer
 
-/** The host app: starts the stand-in server once and points the SDK's servers at it. */
+/**
+ * The host app: starts the stand-in server once, points the SDK's servers at it and initializes the
+ * SDK for its launcher and its keyboard.
+ */
 open class ExampleApplication : KeyboardApplication() {
 
     override fun onCreate() {
@@ -14,6 +19,12 @@ open class ExampleApplication : KeyboardApplication() {
         com.zenvovan.keyboard.sdk.keyboard.stamp.ApiClient.adBaseURL = "$baseUrl/stamp-ads"
         com.norbemex.sdk.net.API.baseURL = baseUrl
         com.norbemex.sdk.net.PoikeyHTTPClient.baseURL = "$baseUrl/poikey/api"
+        val pages = "$baseUrl/sdk/pages/"
+        KeyboardSDK.sharedInstance(this)!!.initialize(InitializeParameter(
+            SYMBOL, TOKEN, listOf(KEY, IV), HASH,
+            termOfUseURL = pages + "terms.html", privacyPolicyURL = pages + "privacy.html",
+            isStampSendEnabled = true, isStampSaveEnabled = true
+        )) { it.actionLog("example_first_launch") }
     }
 
     companion object {

@@ -4,11 +4,17 @@ import android.util.Log
 import android.view.View
 import com.norbemex.sdk.AdViewListener
 import com.zenvovan.keyboard.sdk.KeyboardBaseService
+import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.mozc.AdView
 
 /** The host app's keyboard: the SDK's input method service, logging what its ad view reports. */
 class ExampleKeyboardService : KeyboardBaseService() {
+
+    override fun onCreate() {
+        super.onCreate()
+        KeyboardSDK.sharedInstance(this)!!.setupInService()
+    }
 
     override fun onCreateInputView(): View = super.onCreateInputView().apply {
         findViewById<AdView>(R.id.ad_view).setAdViewListener(object : AdViewListener {

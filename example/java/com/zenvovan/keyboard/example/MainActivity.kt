@@ -4,11 +4,10 @@ import android.graphics.Color
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.zenvovan.keyboard.sdk.InitializeParameter
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.callback.CheckNewNoticeCallback
 
-/** The launcher: initializes the keyboard SDK and opens its screens. */
+/** The launcher: sets the keyboard SDK up and opens its screens. */
 class MainActivity : AppCompatActivity() {
 
     private val textColors = arrayListOf(Color.BLACK, Color.WHITE, Color.RED, Color.BLUE)
@@ -18,13 +17,6 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.example_activity_main)
         val sdk = KeyboardSDK.sharedInstance(this)!!
-        val pages = ExampleApplication.baseUrl + "/sdk/pages/"
-        sdk.initialize(InitializeParameter(
-            ExampleApplication.SYMBOL, ExampleApplication.TOKEN,
-            listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH,
-            termOfUseURL = pages + "terms.html", privacyPolicyURL = pages + "privacy.html",
-            isStampSendEnabled = true, isStampSaveEnabled = true
-        )) { it.actionLog("example_first_launch") }
         sdk.setupInActivity()
 
         val status = findViewById<TextView>(R.id.example_status)

@@ -1,6 +1,5 @@
 package com.norbemex.sdk
 
-import com.zenvovan.keyboard.sdk.clearAdSdk
 import android.content.Context
 import android.os.Looper
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -14,29 +13,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.security.MessageDigest
 import java.time.Duration
 
 /** AdManager as KeyboardSDK.setupInActivity/setupInService, actionLog and the settings call it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
 class AdManagerTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
     private val server get() = ExampleApplication.server!!
 
-    @Before
-    fun resetSingletons() {
-        // the singletons outlive a test's application and files
-        clearAdSdk()
-    }
 
     private fun parameter(token: String = ExampleApplication.TOKEN) = InitializeParameter.newBuilder()
         .setSymbolAndToken(ExampleApplication.SYMBOL, token).setDebug(true)
@@ -54,7 +45,7 @@ class AdManagerTest {
     /** Sets up and waits for the last download, so that none outlives the test. */
     private fun setupInActivity() {
         AdManager.setupInActivity(context, parameter())
-        waitFor { animationMaxId() == 2L }
+        waitFor { animationMaxId() == 4L }
     }
 
     /** Lets replies still on their way arrive. */
@@ -81,14 +72,14 @@ class AdManagerTest {
     @Test
     fun setupInServiceAlsoLoadsTheStockKeywords() {
         StockKeywordsManipulator(context).apply { insert(listOf(5L, 6L)); writeAsync() }
-        waitFor { context.filesDir.list()!!.any { it.contains("stock") } }
+        waitFor { context.filesDir.list()!!.contains("norbemex_stock_keywords") }
 
         AdManager.setupInService(context, parameter())
         // loaded into the instance the ad view inserts into and writes
         val stock = DataManager.getInstance(context).stockKeywords
         waitFor { stock.random != null }
         assertEquals(listOf(5L, 6L), stock.random)
-        waitFor { animationMaxId() == 2L }
+        waitFor { animationMaxId() == 4L }
     }
 
     @Test

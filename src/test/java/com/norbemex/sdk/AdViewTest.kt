@@ -1,6 +1,5 @@
 package com.norbemex.sdk
 
-import com.zenvovan.keyboard.sdk.clearAdSdk
 import com.zenvovan.keyboard.sdk.clearInstances
 import android.app.Activity
 import android.content.Context
@@ -13,9 +12,12 @@ import android.view.inputmethod.InputBinding
 import android.view.inputmethod.InputMethod
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.norbemex.sdk.db.AppDatabaseSingleton
 import com.norbemex.sdk.manipulator.StockKeywordsManipulator
+import com.norbemex.sdk.net.PoikeyHTTPClient
+import com.norbemex.sdk.view.SuggestIconView
 import com.norbemex.sdk.util.CryptUtil
 import com.zenvovan.keyboard.example.ExampleApplication
 import com.zenvovan.keyboard.example.ExampleKeyboardService
@@ -27,7 +29,6 @@ import com.zenvovan.keyboard.sdk.database.DatabaseManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import stub.server.StubServer
+import java.io.File
+import java.nio.file.Files
 
 /** The ad view of the example's keyboard: the ad when the keyboard shows, suggest ads for the text typed. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,25 +48,17 @@ class AdViewTest {
     private lateinit var service: ExampleKeyboardService
     private lateinit var adView: AdView
 
-    @Before
-    fun resetSingletons() {
-        // the singletons outlive a test's application and files
-        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java)
-        clearAdSdk()
-    }
 
-    /** Sets the SDK up in the keyboard as the app [symbol], waiting for the last download, so that none outlives the test. */
+    /** Creates the example's keyboard, which sets the SDK up as the app [symbol], waiting for the last download, so that none outlives the test. */
     private fun setup(symbol: String = ExampleApplication.SYMBOL, token: String = ExampleApplication.TOKEN) {
-        val sdk = KeyboardSDK.sharedInstance(app)!!
-        sdk.initialize(InitializeParameter(symbol, token, listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH)) {}
-        sdk.setupInService()
+        KeyboardSDK.sharedInstance(app)!!.initialize(InitializeParameter(symbol, token, listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH)) {}
+        service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
         if (token == "wrong_token") waitFor { DataManager.getInstance(app).adUserInfo.load()?.token == token }
-        else waitFor { background { AppDatabaseSingleton.getInstance(app).animationDao().getMaxId() } == 2L }
+        else waitFor { background { AppDatabaseSingleton.getInstance(app).animationDao().getMaxId() } == 4L }
     }
 
     /** Opens the example's keyboard in an activity and shows it. */
     private fun showKeyboard() {
-        service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
         val input = service.onCreateInputView()
         Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(input)
         adView = input.findViewById(R.id.ad_view)
@@ -75,7 +71,36 @@ class AdViewTest {
         @Suppress("UNCHECKED_CAST") return result as T
     }
 
-    private fun logs() = ShadowLog.getLogsForTag(ExampleKeyboardService.TAG).map { it.msg }
+    private fun listened() = ShadowLog.getLogsForTag(ExampleKeyboardService.TAG).map { it.msg }
+
+    private fun logs() = listened().filterNot { it.startsWith("onAdViewHeightChanged") }
+
+    private fun heights() = listened().filter { it.startsWith("onAdViewHeightChanged") }.map { it.substringAfter(' ').toInt() }
+
+    /** Runs the main looper for half a second, for answers on their way. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 500
+        waitFor { System.currentTimeMillis() > end }
+    }
+
+    /** Binds an editor to the keyboard and starts the input. */
+    private fun startInput() = EditText(app).also { editor ->
+        (service.onCreateInputMethodInterface() as InputMethod)
+            .bindInput(InputBinding(editor.onCreateInputConnection(EditorInfo()), null, 0, 0))
+        service.onStartInputView(EditorInfo(), false)
+    }
+
+    /**
+     * Taps the keys of the kana keyboard, by column and row: 記号 あ か さ ⌫ / あ/A た な は space /
+     * ー ま や ら ⏎ / 、 。 わ ん ？
+     */
+    private fun tap(vararg keys: Pair<Int, Int>) {
+        val keyboard = adView.rootView.findViewById<View>(R.id.keyboard_view)
+        for ((column, row) in keys) for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                app.resources.displayMetrics.widthPixels * (2 * column + 1) / 10f, keyboard.layoutParams.height * (2 * row + 1) / 8f, 0))
+        }
+    }
 
     private fun sent(path: String) = server.requests.filter { it.path == path }
         .map { JSONObject(String(CryptUtil.decrypt(it.body, server.key, server.iv)!!)) }
@@ -107,7 +132,7 @@ class AdViewTest {
     @Test
     fun noKeywordsFromTheLogAskWithTheStockedOnes() {
         StockKeywordsManipulator(app).apply { insert(listOf(2L)); writeAsync() }
-        waitFor { app.filesDir.list()!!.any { it.contains("stock") } }
+        waitFor { app.filesDir.list()!!.contains("norbemex_stock_keywords") }
         setup("quiet_symbol", "quiet_token")
         waitFor { DataManager.getInstance(app).stockKeywords.random != null }
         showKeyboard()
@@ -146,22 +171,14 @@ class AdViewTest {
         setup()
         showKeyboard()
         waitFor { logs().isNotEmpty() }
-        val editor = EditText(app)
-        (service.onCreateInputMethodInterface() as InputMethod)
-            .bindInput(InputBinding(editor.onCreateInputConnection(EditorInfo()), null, 0, 0))
-        service.onStartInputView(EditorInfo(), false)
-        // the kana keyboard's top row: 記号 あ か さ ⌫
-        val keyboard = adView.rootView.findViewById<View>(R.id.keyboard_view)
-        val x = app.resources.displayMetrics.widthPixels * 5f / 10
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            keyboard.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, keyboard.layoutParams.height / 8f, 0))
-        }
+        val editor = startInput()
+        tap(2 to 0)
         val list = adView.find<RecyclerView>().single()
         waitFor { list.isShown && list.childCount > 0 }
 
         assertEquals("か", editor.text.toString())
         assertEquals(listOf(1L), ks(sent("/api/v3/suggest_ad").last()))
-        assertTrue(shown("カフェラテ") && shown("カフェラテ レシピ") && !shown("Cafe Norbe"))
+        assertTrue(shown("カフェラテ") && !shown("Cafe Norbe"))
         val saved = { background { AppDatabaseSingleton.getInstance(app).suggestAdInfoDao().selectSuggestAds("%") }.map { it.id } }
         waitFor { saved().size == 2 }
         assertEquals(listOf(11L, 12L), saved())
@@ -171,5 +188,107 @@ class AdViewTest {
 
         assertEquals("onClickSuggestWord カフェラテ", logs().last())
         assertEquals(server.baseUrl + "/ad/click/11?u=not_provided", shadowOf(adView.find<WebView>().last()).lastLoadedUrl)
+    }
+
+    /** The PoiKey calls the listener hears when the keyboard shows with the points info [key] and [device] stored (null: none). */
+    private fun poikeyCalls(key: String?, device: String = "", points: StubServer = server, heard: Boolean = true): List<String> {
+        if (key != null) {
+            AdManager.initPoikey(app, InitializePoikeyParameter.newBuilder().setParams(key, device, false).build())
+            waitFor { DataManager.getInstance(app).poikeyInfo.load()?.key == key }
+        }
+        val before = logs().size
+        val asked = points.requests.size
+        showKeyboard()
+        val calls = { logs().drop(before).filter { it.startsWith("showPoikey") } }
+        waitFor { logs().drop(before).any { it.startsWith("onAd") } && if (heard) calls().isNotEmpty() else key == null || points.requests.size >= asked + 2 }
+        return calls()
+    }
+
+    @Test
+    fun storedPoikeyInfoHandsTheStartupEventToTheListener() {
+        setup()
+        val images = server.baseUrl + "/poikey/images/"
+        assertEquals(listOf("showPoikeyGachaAnimation ${images}event_modal.png ${images}gacha_anim.png 7"), poikeyCalls("poikey_key", "device_1"))
+        assertEquals(listOf("showPoikeyModal ${images}event_modal.png 8"), poikeyCalls("poikey_key_3", "device_3"))
+    }
+
+    @Test
+    fun maintenanceShowsOnlyItsMessageAndARefusedOrMissingTokenNothing() {
+        setup()
+        val before = server.requests.count { it.path.startsWith("/poikey/") }
+        assertEquals(emptyList<String>(), poikeyCalls(null, heard = false))
+        assertEquals(before, server.requests.count { it.path.startsWith("/poikey/") })
+        assertEquals(emptyList<String>(), poikeyCalls("unknown_key", "device_1", heard = false))
+
+        val data = Files.createTempDirectory("points").toFile()
+        File("stubs/data").copyRecursively(data)
+        File(data, "points/maintenance.json").writeText("""{"android_maintenance_flg": true, "android_maintenance_message": "Back at 10:00"}""")
+        val points = StubServer(ExampleApplication.KEY, ExampleApplication.IV, data).start()
+        PoikeyHTTPClient.baseURL = points.baseUrl + "/poikey/api"
+        try {
+            assertEquals(listOf("showPoikeyErrorModal Back at 10:00"), poikeyCalls("poikey_key", "device_1", points))
+            assertEquals(listOf("/poikey/api/force_update_maintenance"), points.requests.map { it.path })
+        } finally {
+            PoikeyHTTPClient.baseURL = server.baseUrl + "/poikey/api"
+            points.stop()
+        }
+    }
+
+    @Test
+    fun suggestStripShowsOneRowWhoseMarkOpensTheListAndAWordWithoutAdsGivesTheStripBack() {
+        setup()
+        showKeyboard()
+        waitFor { logs().isNotEmpty() }
+        val shownHeights = mutableListOf(adView.height)
+        startInput()
+        tap(2 to 0)
+        val list = adView.find<RecyclerView>().single()
+        val mark = adView.find<SuggestIconView>().single()
+        waitFor { list.isShown && list.childCount > 0 }
+        val row = list.getChildAt(0).height
+        // か: two suggest ads, one row shown with the mark
+        assertEquals(listOf(1, row, View.VISIBLE), listOf(list.childCount, list.height, mark.visibility))
+        shownHeights += adView.height
+        mark.performClick()
+        waitFor { list.childCount == 2 }
+        assertEquals(2 * row, list.height)
+        shownHeights += adView.height
+        mark.performClick()
+        waitFor { list.height == row }
+        shownHeights += adView.height
+        assertEquals(shownHeights, heights())
+
+        // ⌫, then ん: one suggest ad and no mark; then な: none, the ad is back
+        tap(4 to 0, 3 to 3)
+        waitFor { shown("ラーメン 大盛り") }
+        assertEquals(View.GONE, mark.visibility)
+        tap(2 to 1)
+        waitFor { !list.isShown }
+        assertTrue(shown("Cafe Norbe"))
+        assertEquals(adView.height, heights().last())
+    }
+
+    @Test
+    fun typedKeywordShowsItsAnimationOverTheKeyboardUntilTheWindowHides() {
+        setup()
+        showKeyboard()
+        startInput()
+        val layer = adView.rootView.findViewById<ViewGroup>(R.id.keyboard_animation_layout)
+        val images = { server.requests.count { it.path == "/themes/preset_sakura.png" } }
+        // は and はは have no animation, ははは has one
+        tap(3 to 1)
+        settle()
+        assertEquals(0, layer.childCount)
+        tap(3 to 1, 3 to 1)
+        waitFor { (layer.getChildAt(0) as? ImageView)?.drawable != null }
+        assertEquals(1, images())
+        service.onWindowHidden()
+        assertEquals(0, layer.childCount)
+
+        AdManager.setAnimationEnable(false)
+        startInput()
+        tap(3 to 1, 3 to 1, 3 to 1)
+        settle()
+        assertEquals(0, layer.childCount)
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Mozc's MozcBaseService, the input method service the SDK's KeyboardBaseService
 // extends. No conversion engine: each key of the plain keyboard commits its character to the editor.
-// The ad view logs each showing of the keyboard and gets the word being typed for suggest ads.
+// The ad view logs each showing of the keyboard and gets the word being typed for suggest ads. The
+// symbol-punctuation key (記号) opens the SDK's stamp panel (KeyboardBaseService.showStampView).
 package com.zenvovan.keyboard.sdk.mozc
 
 import android.app.AlertDialog
@@ -11,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
+import com.zenvovan.keyboard.sdk.KeyboardBaseService
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.mozc.keyboard.KeyEventHandler
 import com.zenvovan.keyboard.sdk.mozc.keyboard.KeyboardActionListener
@@ -41,6 +43,7 @@ abstract class MozcBaseService : InputMethodService() {
                     typed.setLength(0)
                 }
                 resources.getInteger(R.integer.key_chartype) -> mozcView?.toggleKeyboardMode()
+                resources.getInteger(R.integer.key_symbol_punctuation) -> (this@MozcBaseService as? KeyboardBaseService)?.showStampView()
                 else -> if (keyCode >= ' '.code) {
                     currentInputConnection?.commitText(String(Character.toChars(keyCode)), 1)
                     if (Character.isLetterOrDigit(keyCode)) typed.appendCodePoint(keyCode) else typed.setLength(0)

@@ -18,6 +18,13 @@ class AnimationManipulator(context: Context) : DataManipulator(context) {
         }.start()
     }
 
+    /** The animations of the keyword, matched with LIKE. */
+    fun findAsync(keyword: String, callback: FindCallback) {
+        Thread {
+            callback.onComplete(AppDatabaseSingleton.getInstance(context).animationDao().findByKeyword(keyword))
+        }.start()
+    }
+
     fun insertAsync(animations: List<Animation>, callback: WriteCallback?) {
         Thread {
             AppDatabaseSingleton.getInstance(context).animationDao().bulkInsert(animations)

@@ -17,10 +17,13 @@ open class DataManipulator(protected val context: Context) {
         return if (file.exists()) file.readText() else null
     }
 
+    /** Writes a file beside it and renames that over it, so that a reader finds a whole file. */
     @Synchronized
     fun write(data: String?, dataInfo: DataInfo) {
         if (data == null) return
-        file(dataInfo).writeText(data)
+        val temp = File.createTempFile(dataInfo.fileName, null, context.filesDir)
+        temp.writeText(data)
+        temp.renameTo(file(dataInfo))
     }
 
     fun delete(dataInfo: DataInfo) {

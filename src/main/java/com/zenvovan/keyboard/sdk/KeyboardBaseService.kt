@@ -2,10 +2,14 @@ package com.zenvovan.keyboard.sdk
 
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
 
+import com.bumptech.glide.Glide
 import com.google.common.collect.Maps
+import com.norbemex.sdk.AdView
+import com.norbemex.sdk.db.Animation
 import com.zenvovan.keyboard.sdk.database.DatabaseManager
 import com.zenvovan.keyboard.sdk.keyboard.stamp.StampPreviewDialog
 import com.zenvovan.keyboard.sdk.keyboard.stamp.StampView
@@ -39,6 +43,13 @@ abstract class KeyboardBaseService : MozcBaseService() {
         preview.init(this)
         stampView = view.findViewById(R.id.stamp_view)
         stampView?.init(this, preview)
+        // The animation of the text typed shows in the animation layer until the window hides.
+        view.adView.animationCallback = object : AdView.AnimationCallback {
+            override fun onComplete(animation: Animation?) {
+                val url = animation?.getImageUrls()?.firstOrNull() ?: return
+                setAnimationView(ImageView(this@KeyboardBaseService).also { Glide.with(it).load(url).into(it) })
+            }
+        }
         return view
     }
 

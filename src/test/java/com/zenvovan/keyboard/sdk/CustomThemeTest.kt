@@ -39,7 +39,7 @@ class CustomThemeTest {
     @Before
     fun startExample() {
         // the singletons outlive a test's application
-        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, CustomThemeUtil::class.java, BitmapUtil::class.java)
+        clearInstances(CustomThemeUtil::class.java, BitmapUtil::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         sdk = KeyboardSDK.sharedInstance(context)!!
     }

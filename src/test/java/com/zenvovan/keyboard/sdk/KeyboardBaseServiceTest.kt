@@ -1,7 +1,9 @@
 package com.zenvovan.keyboard.sdk
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -42,10 +44,6 @@ class KeyboardBaseServiceTest {
 
     @Before
     fun startKeyboard() {
-        // the singletons outlive a test's application
-        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java)
-        KeyboardSDK.sharedInstance(app)!!.initialize(InitializeParameter(ExampleApplication.SYMBOL, ExampleApplication.TOKEN,
-            listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH)) {}
         db = DatabaseManager.sharedInstance(app)!!
         service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
     }
@@ -94,11 +92,22 @@ class KeyboardBaseServiceTest {
     }
 
     @Test
-    fun animationViewShowsUntilFinishedOrHidden() {
-        val layout = service.onCreateInputView().findViewById<RelativeLayout>(R.id.keyboard_animation_layout)
-        val animation = View(app)
+    fun animationViewCoversTheKeyboardUntilFinishedOrHidden() {
+        val input = service.onCreateInputView()
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(input)
+        service.onStartInputView(EditorInfo(), false)
+        val layout = input.findViewById<RelativeLayout>(R.id.keyboard_animation_layout)
+        val frame = input.findViewById<View>(R.id.keyboard_frame)
+        val place = { v: View -> IntArray(2).also(v::getLocationInWindow).toList() + v.height }
+        shadowOf(Looper.getMainLooper()).idle()
+        val keyboard = place(input.findViewById(R.id.keyboard_view))
+        // taller than the window
+        val animation = View(app).apply { minimumHeight = 5000 }
         service.setAnimationView(animation)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(animation), (0 until layout.childCount).map(layout::getChildAt))
+        assertEquals(keyboard, place(input.findViewById(R.id.keyboard_view)))
+        assertEquals(place(frame), place(animation))
         service.finishAnimation()
         assertEquals(0, layout.childCount)
         service.setAnimationView(View(app))

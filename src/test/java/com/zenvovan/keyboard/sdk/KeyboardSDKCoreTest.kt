@@ -34,8 +34,7 @@ class KeyboardSDKCoreTest {
     @Before
     fun startExample() {
         // the singletons outlive a test's application
-        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)
-        FirebaseAnalytics.getInstance(context).events.clear()
+        clearInstances(KeyboardUtil::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         sdk = KeyboardSDK.sharedInstance(context)!!
     }

@@ -11,6 +11,7 @@ import java.util.List;
 public class ApplicationInfo {
   public static final String TABLE_NAME = "ApplicationInfo";
   private final boolean isStampSendEnabled;
+  private final boolean isStampSaveEnabled;
   private final String noticeListURL;
   private final String newNoticeURL;
   private final Long noticeDate;
@@ -21,6 +22,7 @@ public class ApplicationInfo {
 
   public ApplicationInfo(Cursor cursor) {
     this.isStampSendEnabled = cursor.getInt(cursor.getColumnIndex(Column.IS_STAMP_SEND_ENABLED.getName())) != 0;
+    this.isStampSaveEnabled = cursor.getInt(cursor.getColumnIndex(Column.IS_STAMP_SAVE_ENABLED.getName())) != 0;
     this.noticeListURL = cursor.getString(cursor.getColumnIndex(Column.NOTICE_LIST_URL.getName()));
     this.newNoticeURL = cursor.getString(cursor.getColumnIndex(Column.NOTICE_URL.getName()));
     this.noticeDate = getLong(cursor, Column.NOTICE_DATE);
@@ -37,6 +39,10 @@ public class ApplicationInfo {
 
   public boolean isStampSendEnabled() {
     return isStampSendEnabled;
+  }
+
+  public boolean isStampSaveEnabled() {
+    return isStampSaveEnabled;
   }
 
   public String getNoticeListURL() {

@@ -114,8 +114,8 @@ class StampPreviewDialog @JvmOverloads constructor(
             sendButton.visibility = View.GONE
         }
         saveButton = findViewById(R.id.stamp_preview_save_button)
-        if (model?.isStampSendEnabled == true) {
-            // Save depends on the same send flag as the send button and is hidden along with it.
+        if (model?.isStampSaveEnabled == true) {
+            // Save follows the host's save flag, as send follows its send flag.
             saveButton.isEnabled = false
             saveButton.setOnClickListener { view ->
                 onSaveClick(this, view)

@@ -28,7 +28,7 @@ class FirstSettingsFragmentTest {
     @Before
     fun openFirstSettings() {
         // the singletons outlive a test's application
-        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)
+        clearInstances(KeyboardUtil::class.java)
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         KeyboardSDK.sharedInstance(host)!!.startFirstSettingsActivityForResult(host, 1)
         settings = Robolectric.buildActivity(FirstSettingsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()

@@ -33,7 +33,7 @@ class CreateThemeFromCameraFragmentTest {
 
     @Test
     fun cameraScreenAsksForTheCameraAndSendsTheCapturedImageToCrop() {
-        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)
+        clearInstances(KeyboardUtil::class.java)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         KeyboardSDK.sharedInstance(main)!!.startCreateThemeFromCameraActivity(main, listOf(Color.BLACK), listOf(Color.GRAY))
         val activity = Robolectric.buildActivity(CreateThemeFromCameraActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

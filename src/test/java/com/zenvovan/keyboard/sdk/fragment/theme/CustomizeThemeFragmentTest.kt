@@ -24,6 +24,7 @@ import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
 import com.zenvovan.keyboard.example.MainActivity
 import com.zenvovan.keyboard.example.RealTabHost
 import com.zenvovan.keyboard.example.RealTabSpec
+import com.zenvovan.keyboard.example.TestExampleApplication
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
@@ -50,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 /** A PoiKey build of the example host app. */
-class PoiKeyHost : ExampleApplication() {
+class PoiKeyHost : TestExampleApplication() {
     override val isPoiKeyBuild = true
 }
 
@@ -65,7 +66,7 @@ class CustomizeThemeFragmentTest {
 
     @Before
     fun startExample() {
-        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java, GalleryUtil::class.java,
+        clearInstances(KeyboardUtil::class.java, GalleryUtil::class.java,
                 CustomThemeUtil::class.java, BitmapUtil::class.java)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         sdk = KeyboardSDK.sharedInstance(context)!!

@@ -44,7 +44,7 @@ class TutorialTest {
     @Before
     fun startExample() {
         // the singletons outlive a test's application
-        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, KeyboardUtil::class.java)
+        clearInstances(KeyboardUtil::class.java)
         host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

@@ -8,10 +8,13 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.inputmethodservice.InputMethodService
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import android.view.inputmethod.BaseInputConnection
@@ -26,6 +29,7 @@ import com.zenvovan.keyboard.example.ExampleApplication
 import com.zenvovan.keyboard.example.ExampleKeyboardService
 import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
 import com.zenvovan.keyboard.example.MainActivity
+import com.zenvovan.keyboard.sdk.InitializeParameter
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.database.DatabaseManager
@@ -56,14 +60,14 @@ class StampViewTest {
     private val server get() = ExampleApplication.server!!
     private lateinit var service: ExampleKeyboardService
     private lateinit var stampView: StampView
+    private lateinit var keyboard: View
     private lateinit var preview: StampPreviewDialog
     private val committed = mutableListOf<InputContentInfo>()
 
     @Before
     fun openKeyboard() {
         // the singletons outlive a test's application
-        clearInstances(KeyboardSDK::class.java, DatabaseManager::class.java, ApiClient::class.java,
-                FileManager::class.java, PackageUtil::class.java, PermissionUtil::class.java)
+        clearInstances(FileManager::class.java, PackageUtil::class.java, PermissionUtil::class.java)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { DatabaseManager.sharedInstance(app)!!.applicationInfo!!.isStampAvailable }
@@ -71,6 +75,8 @@ class StampViewTest {
         val input = service.onCreateInputView()
         Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(input)
         stampView = input.findViewById(R.id.stamp_view)
+        keyboard = input.findViewById(R.id.keyboard_view)
+        service.onStartInputView(EditorInfo(), false)
         preview = input.findViewById(R.id.stamp_preview_dialog)
         startInput("com.example.editor", "image/png", "image/gif")
     }
@@ -84,6 +90,13 @@ class StampViewTest {
         }
         for ((name, value) in listOf("mInputEditorInfo" to editorInfo, "mStartedInputConnection" to connection)) {
             InputMethodService::class.java.getDeclaredField(name).apply { isAccessible = true }.set(service, value)
+        }
+    }
+
+    /** Taps the 記号 key, the top left one of the kana keyboard [view]. */
+    private fun tapSymbolKey(view: View = keyboard) {
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1f, 1f, 0))
         }
     }
 
@@ -104,7 +117,7 @@ class StampViewTest {
         list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById(id)
 
     private fun openPreview(position: Int) {
-        service.showStampView()
+        tapSymbolKey()
         val list = listPage()
         waitFor { cell(list, position, R.id.stamp_list_item_progress_bar)!!.visibility == View.GONE }
         (cell(list, position, R.id.stamp_list_item_thumb_image_view)!!.parent as View).performClick()
@@ -113,7 +126,7 @@ class StampViewTest {
 
     @Test
     fun panelShowsTheFirstPageAndTheRecommendTabsAndPagesOnScroll() {
-        service.showStampView()
+        tapSymbolKey()
         assertTrue(stampView.isShowing())
         val list = listPage()
         val tabs = stampView.findViewById<TabLayout>(R.id.stamp_view_tab_layout)
@@ -125,19 +138,21 @@ class StampViewTest {
         list.scrollToPosition(14)
         waitFor { list.adapter!!.itemCount > 15 }
         assertTrue(server.requests.any { it.path == "/stamps.json" && it.query["page"] == "2" })
+        tapSymbolKey(stampView.findViewById(R.id.stamp_view_keyboard_view))
+        assertFalse(stampView.isShowing())
     }
 
     @Test
     fun panelStaysClosedWhenTheStampFeatureIsOff() {
         DatabaseManager.sharedInstance(app)!!.setStampInfo(null, null, null)
-        service.showStampView()
+        tapSymbolKey()
         assertEquals("現在スタンプ機能は利用できません", ShadowToast.getTextOfLatestToast())
         assertFalse(stampView.isShowing())
     }
 
     @Test
     fun adTilesShowTheServersAdsAndOpenTheirUrlAndTheLaunchTileAsksToOpenTheApp() {
-        service.showStampView()
+        tapSymbolKey()
         val list = listPage()
         waitFor { cell(list, 11, R.id.stamp_list_item_ad_tag_layout)!!.isShown }
         assertNotNull((cell(list, 11, R.id.stamp_list_item_thumb_image_view) as GifImageView).drawable)
@@ -178,6 +193,18 @@ class StampViewTest {
         assertEquals("com.example.chat", intent.`package`)
         assertEquals("image/gif", intent.type)
         assertEquals("content", (intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))!!.scheme)
+    }
+
+    @Test
+    fun saveShowsByTheSaveFlagAloneAndItsPermissionsAreDeclared() {
+        for ((send, save) in listOf(true to false, false to true)) {
+            KeyboardSDK.sharedInstance(app)!!.initialize(InitializeParameter(ExampleApplication.SYMBOL, ExampleApplication.TOKEN,
+                listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH, isStampSendEnabled = send, isStampSaveEnabled = save)) {}
+            val buttons = service.onCreateInputView()
+            assertEquals(save, buttons.findViewById<View>(R.id.stamp_preview_save_button).visibility == View.VISIBLE)
+        }
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(declared.toList().containsAll(listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
     }
 
     @Test
