@@ -196,19 +196,7 @@ class StampViewTest {
     }
 
     @Test
-    fun saveShowsByTheSaveFlagAloneAndItsPermissionsAreDeclared() {
-        for ((send, save) in listOf(true to false, false to true)) {
-            KeyboardSDK.sharedInstance(app)!!.initialize(InitializeParameter(ExampleApplication.SYMBOL, ExampleApplication.TOKEN,
-                listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH, isStampSendEnabled = send, isStampSaveEnabled = save)) {}
-            val buttons = service.onCreateInputView()
-            assertEquals(save, buttons.findViewById<View>(R.id.stamp_preview_save_button).visibility == View.VISIBLE)
-        }
-        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
-        assertTrue(declared.toList().containsAll(listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
-    }
-
-    @Test
-    fun saveEnqueuesTheDownloadWhenStorageIsPermitted() {
+    fun saveEnqueuesTheDownloadWhenStorageIsPermittedAndShowsByTheSaveFlagAlone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -218,5 +206,14 @@ class StampViewTest {
         assertEquals(1, downloads.requestCount)
         assertEquals(server.baseUrl + "/stamps/images/stamp_circle.png", shadowOf(downloads.getRequest(0)).uri.toString())
         assertEquals("スタンプ画像を保存しました", ShadowToast.getTextOfLatestToast())
+        // a new input view reads the flags again
+        for ((send, save) in listOf(true to false, false to true)) {
+            KeyboardSDK.sharedInstance(app)!!.initialize(InitializeParameter(ExampleApplication.SYMBOL, ExampleApplication.TOKEN,
+                listOf(ExampleApplication.KEY, ExampleApplication.IV), ExampleApplication.HASH, isStampSendEnabled = send, isStampSaveEnabled = save)) {}
+            val buttons = service.onCreateInputView()
+            assertEquals(save, buttons.findViewById<View>(R.id.stamp_preview_save_button).visibility == View.VISIBLE)
+        }
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(declared.toList().containsAll(listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
     }
 }
