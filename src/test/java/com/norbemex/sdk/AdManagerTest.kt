@@ -1,12 +1,13 @@
 package com.norbemex.sdk
 
 import android.content.Context
-import android.os.Looper
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.norbemex.sdk.db.AppDatabaseSingleton
 import com.norbemex.sdk.manipulator.StockKeywordsManipulator
 import com.norbemex.sdk.util.CryptUtil
 import com.zenvovan.keyboard.example.ExampleApplication
+import com.zenvovan.keyboard.sdk.background
+import com.zenvovan.keyboard.sdk.settle
 import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -17,9 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.security.MessageDigest
-import java.time.Duration
 
 /** AdManager as KeyboardSDK.setupInActivity/setupInService, actionLog and the settings call it. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,13 +32,6 @@ class AdManagerTest {
         .setSymbolAndToken(ExampleApplication.SYMBOL, token).setDebug(true)
         .setKeys(ExampleApplication.KEY, ExampleApplication.IV, ExampleApplication.HASH).build()
 
-    /** Room refuses the main thread. */
-    private fun <T> background(block: () -> T): T {
-        var result: T? = null
-        Thread { result = block() }.apply { start(); join() }
-        @Suppress("UNCHECKED_CAST") return result as T
-    }
-
     private fun animationMaxId() = background { AppDatabaseSingleton.getInstance(context).animationDao().getMaxId() }
 
     /** Sets up and waits for the last download, so that none outlives the test. */
@@ -47,9 +39,6 @@ class AdManagerTest {
         AdManager.setupInActivity(context, parameter())
         waitFor { animationMaxId() == 4L }
     }
-
-    /** Lets replies still on their way arrive. */
-    private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(30) }
 
     private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray())
 

@@ -1,10 +1,7 @@
 package com.norbemex.sdk
 
-import com.zenvovan.keyboard.sdk.clearInstances
 import android.app.Activity
 import android.content.Context
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -25,7 +22,9 @@ import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
 import com.zenvovan.keyboard.sdk.InitializeParameter
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
-import com.zenvovan.keyboard.sdk.database.DatabaseManager
+import com.zenvovan.keyboard.sdk.background
+import com.zenvovan.keyboard.sdk.settle
+import com.zenvovan.keyboard.sdk.tapKeys
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,23 +64,11 @@ class AdViewTest {
         service.onWindowShown()
     }
 
-    private fun <T> background(block: () -> T): T {
-        var result: T? = null
-        Thread { result = block() }.apply { start(); join() }
-        @Suppress("UNCHECKED_CAST") return result as T
-    }
-
     private fun listened() = ShadowLog.getLogsForTag(ExampleKeyboardService.TAG).map { it.msg }
 
     private fun logs() = listened().filterNot { it.startsWith("onAdViewHeightChanged") }
 
     private fun heights() = listened().filter { it.startsWith("onAdViewHeightChanged") }.map { it.substringAfter(' ').toInt() }
-
-    /** Runs the main looper for half a second, for answers on their way. */
-    private fun settle() {
-        val end = System.currentTimeMillis() + 500
-        waitFor { System.currentTimeMillis() > end }
-    }
 
     /** Binds an editor to the keyboard and starts the input. */
     private fun startInput() = EditText(app).also { editor ->
@@ -90,17 +77,7 @@ class AdViewTest {
         service.onStartInputView(EditorInfo(), false)
     }
 
-    /**
-     * Taps the keys of the kana keyboard, by column and row: 記号 あ か さ ⌫ / あ/A た な は space /
-     * ー ま や ら ⏎ / 、 。 わ ん ？
-     */
-    private fun tap(vararg keys: Pair<Int, Int>) {
-        val keyboard = adView.rootView.findViewById<View>(R.id.keyboard_view)
-        for ((column, row) in keys) for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            keyboard.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
-                app.resources.displayMetrics.widthPixels * (2 * column + 1) / 10f, keyboard.layoutParams.height * (2 * row + 1) / 8f, 0))
-        }
-    }
+    private fun tap(vararg keys: Pair<Int, Int>) = tapKeys(adView.rootView.findViewById(R.id.keyboard_view), *keys)
 
     private fun sent(path: String) = server.requests.filter { it.path == path }
         .map { JSONObject(String(CryptUtil.decrypt(it.body, server.key, server.iv)!!)) }

@@ -1,6 +1,5 @@
 package com.norbemex.sdk.net
 
-import com.zenvovan.keyboard.sdk.clearStatics
 import android.content.Context
 import com.norbemex.sdk.AdManager
 import com.norbemex.sdk.DataManager
@@ -12,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,12 +21,6 @@ import org.robolectric.RuntimeEnvironment
 class PoikeyHTTPClientTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val images get() = ExampleApplication.baseUrl + "/poikey/images/"
-
-    @Before
-    fun resetDataManager() {
-        // the singleton outlives a test's application and files
-        clearStatics(DataManager::class.java to "sharedInstance")
-    }
 
     private fun client(key: String, deviceId: String): PoikeyHTTPClient {
         AdManager.initPoikey(app, InitializePoikeyParameter.newBuilder().setParams(key, deviceId, false).build())

@@ -9,11 +9,9 @@ import com.zenvovan.keyboard.example.MainActivity
 import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
 import com.zenvovan.keyboard.sdk.callback.LoadImageCallback
 import com.zenvovan.keyboard.sdk.callback.UpdateThemeCallback
-import com.zenvovan.keyboard.sdk.database.DatabaseManager
 import com.zenvovan.keyboard.sdk.model.CustomTheme
 import com.zenvovan.keyboard.sdk.model.CustomThemeGenre
 import com.zenvovan.keyboard.sdk.model.PresetCustomTheme
-import com.zenvovan.keyboard.sdk.util.BitmapUtil
 import com.zenvovan.keyboard.sdk.util.CustomThemeUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,8 +36,6 @@ class CustomThemeTest {
 
     @Before
     fun startExample() {
-        // the singletons outlive a test's application
-        clearInstances(CustomThemeUtil::class.java, BitmapUtil::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         sdk = KeyboardSDK.sharedInstance(context)!!
     }

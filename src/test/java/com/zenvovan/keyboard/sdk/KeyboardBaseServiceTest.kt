@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputBinding
@@ -64,12 +62,6 @@ class KeyboardBaseServiceTest {
     private fun requests(path: String, user: String) =
         server.requests.filter { it.path == path && it.body.toString(Charsets.UTF_8).contains("\"u\":\"$user\"") }
 
-    /** Runs the main looper for [millis] ms. */
-    private fun settle(millis: Long = 500) {
-        val end = System.currentTimeMillis() + millis
-        waitFor { System.currentTimeMillis() > end }
-    }
-
     @Test
     fun inputViewHoldsTheLayersAndAKeyCommitsItsCharacter() {
         val view = service.onCreateInputView()
@@ -81,13 +73,7 @@ class KeyboardBaseServiceTest {
         (service.onCreateInputMethodInterface() as InputMethod)
             .bindInput(InputBinding(editor.onCreateInputConnection(EditorInfo()), null, 0, 0))
         service.onStartInputView(EditorInfo(), false)
-        // the kana keyboard's top row: 記号 あ か さ ⌫
-        val keyboard = view.findViewById<View>(R.id.keyboard_view)
-        val x = app.resources.displayMetrics.widthPixels * 3f / 10
-        val y = keyboard.layoutParams.height / 8f
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            keyboard.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
-        }
+        tapKeys(view.findViewById(R.id.keyboard_view), 1 to 0)
         assertEquals("あ", editor.text.toString())
     }
 

@@ -10,9 +10,7 @@ import com.zenvovan.keyboard.example.ExampleStart.Companion.waitFor
 import com.zenvovan.keyboard.example.MainActivity
 import com.zenvovan.keyboard.sdk.callback.CheckNewNoticeCallback
 import com.zenvovan.keyboard.sdk.callback.FirstKeyboardActivateCallback
-import com.zenvovan.keyboard.sdk.database.DatabaseManager
 import com.zenvovan.keyboard.sdk.pref.KeyboardPreferences_
-import com.zenvovan.keyboard.sdk.util.KeyboardUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,8 +31,6 @@ class KeyboardSDKCoreTest {
 
     @Before
     fun startExample() {
-        // the singletons outlive a test's application
-        clearInstances(KeyboardUtil::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         sdk = KeyboardSDK.sharedInstance(context)!!
     }

@@ -1,6 +1,5 @@
 package com.zenvovan.keyboard.sdk.fragment.settings
 
-import com.zenvovan.keyboard.sdk.clearInstances
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -10,8 +9,6 @@ import com.zenvovan.keyboard.example.MainActivity
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.activity.FirstSettingsActivity
-import com.zenvovan.keyboard.sdk.database.DatabaseManager
-import com.zenvovan.keyboard.sdk.util.KeyboardUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,8 +24,6 @@ class FirstSettingsFragmentTest {
 
     @Before
     fun openFirstSettings() {
-        // the singletons outlive a test's application
-        clearInstances(KeyboardUtil::class.java)
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         KeyboardSDK.sharedInstance(host)!!.startFirstSettingsActivityForResult(host, 1)
         settings = Robolectric.buildActivity(FirstSettingsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()

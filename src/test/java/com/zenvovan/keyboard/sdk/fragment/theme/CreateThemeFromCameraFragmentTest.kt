@@ -1,6 +1,5 @@
 package com.zenvovan.keyboard.sdk.fragment.theme
 
-import com.zenvovan.keyboard.sdk.clearInstances
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -13,11 +12,8 @@ import com.zenvovan.keyboard.example.MainActivity
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.activity.CreateThemeFromCameraActivity
-import com.zenvovan.keyboard.sdk.database.DatabaseManager
-import com.zenvovan.keyboard.sdk.util.KeyboardUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +29,6 @@ class CreateThemeFromCameraFragmentTest {
 
     @Test
     fun cameraScreenAsksForTheCameraAndSendsTheCapturedImageToCrop() {
-        clearInstances(KeyboardUtil::class.java)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         KeyboardSDK.sharedInstance(main)!!.startCreateThemeFromCameraActivity(main, listOf(Color.BLACK), listOf(Color.GRAY))
         val activity = Robolectric.buildActivity(CreateThemeFromCameraActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

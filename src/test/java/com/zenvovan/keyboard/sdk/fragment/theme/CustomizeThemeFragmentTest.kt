@@ -1,6 +1,5 @@
 package com.zenvovan.keyboard.sdk.fragment.theme
 
-import com.zenvovan.keyboard.sdk.clearInstances
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentName
@@ -28,13 +27,9 @@ import com.zenvovan.keyboard.example.TestExampleApplication
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
-import com.zenvovan.keyboard.sdk.database.DatabaseManager
 import com.zenvovan.keyboard.sdk.model.CustomTheme
 import com.zenvovan.keyboard.sdk.model.PresetCustomTheme
-import com.zenvovan.keyboard.sdk.util.BitmapUtil
 import com.zenvovan.keyboard.sdk.util.CustomThemeUtil
-import com.zenvovan.keyboard.sdk.util.GalleryUtil
-import com.zenvovan.keyboard.sdk.util.KeyboardUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,8 +61,6 @@ class CustomizeThemeFragmentTest {
 
     @Before
     fun startExample() {
-        clearInstances(KeyboardUtil::class.java, GalleryUtil::class.java,
-                CustomThemeUtil::class.java, BitmapUtil::class.java)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         sdk = KeyboardSDK.sharedInstance(context)!!
     }

@@ -1,6 +1,5 @@
 package com.zenvovan.keyboard.sdk.fragment.tutorial
 
-import com.zenvovan.keyboard.sdk.clearInstances
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
@@ -17,10 +16,8 @@ import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.activity.FirstSettingsActivity
 import com.zenvovan.keyboard.sdk.activity.TutorialActivity
-import com.zenvovan.keyboard.sdk.database.DatabaseManager
 import com.zenvovan.keyboard.sdk.fragment.settings.FirstSettingsFragment
 import com.zenvovan.keyboard.sdk.pref.KeyboardPreferences_
-import com.zenvovan.keyboard.sdk.util.KeyboardUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,8 +40,6 @@ class TutorialTest {
 
     @Before
     fun startExample() {
-        // the singletons outlive a test's application
-        clearInstances(KeyboardUtil::class.java)
         host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

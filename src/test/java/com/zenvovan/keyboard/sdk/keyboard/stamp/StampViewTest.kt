@@ -1,6 +1,5 @@
 package com.zenvovan.keyboard.sdk.keyboard.stamp
 
-import com.zenvovan.keyboard.sdk.clearInstances
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
@@ -20,7 +19,6 @@ import android.widget.TextView
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputContentInfo
-import androidx.core.content.FileProvider
 import androidx.core.view.inputmethod.EditorInfoCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -33,8 +31,6 @@ import com.zenvovan.keyboard.sdk.InitializeParameter
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.database.DatabaseManager
-import com.zenvovan.keyboard.sdk.util.PackageUtil
-import com.zenvovan.keyboard.sdk.util.PermissionUtil
 import com.zenvovan.keyboard.sdk.widget.GifImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,9 +62,6 @@ class StampViewTest {
 
     @Before
     fun openKeyboard() {
-        // the singletons outlive a test's application
-        clearInstances(FileManager::class.java, PackageUtil::class.java, PermissionUtil::class.java)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { DatabaseManager.sharedInstance(app)!!.applicationInfo!!.isStampAvailable }
         service = Robolectric.buildService(ExampleKeyboardService::class.java).create().get()
