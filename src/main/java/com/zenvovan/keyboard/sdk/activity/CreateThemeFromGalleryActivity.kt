@@ -25,8 +25,9 @@ class CreateThemeFromGalleryActivity : CreateThemeActivity() {
 
         // あらかじめ結果をキャンセルにしておく
         setResult(RESULT_CANCELED)
-        // Opens the picker right away. This screen has no UI of its own until an image comes back.
-        startGalleryPicker()
+        // Opens the picker right away, once: a re-created screen waits for the result of the open one.
+        // This screen has no UI of its own until an image comes back.
+        if (savedInstanceState == null) startGalleryPicker()
     }
 
     private fun startGalleryPicker() {

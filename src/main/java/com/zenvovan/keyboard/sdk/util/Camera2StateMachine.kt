@@ -23,6 +23,7 @@ import android.hardware.camera2.TotalCaptureResult
 import android.media.ImageReader
 import android.os.Build
 import android.os.Handler
+import android.os.HandlerThread
 import android.util.Log
 import android.util.Size
 import android.util.SparseIntArray
@@ -96,7 +97,7 @@ class Camera2StateMachine {
     private var textureView: AutoFitTextureView? = null
 
     /**
-     * Null when idle, after a finished capture, or after an abort.
+     * Null when idle or after an abort. A finished capture goes back to Preview.
      */
     internal var currentState: State? = null
 
@@ -125,6 +126,8 @@ class Camera2StateMachine {
     fun onPause() {
         // Aborts from any state, closing the camera and leaving no current state.
         next(abortState)
+        backgroundHandler?.looper?.quitSafely()
+        backgroundHandler = null
     }
 
     fun onResume(activity: Activity, textureView: AutoFitTextureView?) {
@@ -135,6 +138,9 @@ class Camera2StateMachine {
         this.textureView = textureView
         cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager?
         this.activity = activity
+        // Camera callbacks run on a thread of their own, so that closeCamera on the main thread can
+        // wait for an open still in flight.
+        backgroundHandler = Handler(HandlerThread(TAG).apply { start() }.looper)
         next(initSurfaceState)
     }
 
@@ -215,11 +221,13 @@ class Camera2StateMachine {
             override fun onDisconnected(cameraDevice: CameraDevice) {
                 // Every device callback releases the lock taken before openCamera.
                 cameraOpenCloseLock.release()
+                cameraDevice.close()
                 next(abortState)
             }
 
             override fun onError(cameraDevice: CameraDevice, error: Int) {
                 cameraOpenCloseLock.release()
+                cameraDevice.close()
                 Log.e(TAG, "CameraDevice:onError:$error")
                 next(abortState)
             }
@@ -320,6 +328,8 @@ class Camera2StateMachine {
                 cameraManager?.openCamera(cameraId, stateCallback, backgroundHandler)
                 Log.d(TAG, "openCamera:$cameraId")
             } catch (e: CameraAccessException) {
+                // No device callback will come to release the lock.
+                cameraOpenCloseLock.release()
                 e.printStackTrace()
             } catch (e: InterruptedException) {
                 throw RuntimeException("Interrupted while trying to lock camera opening.", e)
@@ -345,7 +355,7 @@ class Camera2StateMachine {
 
         override fun enter() {
             // This builder is shared by Preview, AutoFocus and the exposure states. Triggers set
-            // on it persist into later builds until TakePicture's finish() overrides them.
+            // on it persist into later builds until TakePicture's finish() sets them back to idle.
             captureRequestBuilder = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
             val texture = textureView!!.surfaceTexture!!
 
@@ -436,7 +446,7 @@ class Camera2StateMachine {
 
     private val noAutoExposureState: State = object : State("NoAutoExposure") {
         override fun enter() {
-            captureRequestBuilder?.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START)
+            captureRequestBuilder?.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE)
             captureSession?.capture(captureRequestBuilder!!.build(), captureCallback, backgroundHandler)
         }
 
@@ -468,20 +478,23 @@ class Camera2StateMachine {
             captureSession?.capture(captureBuilder!!.build(), captureCallback, backgroundHandler)
         }
 
-        // Runs on every exit from TakePicture, including next(null) after the capture. It cancels
-        // the AF trigger, turns AE and flash off on the shared builder, and restarts the repeating
-        // preview with it.
+        // Runs on every exit from TakePicture, including next(previewState) after the capture. It
+        // sends the AF cancel once, keeps AE on with the flash off on the shared builder, sets the
+        // triggers back to idle and restarts the repeating preview with it.
         override fun finish() {
             captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL)
-            captureRequestBuilder?.set(CaptureRequest.CONTROL_AE_MODE, CaptureResult.CONTROL_AE_MODE_OFF)
+            captureRequestBuilder?.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
             captureRequestBuilder?.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF)
+            captureSession?.capture(captureRequestBuilder!!.build(), captureCallback, backgroundHandler)
+            captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE)
+            captureRequestBuilder?.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE)
             captureSession?.setRepeatingRequest(captureRequestBuilder!!.build(), captureCallback, backgroundHandler)
         }
 
         override fun onCaptureResult(result: CaptureResult, isCompleted: Boolean) {
-            // The first result, partial or complete, ends the sequence with no current state.
-            // takePicture only starts a capture from Preview.
-            next(null)
+            // The first result, partial or complete, ends the sequence and goes back to Preview,
+            // where takePicture starts the next capture.
+            next(previewState)
         }
 
         private fun applyFlash(captureBuilder: CaptureRequest.Builder?) {

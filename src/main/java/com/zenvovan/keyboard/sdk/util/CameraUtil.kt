@@ -80,8 +80,6 @@ class CameraUtil {
         // Acts only after releaseCamera and only when a container was given by an earlier open.
         if (camera == null && previewContainer != null) {
             openCurrentCamera(previewContainer)
-            cameraPreview = CameraPreview(context, camera)
-            previewContainer?.addView(cameraPreview)
         }
     }
 

@@ -43,13 +43,12 @@ class GalleryUtil private constructor(
         // Only the bounds are decoded, so no pixel memory is allocated.
         options.inJustDecodeBounds = true
 
-        BitmapFactory.decodeStream(context?.contentResolver?.openInputStream(uri), null, options)
+        context?.contentResolver?.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }
         return Size(options.outWidth, options.outHeight)
     }
 
     private fun readRotation(uri: Uri): Float {
-        val inputStream = context?.contentResolver?.openInputStream(uri)
-        val exif = ExifInterface(BufferedInputStream(inputStream))
+        val exif = context?.contentResolver?.openInputStream(uri).use { ExifInterface(BufferedInputStream(it)) }
         // Only the three pure rotations are mapped. Mirrored orientations fall through to 0.
         val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
@@ -84,10 +83,10 @@ class GalleryUtil private constructor(
                 val options = BitmapFactory.Options()
                 options.inSampleSize = sampleSize
 
-                val inputStream = context?.contentResolver?.openInputStream(finalUri)
                 // A failed decode returns null, which reaches onSuccess, so the callback receives
                 // (true, null).
-                var bitmap = BitmapFactory.decodeStream(BufferedInputStream(inputStream), null, options) ?: return null
+                var bitmap = context?.contentResolver?.openInputStream(finalUri)
+                    .use { BitmapFactory.decodeStream(BufferedInputStream(it), null, options) } ?: return null
 
                 if (rotation > 0) {
                     val matrix = Matrix()

@@ -35,8 +35,8 @@ class PermissionUtil private constructor(private val context: Context?) {
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_RECORD_AUDIO_PERMISSION -> {
-                // Every entry must be granted, so an empty result array counts as granted.
-                val isPermit = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+                // Every entry must be granted. An empty result array (an interrupted request) is a denial.
+                val isPermit = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
                 // The callback runs 250 ms later on the main thread and is not cleared afterwards.
                 ThreadUtil.callDelayed({

@@ -29,6 +29,8 @@ class CreateThemeFromCameraFragment : Fragment() {
     private var cameraStateMachine: Camera2StateMachine? = null
     var cameraUtil: CameraUtil? = null
     private var isCapturing = false
+    // Set once the camera permission is denied, so that the resume after the answer asks no more.
+    private var isPermissionDenied = false
     var progressDialog = ProgressDialog.newInstance("画像読み込み中…")
 
     val pictureCallback =
@@ -99,7 +101,8 @@ class CreateThemeFromCameraFragment : Fragment() {
             val orientation =
                 cameraStateMachine!!.getOrientation(activity!!.windowManager.defaultDisplay.rotation)
             val bitmap2 = rotateBitmap(bitmap, orientation.toFloat())
-            bitmap.recycle()
+            // A turn of 0 degrees hands back the same bitmap, which the save still needs.
+            if (bitmap2 !== bitmap) bitmap.recycle()
             val createThemeActivity = activity as CreateThemeActivity?
             FileUtil.saveToTempFile(
                 bitmap2,
@@ -144,6 +147,7 @@ class CreateThemeFromCameraFragment : Fragment() {
             // An empty result array means the request was interrupted. That case is treated as a
             // denial and only shows a toast.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                isPermissionDenied = true
                 Toast.makeText(
                     context,
                     "Camera permission is required to use the camera.",
@@ -156,8 +160,10 @@ class CreateThemeFromCameraFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        // The permission is asked for again on every resume until it is granted.
-        requestCameraPermission()
+        // The permission is asked for again on every resume until it is granted or denied.
+        if (!isPermissionDenied) requestCameraPermission()
+        // Back from the editor, the shutter takes a picture again.
+        isCapturing = false
 
         val activity: Activity? = activity
         if (activity is Activity) {

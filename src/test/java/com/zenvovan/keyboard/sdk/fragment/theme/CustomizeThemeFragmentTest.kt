@@ -30,6 +30,7 @@ import com.zenvovan.keyboard.sdk.callback.CreateThemeCallback
 import com.zenvovan.keyboard.sdk.model.CustomTheme
 import com.zenvovan.keyboard.sdk.model.PresetCustomTheme
 import com.zenvovan.keyboard.sdk.util.CustomThemeUtil
+import com.zenvovan.keyboard.sdk.util.GalleryUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,6 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** A PoiKey build of the example host app. */
@@ -181,11 +184,28 @@ class CustomizeThemeFragmentTest {
     @Test
     fun cancelledPickClosesTheScreen() {
         sdk.startCreateThemeFromGalleryActivity(main, colors, colors)
-        val activity = started(com.zenvovan.keyboard.sdk.activity.CreateThemeFromGalleryActivity::class.java)
-        val pick = shadowOf(activity).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(com.zenvovan.keyboard.sdk.activity.CreateThemeFromGalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        fun picks() = generateSequence { shadowOf(controller.get()).nextStartedActivityForResult }.filter { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }.toList()
+        val pick = picks().single()
+        // a re-created screen opens no second picker
+        val activity = controller.recreate().get()
+        assertEquals(0, picks().size)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun galleryDecodeClosesEachStreamItOpens() {
+        class Stream(bytes: ByteArray) : ByteArrayInputStream(bytes) { var closed = false; override fun close() { closed = true } }
+        val png = ByteArrayOutputStream().also { picture().compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uri = Uri.parse("content://picked/image.png")
+        val streams = mutableListOf<Stream>()
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { Stream(png).also { streams += it } }
+        var decoded: Bitmap? = null
+        GalleryUtil.sharedInstance(context)!!.decodeDocumentBitmap(uri) { _, bitmap -> decoded = bitmap }
+        waitFor { decoded != null }
+        assertEquals(listOf(true, true, true), streams.map { it.closed })
     }
 
     @Test
