@@ -27,6 +27,7 @@ class KeyboardPreviewDrawable(resources: Resources?, specification: Keyboard.Key
 	var textColor: Int = 0
 		set(v) {
 			skin.setTextColor(v)
+			field = v
 			invalidateSelf()
 		}
 
@@ -35,6 +36,7 @@ class KeyboardPreviewDrawable(resources: Resources?, specification: Keyboard.Key
 			// Any line color change also swaps the window background for a transparent one.
 			skin.windowBackgroundDrawable = ColorDrawable(Color.TRANSPARENT)
 			skin.setLineColor(color)
+			field = color
 			invalidateSelf()
 		}
 

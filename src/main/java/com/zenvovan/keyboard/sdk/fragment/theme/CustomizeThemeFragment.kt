@@ -328,10 +328,9 @@ class CustomizeThemeFragment : Fragment() {
     }
 
     private fun loadBackgroundImage(imgFile: File?) {
-        // Decodes only when no bitmap is held, so tempImageFile must be non-null whenever
-        // backgroundBitmap is null. The !! throws otherwise, and onViewCreated always reaches
-        // this.
-        if (backgroundBitmap == null) backgroundBitmap = BitmapFactory.decodeFile(imgFile!!.path)
+        // Decodes only when no bitmap is held. Without a file (newInstance allows null) there is
+        // no background to show.
+        if (backgroundBitmap == null) backgroundBitmap = imgFile?.let { BitmapFactory.decodeFile(it.path) }
         updateBackground()
     }
 
@@ -623,11 +622,11 @@ class CustomizeThemeFragment : Fragment() {
     }
 
     private fun shareTheme() {
-        val selectionTitleId = getStringId("keyboard_sdk_theme_confirm_dialog_text")
+        val selectionTitleId = getStringId("keyboard_sdk_share_chooser_title")
         val selectionText = getString(if (selectionTitleId == 0) R.string.share_chooser_title else selectionTitleId)
-        val subjectId = getStringId("keyboard_sdk_theme_confirm_dialog_text")
+        val subjectId = getStringId("keyboard_sdk_share_subject")
         val subject = getString(if (subjectId == 0) R.string.share_subject else subjectId)
-        val textId = getStringId("keyboard_sdk_theme_confirm_dialog_text")
+        val textId = getStringId("keyboard_sdk_share_text")
         val text = getString(if (textId == 0) R.string.share_text else textId, getApplicationName2(context))
 
         // 10003 ties the share chooser to onActivityResult.

@@ -184,7 +184,8 @@ class EditImageFragment : Fragment() {
         // 10000:5000, i.e. 2:1.
         val ratioY = frameHeight.toFloat() / displayWidth * 10000.0f
         cropImageView?.setCustomRatio(10000.0f, ratioY)
-        tempImagePath = arguments?.getString(ARG_TEMP_IMG_FILE_PATH)
+        // A view made again (back from the customize screen) keeps the image picked since.
+        tempImagePath = tempImagePath ?: arguments?.getString(ARG_TEMP_IMG_FILE_PATH)
         val cancelButton = findViewById(R.id.cancel_button) as AppCompatButton?
         if (KeyboardApplication.isPoiKey() && cancelButton != null) {
             cancelButton.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#FF3AA0A2"))
@@ -208,11 +209,13 @@ class EditImageFragment : Fragment() {
     }
 
     /**
-     * Only records the saved file name on the fragment; nothing is reloaded until the next
-     * onResume.
+     * Only records the saved file name on the fragment, deleting the one before; nothing is
+     * reloaded until the next onResume.
      */
     private class TempFileSavedCallback(private val fragment: EditImageFragment) : FileUtil.SaveToTempFileCallback {
         override fun onTempFileSaved(tempFileName: String?) {
+            // The image it replaces is this screen's own temp file too.
+            fragment.deleteTempFile()
             fragment.tempImagePath = tempFileName
         }
 

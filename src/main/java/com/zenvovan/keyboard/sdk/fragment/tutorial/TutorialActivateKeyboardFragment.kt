@@ -167,12 +167,12 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                     enableButton?.isEnabled = false
                     selectButton?.isEnabled = true
                     firstSettingButton?.isEnabled = false
-                    // Logs only if the stored step is <= 1, then stores 1.
+                    // Logs only if the stored step is <= 1, then stores 2, as updateStepUi does.
                     if (tutorialStepStr <= State.BEFORE_SELECT.ordinal) {
                         Adjust.trackEvent(AdjustEvent("6x7uwo"));
                         Log.i(logTag, "Adjust sent event 画面表示「目次②ANYTYPEを選択する」")
                         keyboardSdk?.actionLog("画面表示「目次②ANYTYPEを選択する」")
-                        preferences?.edit()?.tutorialStep()?.put(State.BEFORE_SELECT.ordinal)?.apply()
+                        preferences?.edit()?.tutorialStep()?.put(State.BEFORE_SELECT.ordinal + 1)?.apply()
                     }
                     return view
                 }

@@ -44,7 +44,7 @@ open class TutorialDialogFragment : DialogFragment() {
             // Window features must be requested before setContentView, or Android throws.
             window.requestFeature(Window.FEATURE_NO_TITLE)
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
             window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
         }
 

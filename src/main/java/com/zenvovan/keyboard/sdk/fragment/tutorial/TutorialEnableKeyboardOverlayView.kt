@@ -138,6 +138,7 @@ class TutorialEnableKeyboardOverlayView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         handler.removeCallbacks(scheduleAnimationTask)
         handler.removeCallbacks(closeTimeoutTask)
+        removeCallbacks(runAnimationTask)
         super.onDetachedFromWindow()
     }
 

@@ -3,6 +3,7 @@ package com.zenvovan.keyboard.sdk.fragment.settings
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.ListView
+import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.ListPreference
@@ -103,6 +104,23 @@ class SettingsFragmentTest {
         assertEquals(settings.getString(R.string.pref_input_style_setting_entry_flick),
             page.findPreference<ListPreference>("pref_portrait_input_style_key")!!.summary)
         assertTrue("pref_portrait_input_style__FLICK" in events)
+    }
+
+    @Test
+    fun seekBarStoresTheDraggedValueUnlessRefused() {
+        open("pref_keyboard")
+        val bar = { page.listView.findViewById<SeekBar>(R.id.pref_seekbar_seekbar) }
+        fun drag(progress: Int) {
+            bar().progress = progress
+            shadowOf(bar()).onSeekBarChangeListener.onStopTrackingTouch(bar())
+            idle()
+        }
+        drag(15)
+        assertEquals(5, prefs.getInt("pref_portrait_flick_sensitivity_key", 0))
+        page.findPreference<Preference>("pref_portrait_flick_sensitivity_key")!!.setOnPreferenceChangeListener { _, _ -> false }
+        drag(3)
+        assertEquals(5, prefs.getInt("pref_portrait_flick_sensitivity_key", 0))
+        assertEquals(15, bar().progress)
     }
 
     @Test

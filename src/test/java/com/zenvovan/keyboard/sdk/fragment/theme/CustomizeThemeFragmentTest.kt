@@ -10,9 +10,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TabHost
 import androidx.appcompat.app.AppCompatActivity
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -92,7 +95,8 @@ class CustomizeThemeFragmentTest {
         return dialog()
     }
 
-    private fun editorFromGallery(start: () -> Unit = { sdk.startCreateThemeFromGalleryActivity(main, colors, colors) }): Pair<AppCompatActivity, CustomizeThemeFragment> {
+    private fun editorFromGallery(start: () -> Unit = { sdk.startCreateThemeFromGalleryActivity(main, colors, colors) },
+                                  crop: (AppCompatActivity) -> Unit = {}): Pair<AppCompatActivity, CustomizeThemeFragment> {
         start()
         val activity = started(com.zenvovan.keyboard.sdk.activity.CreateThemeFromGalleryActivity::class.java)
         val pick = shadowOf(activity).nextStartedActivityForResult
@@ -102,6 +106,7 @@ class CustomizeThemeFragmentTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
 
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.container) is EditImageFragment }
+        crop(activity)
         activity.findViewById<android.view.View>(R.id.decide_button).performClick()
         val fragment = editor(activity)
         val cropped = BitmapFactory.decodeFile((fragment.requireArguments().getSerializable(CustomizeThemeFragment.ARG_TEMP_IMG_FILE) as File).path)
@@ -193,6 +198,32 @@ class CustomizeThemeFragmentTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun imageChangedInTheCropScreenStaysThereBackFromTheEditor() {
+        val changed = File(context.cacheDir, "changed.png")
+        changed.outputStream().use { picture(300 to 600).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        lateinit var crop: EditImageFragment
+        val (activity, _) = editorFromGallery(crop = { activity ->
+            crop = activity.supportFragmentManager.findFragmentById(R.id.container) as EditImageFragment
+            val first = crop.tempImagePath
+            crop.onOptionsItemSelected(RoboMenuItem(R.id.change_image))
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(changed)))
+            waitFor { crop.tempImagePath != first }
+        })
+        activity.onBackPressed()
+        val shown = { (crop.view?.findViewById<ImageView>(R.id.crop_image_view)?.drawable as BitmapDrawable?)?.bitmap }
+        waitFor { shown() != null }
+        assertEquals(300 to 600, shown()!!.width to shown()!!.height)
+    }
+
+    @Test
+    fun editorOpensWithoutAnImage() {
+        sdk.startCreateThemeFromGalleryActivity(main, colors, colors)
+        val activity = started(com.zenvovan.keyboard.sdk.activity.CreateThemeFromGalleryActivity::class.java)
+        activity.supportFragmentManager.beginTransaction().replace(R.id.container, CustomizeThemeFragment.newInstance(null, null)).commitNow()
+        assertTrue(editor(activity).isResumed)
     }
 
     @Test

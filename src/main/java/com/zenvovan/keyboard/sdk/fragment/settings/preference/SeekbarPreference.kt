@@ -145,10 +145,10 @@ class SeekbarPreference : Preference {
         override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
-            // Updates the field and notifies the change listener. persistInt is not called here,
-            // unlike in setValue.
-            value = seekBar.progress + offset
-            callChangeListener((seekBar.progress + offset))
+            // Stores the new value as setValue does, unless the change listener refuses it; then
+            // the bar goes back to the stored value.
+            if (callChangeListener((seekBar.progress + offset))) setValue(seekBar.progress + offset)
+            else seekBar.progress = value - offset
         }
     }
 
