@@ -21,8 +21,8 @@ import com.norbemex.sdk.pref.AdNetworkPreferences_
 import com.norbemex.sdk.util.Logger
 import java.io.IOException
 import java.util.Locale
-import org.msgpack.core.MessageInsufficientBufferException
 import org.msgpack.core.MessagePack
+import org.msgpack.core.MessagePackException
 import org.msgpack.value.Value
 
 class OmegaAdManager private constructor(private val context: Context) {
@@ -214,7 +214,7 @@ class OmegaAdManager private constructor(private val context: Context) {
                         }//else bytes != null
 
                         // The body is MessagePack. It is turned into JSON text, then mapped onto
-                        // OmegaAd with Jackson.
+                        // OmegaAd with Jackson; a body that fails either is reported as a failure.
                         try {
                             val unpacker = MessagePack.newDefaultUnpacker(bytes)
                             val content = unpacker.unpackValue().toJson()
@@ -224,8 +224,10 @@ class OmegaAdManager private constructor(private val context: Context) {
                             callback.onSuccess(ad)// MSG: Ad is ready.
                         } catch (e: IOException) {
                             e.printStackTrace()
-                        } catch (e: MessageInsufficientBufferException) {
+                            callback.onFailure(code)
+                        } catch (e: MessagePackException) {
                             e.printStackTrace()
+                            callback.onFailure(code)
                         }
 
                     }
@@ -488,12 +490,13 @@ class OmegaAdManager private constructor(private val context: Context) {
 
                         this@OmegaAdManager.inputType = inputType ?: "unknown"
                         val strings = keywordsString?.split(",") ?: arrayListOf()
-                        // Splits on commas, drops any piece that contains "." and parses the rest
-                        // as Long. For example, "12,3.5,40" gives [12, 40]. This replaces the
-                        // stored ids rather than adding to them.
+                        // Splits on commas, drops any piece that contains "." and parses the rest,
+                        // trimmed, as Long, skipping any that is not a number. For example,
+                        // "12,3.5, 40," gives [12, 40]. This replaces the stored ids rather than
+                        // adding to them.
                         keywordIds = strings.filter { str ->
                             !str.contains(".")
-                        }.map { str -> str.toLong() }
+                        }.mapNotNull { str -> str.trim().toLongOrNull() }
                         onComplete?.invoke(keywordIds ?: emptyList())
                     }
                 })

@@ -4,8 +4,8 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.norbemex.sdk.model.SuggestAd
 import com.norbemex.sdk.net.HTTPClient
 import java.io.IOException
-import org.msgpack.core.MessageInsufficientBufferException
 import org.msgpack.core.MessagePack
+import org.msgpack.core.MessagePackException
 
 class SuggestAdsResponseCallback(private val callback: SuggestManager.GetAdsCallback?) : HTTPClient.AsBytesCallback {
     /**
@@ -20,8 +20,7 @@ class SuggestAdsResponseCallback(private val callback: SuggestManager.GetAdsCall
             callback?.onEmpty()
             return
         }
-        // If unpacking or JSON decoding throws, the error is only printed and onSuccess still
-        // runs, with an empty array.
+        // If unpacking or JSON decoding throws, onFailure gets the status and the error.
         var suggestAds = arrayOf<SuggestAd>()
         try {
             val unpacker = MessagePack.newDefaultUnpacker(data)
@@ -31,8 +30,12 @@ class SuggestAdsResponseCallback(private val callback: SuggestManager.GetAdsCall
             unpacker.close()
         } catch (ex: IOException) {
             ex.printStackTrace()
-        } catch (ex: MessageInsufficientBufferException) {
+            callback?.onFailure(statusCode, ex)
+            return
+        } catch (ex: MessagePackException) {
             ex.printStackTrace()
+            callback?.onFailure(statusCode, ex)
+            return
         }
         callback?.onSuccess(suggestAds)
     }

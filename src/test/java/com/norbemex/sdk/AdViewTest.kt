@@ -144,6 +144,15 @@ class AdViewTest {
     }
 
     @Test
+    fun keywordsWithSpacesOrEmptyItemsAreAskedForAndAnAdThatDoesNotMapFails() {
+        setup("untidy_symbol", "untidy_token")
+        showKeyboard()
+        waitFor { logs().isNotEmpty() }
+        assertEquals(listOf(3L), ks(sent("/api/v3/ads").last()))
+        assertEquals(listOf("onAdFailedToLoad 200"), logs())
+    }
+
+    @Test
     fun typedTextShowsItsSuggestAdsAndATapTracksTheClick() {
         setup()
         showKeyboard()
