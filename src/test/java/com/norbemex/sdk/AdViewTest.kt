@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.norbemex.sdk.db.Animation
 import com.norbemex.sdk.db.AppDatabaseSingleton
 import com.norbemex.sdk.manipulator.StockKeywordsManipulator
 import com.norbemex.sdk.net.PoikeyHTTPClient
@@ -269,6 +270,12 @@ class AdViewTest {
         waitFor { (layer.getChildAt(0) as? ImageView)?.drawable != null }
         assertEquals(1, images())
         service.onWindowHidden()
+        assertEquals(0, layer.childCount)
+        // なな has one without image paths: nothing shows
+        background { AppDatabaseSingleton.getInstance(app).animationDao().insert(Animation().apply { id = 9; keyword = "なな" }) }
+        startInput()
+        tap(2 to 1, 2 to 1)
+        settle()
         assertEquals(0, layer.childCount)
 
         AdManager.setAnimationEnable(false)

@@ -30,14 +30,14 @@ class Animation {
     var imagePaths: String? = null
 
     /**
-     * imagePaths holds a JSON string array, e.g. ["a.png","b.png"] gives two URLs. If parsing
-     * fails, the result is an empty array.
+     * imagePaths holds a JSON string array, e.g. ["a.png","b.png"] gives two URLs. If it is null
+     * or parsing fails, the result is an empty array.
      */
     fun getImageUrls() : Array<String> {
         val mapper = ObjectMapper()
         var urls = arrayOf<String>()
         try {
-            urls = mapper.readValue(this.imagePaths, Array<String>::class.java)
+            urls = mapper.readValue(this.imagePaths ?: return urls, Array<String>::class.java)
         } catch (e : IOException) {
             e.printStackTrace()
         }
