@@ -15,6 +15,7 @@ import com.norbemex.sdk.db.Animation
 import com.norbemex.sdk.db.AppDatabaseSingleton
 import com.norbemex.sdk.manipulator.StockKeywordsManipulator
 import com.norbemex.sdk.net.PoikeyHTTPClient
+import com.norbemex.sdk.view.ScrollTextView
 import com.norbemex.sdk.view.SuggestIconView
 import com.norbemex.sdk.util.CryptUtil
 import com.zenvovan.keyboard.example.ExampleApplication
@@ -151,6 +152,17 @@ class AdViewTest {
         waitFor { logs().isNotEmpty() }
         assertEquals(listOf(3L), ks(sent("/api/v3/ads").last()))
         assertEquals(listOf("onAdFailedToLoad 200"), logs())
+    }
+
+    @Test
+    fun endedScrollStaysWhereItStopped() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val text = ScrollTextView(activity).apply { setDisplayPauseDuration(0) }
+        activity.setContentView(text)
+        text.setNextText("Latte half price today ".repeat(50))
+        text.endScroll()
+        settle()
+        assertEquals(activity.resources.displayMetrics.widthPixels.toFloat(), text.x)
     }
 
     @Test

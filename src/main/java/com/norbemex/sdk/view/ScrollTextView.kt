@@ -57,6 +57,7 @@ class ScrollTextView @JvmOverloads constructor(context: Context, attrs: Attribut
         scrollTimer = null
         val animator = animator
         if (animator != null && animator.isRunning) {
+            animator.removeAllListeners()
             animator.cancel()
         }
         this.isHorizontalScrollBarEnabled = false
