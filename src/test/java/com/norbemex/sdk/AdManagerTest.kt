@@ -3,6 +3,7 @@ package com.norbemex.sdk
 import android.content.Context
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.norbemex.sdk.db.AppDatabaseSingleton
+import com.norbemex.sdk.db.SuggestKeyword
 import com.norbemex.sdk.manipulator.StockKeywordsManipulator
 import com.norbemex.sdk.util.CryptUtil
 import com.zenvovan.keyboard.example.ExampleApplication
@@ -55,6 +56,9 @@ class AdManagerTest {
         assertEquals(4L, background { keywordDb.suggestKeywordDao().getMaxId() })
         val found = background { keywordDb.suggestKeywordDao().findIdsByNormalizedKeywordForward("hotel", emptyList()) }
         assertEquals(listOf(4L), found)
+        // a keyword sent again under its id replaces the stored one
+        background { keywordDb.suggestKeywordDao().insert(SuggestKeyword(4, "Hotel Osaka", "hotel osaka")) }
+        assertEquals(listOf(4L), background { keywordDb.suggestKeywordDao().findIdsByKeywordForward("Hotel Osaka") })
         assertEquals(3L, background { AppDatabaseSingleton.getInstance(context).animationDao().findPreset(0) }.single().id)
     }
 

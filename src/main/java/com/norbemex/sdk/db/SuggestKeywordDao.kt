@@ -12,14 +12,14 @@ import androidx.room.Transaction
     abstract fun getMaxId(): Long
 
     /**
-     * All inserts run in one transaction, and IGNORE keeps a row that has the same id or keyword.
+     * All inserts run in one transaction, and REPLACE overwrites a row that has the same id or keyword.
      */
     @Transaction
     open fun bulkInsert(suggestKeywords: Array<SuggestKeyword>) {
         for (keyword in suggestKeywords)
             insert(keyword)
     }
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(keyword: SuggestKeyword)
     @Transaction
     open fun bulkDelete(ids: List<Long>) {

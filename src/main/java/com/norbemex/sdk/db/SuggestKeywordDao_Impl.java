@@ -31,9 +31,8 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
     this.__db = __db;
     this.__insertionAdapterOfSuggestKeyword = new EntityInsertionAdapter<SuggestKeyword>(__db) {
       public String createQuery() {
-        // INSERT OR IGNORE keeps an existing row when the key clashes and silently drops the new
-        // one, so nothing is updated.
-        return "INSERT OR IGNORE INTO `SuggestKeyword` (`id`,`keyword`,`normalized_keyword`) VALUES (?,?,?)";
+        // INSERT OR REPLACE deletes any row with a clashing id or keyword and writes the new one.
+        return "INSERT OR REPLACE INTO `SuggestKeyword` (`id`,`keyword`,`normalized_keyword`) VALUES (?,?,?)";
       }
       
       public void bind(SupportSQLiteStatement statement, SuggestKeyword value) {
