@@ -61,7 +61,7 @@ class StockKeywordsManipulator(context: Context) : DataManipulator(context) {
      * picked.
      */
     val random: List<Long>?
-        get() {
+        @Synchronized get() {
             if (stockKeywords.isEmpty()) return null
             val dates = ArrayList(stockKeywords.keys)
             val random = Random()
@@ -73,6 +73,7 @@ class StockKeywordsManipulator(context: Context) : DataManipulator(context) {
      * A list equal to ids is removed first, so the same ids are kept only once, under the current
      * time.
      */
+    @Synchronized
     fun insert(ids: List<Long>) {
         // find same keywords and remove from map ..
         val keywordsMap = mutableMapOf<Date, List<Long>>()
@@ -95,6 +96,7 @@ class StockKeywordsManipulator(context: Context) : DataManipulator(context) {
         thread.start()
     }
 
+    @Synchronized
     private fun write() {
         val size = stockKeywords.size
         // With 105 entries, indices 0 to 4 are removed, leaving 100.
