@@ -30,6 +30,8 @@ object AdManager {
     @SuppressLint("StaticFieldLeak")
     private var context: Context? = null
 
+    private val adjustLifecycleCallbacks = AdjustLifecycleCallbacks()
+
     /**
      * Forwards each activity pause and resume to Adjust so attribution sessions follow the
      * foreground. Other lifecycle events are ignored.
@@ -78,8 +80,10 @@ object AdManager {
         // Adjust is created before the callbacks that call onPause and onResume are registered.
         Adjust.onCreate(config)
 
+        // One callbacks object, taken out first, so a setup run again adds no second one.
+        (context.applicationContext as Application).unregisterActivityLifecycleCallbacks(adjustLifecycleCallbacks)
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(
-            AdjustLifecycleCallbacks()
+            adjustLifecycleCallbacks
         )
         // endregion ___________
 

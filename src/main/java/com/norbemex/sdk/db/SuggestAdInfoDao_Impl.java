@@ -202,7 +202,7 @@ public final class SuggestAdInfoDao_Impl implements SuggestAdInfoDao {
           public List<SuggestAdInfo> call() throws Exception {
             // This mapping duplicates selectSuggestAds, and both copies must stay in step with
             // SuggestAdInfo's constructor.
-            final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+            final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
             try {
               final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
               final int _cursorIndexOfClickUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "clickUrl");
