@@ -11,9 +11,11 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.norbemex.sdk.db.Animation
 import com.norbemex.sdk.db.AppDatabaseSingleton
 import com.norbemex.sdk.manipulator.StockKeywordsManipulator
 import com.norbemex.sdk.net.PoikeyHTTPClient
+import com.norbemex.sdk.view.ScrollTextView
 import com.norbemex.sdk.view.SuggestIconView
 import com.norbemex.sdk.util.CryptUtil
 import com.zenvovan.keyboard.example.ExampleApplication
@@ -144,6 +146,26 @@ class AdViewTest {
     }
 
     @Test
+    fun keywordsWithSpacesOrEmptyItemsAreAskedForAndAnAdThatDoesNotMapFails() {
+        setup("untidy_symbol", "untidy_token")
+        showKeyboard()
+        waitFor { logs().isNotEmpty() }
+        assertEquals(listOf(3L), ks(sent("/api/v3/ads").last()))
+        assertEquals(listOf("onAdFailedToLoad 200"), logs())
+    }
+
+    @Test
+    fun endedScrollStaysWhereItStopped() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val text = ScrollTextView(activity).apply { setDisplayPauseDuration(0) }
+        activity.setContentView(text)
+        text.setNextText("Latte half price today ".repeat(50))
+        text.endScroll()
+        settle()
+        assertEquals(activity.resources.displayMetrics.widthPixels.toFloat(), text.x)
+    }
+
+    @Test
     fun typedTextShowsItsSuggestAdsAndATapTracksTheClick() {
         setup()
         showKeyboard()
@@ -260,6 +282,12 @@ class AdViewTest {
         waitFor { (layer.getChildAt(0) as? ImageView)?.drawable != null }
         assertEquals(1, images())
         service.onWindowHidden()
+        assertEquals(0, layer.childCount)
+        // なな has one without image paths: nothing shows
+        background { AppDatabaseSingleton.getInstance(app).animationDao().insert(Animation().apply { id = 9; keyword = "なな" }) }
+        startInput()
+        tap(2 to 1, 2 to 1)
+        settle()
         assertEquals(0, layer.childCount)
 
         AdManager.setAnimationEnable(false)
