@@ -42,12 +42,12 @@ class HttpResponse {
         return if (data == null)  null else parser.parse(data)
     }
 
-    fun parseBitmap(): Bitmap {
-        return parse(object : Parser<Bitmap> {
-            override fun parse(data: ByteArray): Bitmap {
+    fun parseBitmap(): Bitmap? {
+        return parse(object : Parser<Bitmap?> {
+            override fun parse(data: ByteArray): Bitmap? {
                 return BitmapFactory.decodeByteArray(data, 0, data.size)
             }
-        })!!
+        })
     }
 
     fun parseJsonArray(): JSONArray? {

@@ -50,7 +50,7 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
     }
 
     interface GetStampImageCallback {
-        fun onSuccess(stamp: Stamp, imageData: ImageData?)
+        fun onSuccess(stamp: Stamp, imageData: ImageData)
         fun onFailure(stamp: Stamp)
     }
 
@@ -157,7 +157,11 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
                 callback?.onFailure()
                 return@connect
             }
-            val json = result.parseJsonObject() ?: return@connect
+            val json = result.parseJsonObject()
+            if (json == null) {
+                callback?.onFailure()
+                return@connect
+            }
             val pagination = Result(json.optJSONObject("result"))
             // One list is passed through every recursive call, so recommends from all pages
             // accumulate in order. Only the first call allocates it.
@@ -278,10 +282,13 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
                 callback?.onSuccess(adList)
             } catch (e: IOException) {
                 e.printStackTrace()
+                callback?.onFailure()
             } catch (e: MessageInsufficientBufferException) {
                 e.printStackTrace()
+                callback?.onFailure()
             } catch (e: JSONException) {
                 e.printStackTrace()
+                callback?.onFailure()
             }
         }
     }
@@ -309,10 +316,15 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
                 val json = result.parseJsonObject()
                 val data = json?.optJSONObject("stamp")
                 if (data != null) {
-                    // Without a "stamp" object the stamp stays unchanged before the retry.
+                    // Without a "stamp" object the stamp stays unchanged.
                     stamp.update(data)
                 }
-                // Re-enters getStampImage, which loads the image once hasImageURL is true.
+                // Still without an image URL, asking again would fetch the same details forever.
+                if (!stamp.hasImageURL()) {
+                    callback?.onFailure(stamp)
+                    return@connect
+                }
+                // Re-enters getStampImage, which now loads the image.
                 getStampImage(stamp, callback)
             }
         }

@@ -133,7 +133,7 @@ class FileManager private constructor(context: Context) {
         request.setVisibleInDownloadsUi(true)
         val downloadManager = context?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
         downloadManager?.enqueue(request)
-        return File(file, time)
+        return File(file, "$time$dt")
     }
     /**
      * Writes data to cache/stamp as id plus extension; on a failed write any partial file is
@@ -189,9 +189,7 @@ class FileManager private constructor(context: Context) {
 
     private fun writeFile(file: File, bs: ByteArray?): Boolean {
         return try {
-            val fileOutputStream = FileOutputStream(file)
-            fileOutputStream.write(bs)
-            fileOutputStream.close()
+            FileOutputStream(file).use { fileOutputStream -> fileOutputStream.write(bs) }
             true
         } catch (e: Exception) {
             Logger.warn("ファイル保存完了失敗", e)

@@ -250,11 +250,11 @@ class StampKeyboardManager(private val context: Context) {
     }
 
     /**
-     * Landscape settings are used only when this preference is true and the device is in
+     * Landscape settings are used only when this preference is false and the device is in
      * landscape. In every other case the portrait settings apply.
      */
     private fun updateOrientation(configuration: Configuration) {
-        if (isPortraitForLandscape) {
+        if (!isPortraitForLandscape) {
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 applyPreferences(Configuration.ORIENTATION_LANDSCAPE)
             } else {

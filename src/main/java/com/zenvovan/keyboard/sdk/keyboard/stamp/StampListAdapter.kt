@@ -57,7 +57,7 @@ class StampListAdapter(
         // The trailing progress entry goes first, so new stamps follow existing content. Its
         // removal is notified on its own, so the insert range below starts at the shortened size.
         val lastIndex = items.size - 1
-        if (items[lastIndex] is ProgressItem) {
+        if (items.getOrNull(lastIndex) is ProgressItem) {
             items.removeAt(lastIndex)
             notifyItemRemoved(lastIndex)
         }

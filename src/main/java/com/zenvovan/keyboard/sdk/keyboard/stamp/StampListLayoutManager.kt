@@ -31,14 +31,14 @@ class StampListLayoutManager(context: Context) : GridLayoutManager(context, SPAN
 
                 val stampAdapter = adapter as StampListAdapter
 
-                // With span 4 and one banner at position 11, position 12 gets (12 - 1) % 4 = 3.
+                // With span 4 and one banner at position 11, position 12 gets (12 - 11 - 1) % 4 = 0.
                 // Each call scans every position up to this one.
                 if (!stampAdapter.isMaxWidthItem(position)) {
-                    // Full-width items do not take a column, so they are left out of the count
+                    // A full-width item fills its own row, so the count starts again after it
                     var columnIndex = position
                     for (index in 0..position) {
                         if (stampAdapter.isMaxWidthItem(index)) {
-                            columnIndex--
+                            columnIndex = position - index - 1
                         }
                     }
                     columnIndex %= spanCount

@@ -159,12 +159,11 @@ class StampPreviewDialog @JvmOverloads constructor(
         progressBar.visibility = View.VISIBLE
 
         val callback = object : ApiClient.GetStampImageCallback {
-            override fun onSuccess(stamp: Stamp, imageData: ImageData?) {
+            override fun onSuccess(stamp: Stamp, imageData: ImageData) {
                 // データ取得の間に別の画像を表示しようとしているので処理をキャンセルする
                 if (stamp != this@StampPreviewDialog.stamp) {
                     return
                 }
-                // The result may be null; displayImage then calls loadImage again.
                 this@StampPreviewDialog.imageData = imageData
 
                 updateCopyright()

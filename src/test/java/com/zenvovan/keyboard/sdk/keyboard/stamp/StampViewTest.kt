@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.SystemClock
+import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -31,7 +32,10 @@ import com.zenvovan.keyboard.sdk.InitializeParameter
 import com.zenvovan.keyboard.sdk.KeyboardSDK
 import com.zenvovan.keyboard.sdk.R
 import com.zenvovan.keyboard.sdk.database.DatabaseManager
+import com.zenvovan.keyboard.sdk.model.ImageData
+import com.zenvovan.keyboard.sdk.settle
 import com.zenvovan.keyboard.sdk.widget.GifImageView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,7 +51,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import stub.server.Response
 import java.io.File
+import kotlin.math.ceil
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,7 +120,15 @@ class StampViewTest {
         val list = listPage()
         waitFor { cell(list, position, R.id.stamp_list_item_progress_bar)!!.visibility == View.GONE }
         (cell(list, position, R.id.stamp_list_item_thumb_image_view)!!.parent as View).performClick()
-        waitFor { preview.findViewById<View>(R.id.stamp_preview_send_button).isEnabled }
+        waitFor { preview.findViewById<View>(R.id.stamp_preview_send_button).isEnabled || reloadShown() }
+    }
+
+    private fun reloadShown() = preview.findViewById<View>(R.id.stamp_preview_reload_button).visibility == View.VISIBLE
+
+    /** The stamp server's URLs, with [recommends] or [get] in place of the config's. */
+    private fun setStampUrls(recommends: String? = null, get: String? = null) {
+        val info = DatabaseManager.sharedInstance(app)!!.applicationInfo!!
+        DatabaseManager.sharedInstance(app)!!.setStampInfo(info.stampListURL, recommends ?: info.stampRecommendsURL, get ?: info.stampGetURL)
     }
 
     @Test
@@ -133,6 +147,53 @@ class StampViewTest {
         assertTrue(server.requests.any { it.path == "/stamps.json" && it.query["page"] == "2" })
         tapSymbolKey(stampView.findViewById(R.id.stamp_view_keyboard_view))
         assertFalse(stampView.isShowing())
+    }
+
+    @Test
+    fun recommendsThatAreNoJsonGiveTheReloadTabAndAThumbnailThatIsNoImageLeavesItsTabBlank() {
+        server.route("/bad/text") { Response(200, "neither json nor an image") }
+        server.route("/bad/recommends") { Response(200, "{\"result\":{},\"recommends\":[{\"id\":\"r9\",\"thumbnail\":\"${server.baseUrl}/bad/text\"}]}") }
+        val tabs = stampView.findViewById<TabLayout>(R.id.stamp_view_tab_layout)
+        for ((path, tag) in listOf("/bad/text" to "reload", "/bad/recommends" to "r9")) {
+            setStampUrls(recommends = server.baseUrl + path)
+            tapSymbolKey()
+            waitFor { tabs.tabCount == 2 }
+            settle()
+            assertEquals(tag, tabs.getTabAt(1)!!.tag.let { (it as? Recommend)?.id ?: it })
+            stampView.hide()
+        }
+        assertEquals(2, server.requests.count { it.path == "/bad/text" })
+    }
+
+    @Test
+    fun aStampWhoseDetailHasNoImageShowsTheReloadButtonAfterOneRequest() {
+        server.route("/bad/stamps/[0-9]+\\.json") { Response(200, "{}") }
+        setStampUrls(get = server.baseUrl + "/bad/stamps/")
+        openPreview(1)
+        assertTrue(reloadShown())
+        assertEquals(1, server.requests.count { it.path.startsWith("/bad/stamps/") })
+    }
+
+    @Test
+    fun pagesAppendToAListWithoutTheLaunchTileAndTheRowAfterABannerStartsAtTheLeft() {
+        val adapter = StampListAdapter(app, false)
+        adapter.setAds(listOf(BannerAd(JSONObject())))
+        adapter.addStamps(List(13) { Stamp(JSONObject().put("id", "$it")) }, false)
+        // 12 stamps, the banner, a stamp
+        assertEquals(14, adapter.itemCount)
+        val layout = StampListLayoutManager(app).also { it.adapter = adapter }
+        assertEquals(0, layout.spanSizeLookup.getSpanIndex(13, StampListLayoutManager.SPAN_LANDSCAPE_COUNT))
+    }
+
+    @Test
+    fun landscapeUsesTheLandscapeSettingsUnlessThePortraitOnesAreChosen() {
+        RuntimeEnvironment.setQualifiers("+land")
+        val frame = app.resources.getDimension(R.dimen.input_frame_height)
+        for ((portraitForLandscape, ratio) in listOf(true to 1.0, false to 0.5)) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_landscape_keyboard_height_ratio_key", 50)
+                .putBoolean("pref_use_portrait_keyboard_settings_for_landscape_key", portraitForLandscape).apply()
+            assertEquals(ceil(frame * ratio).toInt(), StampKeyboardManager(app).keyboardHeight)
+        }
     }
 
     @Test
@@ -208,5 +269,16 @@ class StampViewTest {
         }
         val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
         assertTrue(declared.toList().containsAll(listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+    }
+
+    @Test
+    fun savedFileIsTheDownloadDestination() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val stamp = Stamp(JSONObject().put("image", server.baseUrl + "/stamps/images/stamp_circle.png"))
+        val file = FileManager.sharedInstance(app)!!.saveStampImage(stamp, ImageData(File("stubs/data/stamp/stamp_circle.png").readBytes()))
+        val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
+        assertEquals(request.destination.path, file!!.path)
     }
 }
