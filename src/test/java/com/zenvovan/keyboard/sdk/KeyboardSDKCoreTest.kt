@@ -106,7 +106,7 @@ class KeyboardSDKCoreTest {
 
     @Test
     fun firstKeyboardActivateRewardsOnceTheKeyboardIsOn() {
-        sdk.setUserId("user2")
+        sdk.setUserId("user \"2\"")
         assertEquals("not activated", checkActivate())
         val ime = InputMethodInfo(context.packageName, "ExampleKeyboardService", "Example", null)
         val imm = shadowOf(context.getSystemService(InputMethodManager::class.java))

@@ -14,6 +14,7 @@ import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import org.json.JSONObject
 
 open class HttpClient(val context: Context?) {
     private var key: String? = null
@@ -167,7 +168,7 @@ open class HttpClient(val context: Context?) {
             val queryString = url.substring(queryIndex + 1)
             val querySplitedStrings = queryString.split("&")
             for (querySplitedString in querySplitedStrings) {
-                val queryKeyValueStrings = querySplitedString.split("=")
+                val queryKeyValueStrings = querySplitedString.split("=", limit = 2)
                 if (queryKeyValueStrings.size == 1) {
                     queryParams.put(queryKeyValueStrings[0], "")
                 } else if (queryKeyValueStrings.size == 2) {
@@ -224,9 +225,7 @@ open class HttpClient(val context: Context?) {
                     sb.append("\"")
                     sb.append(":")
                     if (value is String) {
-                        sb.append("\"")
-                        sb.append(value)
-                        sb.append("\"")
+                        sb.append(JSONObject.quote(value))
                     } else if (value is Number) {
                         sb.append(value)
                     } else if (value is Boolean) {
@@ -241,9 +240,7 @@ open class HttpClient(val context: Context?) {
                                 sb.append(",")
                             }
                             if (o is String) {
-                                sb.append("\"")
-                                sb.append(o as String)
-                                sb.append("\"")
+                                sb.append(JSONObject.quote(o as String))
                             } else if (o is Number) {
                                 sb.append(o as Number)
                             } else if (o is Boolean) {
@@ -263,9 +260,7 @@ open class HttpClient(val context: Context?) {
                                     sb.append(":")
                                     val item = set.value
                                     if (item is String) {
-                                        sb.append("\"")
-                                        sb.append(item)
-                                        sb.append("\"")
+                                        sb.append(JSONObject.quote(item))
                                     } else if (item is Number) {
                                         sb.append(item)
                                     } else if (item is Boolean) {
