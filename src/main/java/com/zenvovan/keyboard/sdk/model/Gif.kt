@@ -85,7 +85,7 @@ class Gif(private val data: ByteArray) {
 
         decoder?.let { decoder ->
             (0 until decoder.frameCount).forEach {
-                result += decoder.getFrame(it)?.bitmap?.rowBytes ?: 0
+                result += decoder.getFrame(it)?.bitmap?.byteCount ?: 0
             }
         }
 
@@ -106,4 +106,6 @@ class Gif(private val data: ByteArray) {
 
         return data.contentEquals(other.data)
     }
+
+    override fun hashCode(): Int = data.contentHashCode()
 }

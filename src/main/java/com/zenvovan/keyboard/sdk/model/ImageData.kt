@@ -45,7 +45,7 @@ class ImageData (val data: ByteArray?) {
     /**
      * return total size of encoded data, decoded bitmap and gif frames in bytes
      */
-    fun getSize() = (if (data != null) data.size else 0) + (if (bitmap != null) bitmap!!.rowBytes else 0) +
+    fun getSize() = (if (data != null) data.size else 0) + (if (bitmap != null) bitmap!!.byteCount else 0) +
                 (if (gif != null) gif!!.getSize() else 0)
 
     val smallSizeBitmap: Bitmap get() {
