@@ -24,8 +24,8 @@ internal class ConfigResponseHandler(
             var stampListUrl: String? = null
             var stampRecommendsUrl: String? = null
             var stampGetUrl: String? = null
-            // A NullPointerException or IOException stops parsing, but values read before it are
-            // still stored; unread ones stay zero or null.
+            // A NullPointerException or IOException stops parsing and only calls onFailure, so the
+            // stored config is kept.
             try{
                 val unpacker = MessagePack.newDefaultUnpacker(response.data)
                 val appInfoAssets = unpacker.unpackValue().asArrayValue()
@@ -58,9 +58,11 @@ internal class ConfigResponseHandler(
                 }
                 unpacker.close()
             }catch (e: NullPointerException) {
-                // do nothing
+                callback?.onFailure()
+                return
             } catch (e: IOException) {
-                // do nothing
+                callback?.onFailure()
+                return
             }
 
             // Rates are stored as whole percentages of their sum. For example, 3 and 1 give 75 and
@@ -73,7 +75,7 @@ internal class ConfigResponseHandler(
             val percentMaio = (intervalMaio / total * 100f).roundToInt()
             val percentApplovin = (intervalApplovin / total * 100f).roundToInt()
 
-            // Stored, and onSuccess called, even when parsing stopped early.
+            // Stored, and onSuccess called, only when parsing finished.
             sdk.databaseManager?.setAdRate(percentMaio, percentApplovin)
             sdk.databaseManager?.setNoticeInfo(noticeListUrl, noticeDate, noticeUrl)
             sdk.databaseManager?.setStampInfo(stampListUrl, stampRecommendsUrl, stampGetUrl)

@@ -7,13 +7,13 @@ import java.util.Locale
 
 object DateUtil {
     @JvmOverloads
-    fun format(date: Date?, format: String? = "yyyy-MM-dd kk:mm:ss", locale: Locale? = Locale.US): String {
+    fun format(date: Date?, format: String? = "yyyy-MM-dd HH:mm:ss", locale: Locale? = Locale.US): String {
         val formatter = SimpleDateFormat(format, locale)
         return formatter.format(date)
     }
 
     fun format(date: Date?, locale: Locale?): String {
-        return format(date, "yyyy-MM-dd kk:mm:ss", locale)
+        return format(date, "yyyy-MM-dd HH:mm:ss", locale)
     }
 
     @JvmOverloads
