@@ -4,6 +4,7 @@ import com.zenvovan.keyboard.sdk.callback.GetConfigCallback
 import com.zenvovan.keyboard.sdk.http.HttpResponse
 import com.zenvovan.keyboard.sdk.util.DateUtil
 import org.msgpack.core.MessagePack
+import org.msgpack.core.MessagePackException
 import java.io.IOException
 import java.util.Date
 import kotlin.math.roundToInt
@@ -24,8 +25,8 @@ internal class ConfigResponseHandler(
             var stampListUrl: String? = null
             var stampRecommendsUrl: String? = null
             var stampGetUrl: String? = null
-            // A NullPointerException or IOException stops parsing and only calls onFailure, so the
-            // stored config is kept.
+            // A NullPointerException, IOException or MessagePackException (a truncated or malformed
+            // body) stops parsing and only calls onFailure, so the stored config is kept.
             try{
                 val unpacker = MessagePack.newDefaultUnpacker(response.data)
                 val appInfoAssets = unpacker.unpackValue().asArrayValue()
@@ -61,6 +62,9 @@ internal class ConfigResponseHandler(
                 callback?.onFailure()
                 return
             } catch (e: IOException) {
+                callback?.onFailure()
+                return
+            } catch (e: MessagePackException) {
                 callback?.onFailure()
                 return
             }
