@@ -145,7 +145,7 @@ class CreateThemeFromCameraFragment : Fragment() {
     ) {
         if (requestCode == cameraPermissionRequestCode) {
             // An empty result array means the request was interrupted. That case is treated as a
-            // denial and only shows a toast.
+            // denial: a toast, and no more asking on resume.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 isPermissionDenied = true
                 Toast.makeText(
