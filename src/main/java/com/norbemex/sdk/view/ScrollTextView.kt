@@ -64,6 +64,17 @@ class ScrollTextView @JvmOverloads constructor(context: Context, attrs: Attribut
         isScrolling = false
     }
 
+    /** A view taken off the window stops its cycle, and starts it again when it comes back. */
+    override fun onDetachedFromWindow() {
+        endScroll()
+        super.onDetachedFromWindow()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        startScroll()
+    }
+
     /**
      * Moves at the speed that crosses the whole display width in `duration` ms, e.g. 540 / (1080 /
      * 3000) = 1500. A duration of 0 makes the speed infinite and the time 0.

@@ -106,18 +106,20 @@ open class HttpClient(val context: Context?) {
                 }
 
                 // Read the response.
-                statusCode = connection.responseCode
                 val output = ByteArrayOutputStream()
-                val dataBuffer = ByteArray(1024)
-                val `is` = connection.inputStream
-                var length: Int = 0
-                while ((`is`.read(dataBuffer).also { length = it }) > 0) {
-                    output.write(dataBuffer, 0, length)
+                try {
+                    statusCode = connection.responseCode
+                    val dataBuffer = ByteArray(1024)
+                    // The stream and the connection are closed also when the read fails.
+                    connection.inputStream.use { `is` ->
+                        var length: Int = 0
+                        while ((`is`.read(dataBuffer).also { length = it }) > 0) {
+                            output.write(dataBuffer, 0, length)
+                        }
+                    }
+                } finally {
+                    connection.disconnect()
                 }
-
-                // Close the streams.
-                `is`.close()
-                connection.disconnect()
 
                 return if (method === Method.ENCRYPT) {
                     CryptUtil.decrypt(output.toByteArray(), key, iv)!!
@@ -271,6 +273,10 @@ open class HttpClient(val context: Context?) {
                             }
                         }
                         sb.append("]")
+                    } else if (value is Map<*, *>) {
+                        sb.append(JSONObject(value).toString())
+                    } else {
+                        sb.append("null")
                     }
                 }
                 sb.append("}")

@@ -144,7 +144,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                 onFirstSettingButtonClicked(it)
             }
 
-            val settingStringId = getStringId("keyboard_sdk_request_select_button_text")
+            val settingStringId = getStringId("keyboard_sdk_request_first_setting_button_text")
             if (settingStringId != 0) {
                 firstSettingButton?.setText(settingStringId)
             }

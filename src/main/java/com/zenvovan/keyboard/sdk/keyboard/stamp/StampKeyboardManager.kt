@@ -297,9 +297,8 @@ class StampKeyboardManager(private val context: Context) {
     }
 
     /**
-     * The request is submitted again each time the output still has candidate words. It stops only
-     * when the command or output is absent, which clears the view, or when the output has no
-     * candidate words, which shows it and resets the context.
+     * An absent command or output clears the view. Candidate words in the output are shown; an
+     * output without them is shown and resets the context.
      */
     private fun requestCandidates() {
         sessionExecutor.submit(object : SessionExecutor.EvaluationCallback {
@@ -315,7 +314,7 @@ class StampKeyboardManager(private val context: Context) {
                 if (commandOptional.get()?.getOutput() == null) {
                     candidateView?.update(null)
                 } else if (commandOptional.get()!!.getOutput()!!.hasAllCandidateWords()) {
-                    requestCandidates()
+                    candidateView?.update(commandOptional.get())
                 } else {
                     candidateView?.update(commandOptional.get())
                     // clear context
