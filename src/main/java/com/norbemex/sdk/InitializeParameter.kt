@@ -47,10 +47,10 @@ class InitializeParameter(val symbol: String, val isPoikeyDebug: Boolean, val ad
         /**
          * Arguments map in order to key, iv and hash.
          */
-        fun setKeys(k: String, i: String, h: String): InitializeParameter.Builder {
-            this.key = k
-            this.iv = i
-            this.hash = h
+        fun setKeys(key: String, iv: String, hash: String): InitializeParameter.Builder {
+            this.key = key
+            this.iv = iv
+            this.hash = hash
 
             return this
         }
