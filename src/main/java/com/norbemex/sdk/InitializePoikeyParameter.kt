@@ -12,15 +12,15 @@ class InitializePoikeyParameter(val key: String, val deviceId: String, val isPoi
     class Builder {
         private var key: String = ""
         private var deviceId: String = ""
-        private var isPoikeDebug: Boolean = false
+        private var isPoikeyDebug: Boolean = false
 
         /**
          * All three values are set in one call; without it build yields empty strings and false.
          */
-        fun setParams(k: String, d: String, isPoikeDebug: Boolean): InitializePoikeyParameter.Builder {
-            this.key = k
-            this.deviceId = d
-            this.isPoikeDebug = isPoikeDebug
+        fun setParams(key: String, deviceId: String, isPoikeyDebug: Boolean): InitializePoikeyParameter.Builder {
+            this.key = key
+            this.deviceId = deviceId
+            this.isPoikeyDebug = isPoikeyDebug
 
             return this
         }
@@ -29,7 +29,7 @@ class InitializePoikeyParameter(val key: String, val deviceId: String, val isPoi
             return InitializePoikeyParameter(
                 key,
                 deviceId,
-                isPoikeDebug
+                isPoikeyDebug
             )
         }
     }
