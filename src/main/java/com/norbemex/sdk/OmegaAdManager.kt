@@ -161,7 +161,7 @@ class OmegaAdManager private constructor(private val context: Context) {
         val combined = (localKeywords + keywordIds).apply { this@OmegaAdManager.keywordIds = this }
 
         AdManager.getAdvertisingId(object : AdManager.GetAdvertisingIdCallback {
-            override fun onComplete(success: Boolean, advertisingId: String?) {
+            override fun onComplete(isLimitEnabled: Boolean, advertisingId: String?) {
                 val url = API.GET_AD.getURL(context)
                 val data = LinkedHashMap<String, Any?>().apply {
                     // The value comes from the last trackWindowShown response and is "unknown"
@@ -373,7 +373,7 @@ class OmegaAdManager private constructor(private val context: Context) {
         }
 
         AdManager.getAdvertisingId(object : AdManager.GetAdvertisingIdCallback {
-            override fun onComplete(success: Boolean, advertisingId: String?) {
+            override fun onComplete(isLimitEnabled: Boolean, advertisingId: String?) {
                 val url = API.ACTION.getURL(context)
                 val data = HashMap<String, Any?>()
                 data["s"] = userInfo.symbol
@@ -418,7 +418,7 @@ class OmegaAdManager private constructor(private val context: Context) {
         }
 
         AdManager.getAdvertisingId(object : AdManager.GetAdvertisingIdCallback {
-            override fun onComplete(success: Boolean, advertisingId: String?) {
+            override fun onComplete(isLimitEnabled: Boolean, advertisingId: String?) {
                 val url = API.LOG_SHOW_KEYBOARD.getURL(context)
                 val data = hashMapOf<String, Any?>()
                 val activeWindows = hashMapOf<String, Any?>()

@@ -13,7 +13,7 @@ class SuggestAdsLoader(
     private val ids: List<Long>,
     private val callback: SuggestManager.GetAdsCallback?
 ) : AdManager.GetAdvertisingIdCallback {
-    override fun onComplete(success: Boolean, advertisingId: String?) {
+    override fun onComplete(isLimitEnabled: Boolean, advertisingId: String?) {
         val data = hashMapOf<String, Any?>(
             "s" to userInfo.symbol,
             "t" to userInfo.token,

@@ -8,7 +8,7 @@ import com.norbemex.sdk.net.HTTPClient
  * Loads the click URL, with the advertising id as "u", in a WebView under the parent.
  */
 class TrackClickCallback(private val parent: ViewGroup, private val clickUrl: String?) : AdManager.GetAdvertisingIdCallback {
-    override fun onComplete(success: Boolean, advertisingId: String?) {
+    override fun onComplete(isLimitEnabled: Boolean, advertisingId: String?) {
         HTTPClient.trackInWebView(parent, Uri.parse(clickUrl).buildUpon().appendQueryParameter("u", advertisingId).toString())
     }
 }
