@@ -33,13 +33,13 @@ import androidx.room.Transaction
      */
     @Query("select id from SuggestKeyword where keyword like :text || '%' order by id desc limit 40")
     abstract fun findIdsByKeywordForward(text: String) : List<Long>
-    @Query("select id from SuggestKeyword where keyword like '%' || :text || '%' and id not in (:maxId) order by id desc limit 40")
-    abstract fun findIdsByKeyword(text: String, maxId: List<Long>) : List<Long>
+    @Query("select id from SuggestKeyword where keyword like '%' || :text || '%' and id not in (:removeIds) order by id desc limit 40")
+    abstract fun findIdsByKeyword(text: String, removeIds: List<Long>) : List<Long>
     /**
      * Normalized lookups return at most 40 ids, highest id first.
      */
-    @Query("select id from SuggestKeyword where normalized_keyword like :text || '%' and id not in (:maxId) order by id desc limit 40")
-    abstract fun findIdsByNormalizedKeywordForward(text: String, maxId: List<Long>) : List<Long>
-    @Query("select id from SuggestKeyword where normalized_keyword like '%' || :text || '%' and id not in (:maxId) order by id desc limit 40")
-    abstract fun findIdsByNormalizedKeyword(text: String, maxId: List<Long>) : List<Long>
+    @Query("select id from SuggestKeyword where normalized_keyword like :text || '%' and id not in (:removeIds) order by id desc limit 40")
+    abstract fun findIdsByNormalizedKeywordForward(text: String, removeIds: List<Long>) : List<Long>
+    @Query("select id from SuggestKeyword where normalized_keyword like '%' || :text || '%' and id not in (:removeIds) order by id desc limit 40")
+    abstract fun findIdsByNormalizedKeyword(text: String, removeIds: List<Long>) : List<Long>
 }
