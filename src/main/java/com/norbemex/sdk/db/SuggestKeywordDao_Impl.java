@@ -216,16 +216,16 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
   }
   
   @Override
-  public List<Long> findIdsByKeywordForward(final String keywordNormal) {
+  public List<Long> findIdsByKeywordForward(final String keyword) {
     // Prefix match on the keyword column, not normalized_keyword, and with no exclusion list. At
     // most 40 ids are returned, newest first.
     final String _sql = "select id from SuggestKeyword where keyword like ? || '%' order by id desc limit 40";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (keywordNormal == null) {
+    if (keyword == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, keywordNormal);
+      _statement.bindString(_argIndex, keyword);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -248,7 +248,7 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
   }
   
   @Override
-  public List<Long> findIdsByKeyword(final String keywordNormal, final List<Long> removeIds) {
+  public List<Long> findIdsByKeyword(final String keyword, final List<Long> removeIds) {
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // Substring match on the keyword column, skipping removeIds. Placeholders follow the same
     // numbering as the normalized queries.
@@ -262,10 +262,10 @@ public final class SuggestKeywordDao_Impl extends SuggestKeywordDao {
     final int _argCount = 1 + _inputSize;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    if (keywordNormal == null) {
+    if (keyword == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, keywordNormal);
+      _statement.bindString(_argIndex, keyword);
     }
     _argIndex = 2;
     for (Long _item : removeIds) {
