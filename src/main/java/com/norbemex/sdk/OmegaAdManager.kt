@@ -275,17 +275,17 @@ class OmegaAdManager private constructor(private val context: Context) {
                         // The body is an array of maps, each carrying its setting name under "k"
                         // and its value under "v". Entries without "k" are skipped, and unknown
                         // names are ignored.
-                        for (`object` in array) {
-                            val map = `object`.asMapValue().map()
+                        for (entry in array) {
+                            val map = entry.asMapValue().map()
 
                             var key: String? = null
                             var value: String? = null
-                            for ((key1, value1) in map) {
-                                val label = key1.asStringValue().asString()
+                            for ((mapKey, mapValue) in map) {
+                                val label = mapKey.asStringValue().asString()
                                 if (label == "k") {
-                                    key = value1.asStringValue().toString()
+                                    key = mapValue.asStringValue().toString()
                                 } else if (label == "v") {
-                                    value = value1.asStringValue().toString()
+                                    value = mapValue.asStringValue().toString()
                                 }
                             }
 
