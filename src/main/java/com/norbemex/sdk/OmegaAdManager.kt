@@ -458,19 +458,19 @@ class OmegaAdManager private constructor(private val context: Context) {
                                 for (entry in array) {
                                     val map = entry.asMapValue().map()
                                     var key: String? = null
-                                    var value1: Value? = null
+                                    var entryValue: Value? = null
 
                                     // Each map is expected to hold one pair. If it holds more,
                                     // only the last pair iterated is used.
-                                    for ((key1, value2) in map) {
-                                        key = key1.asStringValue().asString()
-                                        value1 = value2
+                                    for ((mapKey, mapValue) in map) {
+                                        key = mapKey.asStringValue().asString()
+                                        entryValue = mapValue
                                     }
 
                                     key ?: continue
 
                                     if (key == "clientStatus") {
-                                        clientStatus = value1!!.asStringValue().asString()
+                                        clientStatus = entryValue!!.asStringValue().asString()
                                     }
 
                                     // Order matters: "inputtype" and "keywords" are only read
@@ -478,8 +478,8 @@ class OmegaAdManager private constructor(private val context: Context) {
                                     // that come before the status entry are dropped.
                                     if (clientStatus == "OK") {
                                         when (key) {
-                                            "inputtype" -> inputType = value1!!.asStringValue().asString()
-                                            "keywords" -> keywordsString = value1!!.asStringValue().asString()
+                                            "inputtype" -> inputType = entryValue!!.asStringValue().asString()
+                                            "keywords" -> keywordsString = entryValue!!.asStringValue().asString()
                                         }
                                     }
                                 }
