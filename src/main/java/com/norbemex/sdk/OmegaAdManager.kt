@@ -489,14 +489,14 @@ class OmegaAdManager private constructor(private val context: Context) {
                         }
 
                         this@OmegaAdManager.inputType = inputType ?: "unknown"
-                        val strings = keywordsString?.split(",") ?: arrayListOf()
+                        val pieces = keywordsString?.split(",") ?: arrayListOf()
                         // Splits on commas, drops any piece that contains "." and parses the rest,
                         // trimmed, as Long, skipping any that is not a number. For example,
                         // "12,3.5, 40," gives [12, 40]. This replaces the stored ids rather than
                         // adding to them.
-                        keywordIds = strings.filter { str ->
-                            !str.contains(".")
-                        }.mapNotNull { str -> str.trim().toLongOrNull() }
+                        keywordIds = pieces.filter { piece ->
+                            !piece.contains(".")
+                        }.mapNotNull { piece -> piece.trim().toLongOrNull() }
                         onComplete?.invoke(keywordIds ?: emptyList())
                     }
                 })
