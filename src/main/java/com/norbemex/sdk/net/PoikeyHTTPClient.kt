@@ -27,7 +27,7 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
      */
     suspend fun getForceUpdateMaintenanceInfo(): GetForceUpdateMaintenanceRes?  = withContext(Dispatchers.IO) {
         val url = "${getPoiKeyBaseURL(context)}/force_update_maintenance"
-        val str = url.httpGet().authentication().awaitStringResponseResult().third.fold(
+        val body = url.httpGet().authentication().awaitStringResponseResult().third.fold(
                 {data ->
                     data
                 },
@@ -39,7 +39,7 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
         var result: GetForceUpdateMaintenanceRes? = null
         // An empty body makes Gson return null; malformed JSON throws out of this function instead
         // of returning null.
-        if (str != null) result = Gson().fromJson(str, GetForceUpdateMaintenanceRes::class.java)
+        if (body != null) result = Gson().fromJson(body, GetForceUpdateMaintenanceRes::class.java)
         result
     }
 
@@ -51,7 +51,7 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
         val poikeyInfo: PoikeyInfo = dataManager?.poikeyInfo?.load() ?: return null
         // runBlocking holds the calling thread until the response arrives or fails; any failure is
         // logged and turns into a null return.
-        val str = runBlocking {
+        val body = runBlocking {
             url.httpGet().authentication().bearer(keyboardToken).header(mapOf("Device-Id" to poikeyInfo.deviceId))
                     .awaitStringResponseResult().let { (req, _, res) ->
                         Log.d("PoiKey getGachaModal", "${req.method} ${req.url}")
@@ -65,16 +65,16 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
                         )
                     }
         } ?: return null
-        Log.d("PoiKey getGachaModal", str)
+        Log.d("PoiKey getGachaModal", body)
         // Parse exceptions from Gson are not caught here and reach the caller.
-        return Gson().fromJson(str, GetGachaModalRes::class.java)
+        return Gson().fromJson(body, GetGachaModalRes::class.java)
     }
 
     fun getModal(eventId: String): GetModalRes? {
         val url = "${getPoiKeyBaseURL(context)}/gacha_details/${eventId}/modals"
         Log.d("PoiKey getModal", url)
         val keyboardToken: String = KeyboardToken.getKeyboardToken() ?: return null
-        val str = runBlocking {
+        val body = runBlocking {
             url.httpGet().authentication().bearer(keyboardToken)
                     .awaitStringResponseResult().let { (req, _, res) ->
                         Log.d("PoiKey getModal", "${req.method} ${req.url}")
@@ -88,8 +88,8 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
                         )
                     }
         } ?: return null
-        Log.d("PoiKey getModal", str)
-        return Gson().fromJson(str, GetModalRes::class.java)
+        Log.d("PoiKey getModal", body)
+        return Gson().fromJson(body, GetModalRes::class.java)
     }
 
     // The staging server is used unless the stored user info is present and not in debug mode.
@@ -111,7 +111,7 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
         // current.
         val url = "${getPoiKeyBaseURL(context)}/events/${eventId}/get/anypoint"
         Log.d("PoiKey Get AnyPoint", url)
-        val str = runBlocking {
+        val body = runBlocking {
             // A POST with no body; the device id from the stored PoikeyInfo goes in the Device-Id
             // header.
             url.httpPost().header(mapOf("Device-Id" to poikeyInfo.deviceId)).authentication().bearer(keyboardToken)
@@ -127,8 +127,8 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
                         )
                     }
         } ?: return null
-        Log.d("PoiKey Get AnyPoint", str)
-        return Gson().fromJson(str, EventGetAnypointRes::class.java)
+        Log.d("PoiKey Get AnyPoint", body)
+        return Gson().fromJson(body, EventGetAnypointRes::class.java)
     }
 
     fun postGetGachaPoint(eventId: String): EventGetGachaPointRes? {
@@ -136,7 +136,7 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
         val poikeyInfo: PoikeyInfo = dataManager?.poikeyInfo?.load() ?: return null
         val url = "${getPoiKeyBaseURL(context)}/events/${eventId}/gachapoint"
         Log.d("PoiKey Get GachaPoint", url)
-        val str = runBlocking {
+        val body = runBlocking {
             url.httpPost().header(mapOf("Device-Id" to poikeyInfo.deviceId)).authentication().bearer(keyboardToken)
                     .awaitStringResponseResult().let { (req, _, res) ->
                         Log.d("PoiKey Get GachaPoint", "${req.method} ${req.url}")
@@ -150,8 +150,8 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
                         )
                     }
         } ?: return null
-        Log.d("PoiKey Get GachaPoint", str)
-        return Gson().fromJson(str, EventGetGachaPointRes::class.java)
+        Log.d("PoiKey Get GachaPoint", body)
+        return Gson().fromJson(body, EventGetGachaPointRes::class.java)
     }
 
     suspend fun postKeyboardStartup() : KeyboardStartupRes? = withContext(Dispatchers.IO) {
@@ -173,7 +173,7 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
         )
         val res = "${getPoiKeyBaseURL(context)}/keyboard_startup".httpPost()
                 .body(reqBody).authentication().bearer(keyboardToken).awaitStringResponseResult()
-        val str = res.third.fold(
+        val body = res.third.fold(
                 { data ->
                     data
                 },
@@ -186,7 +186,7 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
                 }
         )
         var result: KeyboardStartupRes? = null
-        if (str != null) result = Gson().fromJson(str, KeyboardStartupRes::class.java)
+        if (body != null) result = Gson().fromJson(body, KeyboardStartupRes::class.java)
         result
     }
 
