@@ -11,10 +11,10 @@ object AdKeywordUtil {
 
     fun convertToMap(json: String?): Map<Date, List<Long>>? {
         try {
-            val obj = JSONObject(json ?: return null)
+            val jsonObject = JSONObject(json ?: return null)
             val map = LinkedHashMap<Date, List<Long>>()
-            for (time in obj.keys()) {
-                val ids = obj.getJSONArray(time)
+            for (time in jsonObject.keys()) {
+                val ids = jsonObject.getJSONArray(time)
                 map[Date(time.toLong())] = List(ids.length()) { ids.getLong(it) }
             }
             return map
@@ -26,11 +26,11 @@ object AdKeywordUtil {
 
     fun convertToJson(map: Map<Date, List<Long>>): String? {
         try {
-            val obj = JSONObject()
+            val jsonObject = JSONObject()
             for ((date, ids) in map) {
-                obj.put(date.time.toString(), JSONArray(ids))
+                jsonObject.put(date.time.toString(), JSONArray(ids))
             }
-            return obj.toString()
+            return jsonObject.toString()
         } catch (e: Exception) {
             Logger.error("AdKeywordUtil convertToJson: $e", e)
             return null
