@@ -47,9 +47,9 @@ class StockKeywordsManipulator(context: Context) : DataManipulator(context) {
         val keywordsMap = mutableMapOf<Date, List<Long>>()
 
         AdKeywordUtil.convertToMap(jsonData)?.let {
-            val calender = Calendar.getInstance()
-            calender.add(Calendar.DATE, -limitDays)
-            val date = calender.time
+            val calendar = Calendar.getInstance()
+            calendar.add(Calendar.DATE, -limitDays)
+            val date = calendar.time
             it.forEach { (k, v) -> if (date.before(k)) keywordsMap[k] = v }
         }
 
