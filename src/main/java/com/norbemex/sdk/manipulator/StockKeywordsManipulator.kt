@@ -84,7 +84,6 @@ class StockKeywordsManipulator(context: Context) : DataManipulator(context) {
     }
 
     fun loadAsync(limitDays: Int, callback: LoadCallback?) {
-        val context = context
         // The result is stored on the shared instance from getInstance, and the callback runs on
         // the main thread.
         val thread = Thread {
