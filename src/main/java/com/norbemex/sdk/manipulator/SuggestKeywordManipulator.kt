@@ -25,7 +25,6 @@ class SuggestKeywordManipulator internal constructor(context: Context) : DataMan
      * list when keyword is null or empty or no keyword database is available.
      */
     private fun find(keyword: String?): List<Long> {
-        val undefined = listOf<Long>()
         AppDatabaseSingleton.getKeywordInstance(context)?.run {
             if (!Strings.isNullOrEmpty(keyword)) {
                 // keyword is non-null here because findAsync, the only caller, takes a non-null
@@ -51,7 +50,7 @@ class SuggestKeywordManipulator internal constructor(context: Context) : DataMan
                 return keywordIds
             }
         }
-        return undefined
+        return listOf()
     }
 
     private fun insert(suggestKeywords: Array<SuggestKeyword>) {
