@@ -144,7 +144,7 @@ object AdManager {
 
     /**
      * Also stores the context, so the other calls work after this alone. The info is written with
-     * debug off, and only if DataManager.getInstance returns an instance.
+     * debug off.
      */
     private fun initializePoikey(
         context: Context,
@@ -158,8 +158,7 @@ object AdManager {
         info.isPoikeyDebug = false
 
         val dataManager = DataManager.getInstance(context)
-        val pik = dataManager?.poikeyInfo
-        pik?.writeAsync(info, null)
+        dataManager.poikeyInfo.writeAsync(info, null)
     }
 
     /**
