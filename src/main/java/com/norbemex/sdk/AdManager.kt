@@ -223,7 +223,7 @@ object AdManager {
      * true and "not_provided".
      */
     fun getAdvertisingId(callback: GetAdvertisingIdCallback) {
-        val stub = object : Runnable {
+        val lookup = object : Runnable {
             private var isLimitEnabled = false
             private var advertisingID: String? = null
 
@@ -247,7 +247,7 @@ object AdManager {
                 }
             }
         }
-        val workerThread = Thread(stub)
+        val workerThread = Thread(lookup)
         workerThread.start()
     }
 
