@@ -99,7 +99,7 @@ object AdManager {
         omegaAdManager?.setKeys(listOfKey[0], listOfKey[1])
 
         val suggestManager = SuggestManager.getInstance(context)
-        suggestManager?.setKeys(listOfKey[0], listOfKey[1])
+        suggestManager.setKeys(listOfKey[0], listOfKey[1])
 
         // The config is fetched only after user info is written or found unchanged. If symbol or
         // token is empty, registerUserInfo returns without running this callback, so no config is
@@ -120,7 +120,7 @@ object AdManager {
                         // from the server config.
                         if (!isDownloadAll) {
                             val dataManager = DataManager.getInstance(context)
-                            dataManager?.stockKeywords?.loadAsync(info.adRetentionDay, null)
+                            dataManager.stockKeywords.loadAsync(info.adRetentionDay, null)
                         }
 
                         // Mobile Ads is initialized only when both AdMob ids are non-empty.

@@ -54,7 +54,7 @@ class SuggestManager private constructor(internal val context: Context) {
     }
 
     fun getSuggestAds(keyword: String?, callback: GetAdsCallback?) {
-        val adUserInfo = dataManager?.adUserInfo?.load()
+        val adUserInfo = dataManager.adUserInfo.load()
         // When no valid ad user info is stored, -3 is passed as the status with a null exception
         // and no lookup is made.
         if (adUserInfo == null || !adUserInfo.isValid) {

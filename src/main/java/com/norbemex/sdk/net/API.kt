@@ -29,7 +29,7 @@ enum class API(private val path: String) {
 
     fun getURL(context: Context): String {
         val manager = DataManager.getInstance(context)
-        val user = manager?.adUserInfo?.load()
+        val user = manager.adUserInfo.load()
 
         // Only a stored, non-debug user goes to production; everything else uses staging
         val prefix = baseURL ?: if (user?.isDebug == false) {

@@ -96,7 +96,7 @@ class PoikeyHTTPClient(var dataManager: DataManager?, var context: Context) {
     fun getPoiKeyBaseURL(context: Context): String {
         // Reads from DataManager.getInstance rather than the dataManager property, so the URL
         // choice works even when that property is null.
-        val adUserInfo = DataManager.getInstance(context)?.adUserInfo?.load()
+        val adUserInfo = DataManager.getInstance(context).adUserInfo.load()
         var result: String = "https://stg.points-service.example/api"
         if (adUserInfo != null && !adUserInfo.isDebug) {
             result = "https://a.points-service.example/api"
