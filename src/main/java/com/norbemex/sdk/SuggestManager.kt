@@ -72,8 +72,8 @@ class SuggestManager private constructor(internal val context: Context) {
     internal fun getVersionName(): String {
         var version = "Unknown version"
         try {
-            val pi = context.packageManager.getPackageInfo(context.packageName, 0)
-            version = pi.versionName
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            version = packageInfo.versionName
         } catch (ex: PackageManager.NameNotFoundException) {
             Logger.debug(ex.toString())
         }
