@@ -24,9 +24,9 @@ class SuggestAdsResponseCallback(private val callback: SuggestManager.GetAdsCall
         var suggestAds = arrayOf<SuggestAd>()
         try {
             val unpacker = MessagePack.newDefaultUnpacker(data)
-            val decompressed = unpacker.unpackValue().toJson()
+            val json = unpacker.unpackValue().toJson()
             val mapper = ObjectMapper()
-            suggestAds = mapper.readValue(decompressed, Array<SuggestAd>::class.java)
+            suggestAds = mapper.readValue(json, Array<SuggestAd>::class.java)
             unpacker.close()
         } catch (ex: IOException) {
             ex.printStackTrace()
