@@ -7,11 +7,11 @@ class AnimationCallbackAdapter(private val callback: AdView.AnimationCallback) :
     /**
      * Only the first animation is passed on. An empty result reports null.
      */
-    override fun onComplete(value: List<Animation>) {
-        if (value.isEmpty()) {
+    override fun onComplete(animations: List<Animation>) {
+        if (animations.isEmpty()) {
             callback.onComplete(null)
             return
         }
-        callback.onComplete(value[0])
+        callback.onComplete(animations[0])
     }
 }

@@ -9,7 +9,7 @@ import com.norbemex.sdk.db.AppDatabaseSingleton
  */
 class AnimationManipulator(context: Context) : DataManipulator(context) {
     interface FindCallback {
-        fun onComplete(value: List<Animation>)
+        fun onComplete(animations: List<Animation>)
     }
 
     fun getMaxIdAsync(callback: GetMaxIdAsyncCallback) {
