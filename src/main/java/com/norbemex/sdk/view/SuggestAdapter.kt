@@ -135,10 +135,9 @@ class SuggestAdapter : RecyclerView.Adapter<SuggestAdapter.ViewHolder>() {
             val iconUrl = suggestAd.iconUrl
             isViewRecycled = false
             if (!Strings.isNullOrEmpty(iconUrl)) {
-                val requestBuilder = Glide
+                Glide
                     .with(itemView)
                     .asBitmap()
-                requestBuilder
                     .load(iconUrl!!)
                     .transform(RoundedCorners(7))
                     .into(iconView)
