@@ -99,7 +99,7 @@ object AdManager {
         omegaAdManager?.setKeys(listOfKey[0], listOfKey[1])
 
         val suggestManager = SuggestManager.getInstance(context)
-        suggestManager?.setKeys(listOfKey[0], listOfKey[1])
+        suggestManager.setKeys(listOfKey[0], listOfKey[1])
 
         // The config is fetched only after user info is written or found unchanged. If symbol or
         // token is empty, registerUserInfo returns without running this callback, so no config is
@@ -120,7 +120,7 @@ object AdManager {
                         // from the server config.
                         if (!isDownloadAll) {
                             val dataManager = DataManager.getInstance(context)
-                            dataManager?.stockKeywords?.loadAsync(info.adRetentionDay, null)
+                            dataManager.stockKeywords.loadAsync(info.adRetentionDay, null)
                         }
 
                         // Mobile Ads is initialized only when both AdMob ids are non-empty.
@@ -144,7 +144,7 @@ object AdManager {
 
     /**
      * Also stores the context, so the other calls work after this alone. The info is written with
-     * debug off, and only if DataManager.getInstance returns an instance.
+     * debug off.
      */
     private fun initializePoikey(
         context: Context,
@@ -158,8 +158,7 @@ object AdManager {
         info.isPoikeyDebug = false
 
         val dataManager = DataManager.getInstance(context)
-        val pik = dataManager?.poikeyInfo
-        pik?.writeAsync(info, null)
+        dataManager.poikeyInfo.writeAsync(info, null)
     }
 
     /**
@@ -224,7 +223,7 @@ object AdManager {
      * true and "not_provided".
      */
     fun getAdvertisingId(callback: GetAdvertisingIdCallback) {
-        val stub = object : Runnable {
+        val lookup = object : Runnable {
             private var isLimitEnabled = false
             private var advertisingID: String? = null
 
@@ -248,7 +247,7 @@ object AdManager {
                 }
             }
         }
-        val workerThread = Thread(stub)
+        val workerThread = Thread(lookup)
         workerThread.start()
     }
 

@@ -161,7 +161,7 @@ class OmegaAdManager private constructor(private val context: Context) {
         val combined = (localKeywords + keywordIds).apply { this@OmegaAdManager.keywordIds = this }
 
         AdManager.getAdvertisingId(object : AdManager.GetAdvertisingIdCallback {
-            override fun onComplete(success: Boolean, advertisingId: String?) {
+            override fun onComplete(isLimitEnabled: Boolean, advertisingId: String?) {
                 val url = API.GET_AD.getURL(context)
                 val data = LinkedHashMap<String, Any?>().apply {
                     // The value comes from the last trackWindowShown response and is "unknown"
@@ -275,17 +275,17 @@ class OmegaAdManager private constructor(private val context: Context) {
                         // The body is an array of maps, each carrying its setting name under "k"
                         // and its value under "v". Entries without "k" are skipped, and unknown
                         // names are ignored.
-                        for (`object` in array) {
-                            val map = `object`.asMapValue().map()
+                        for (entry in array) {
+                            val map = entry.asMapValue().map()
 
                             var key: String? = null
                             var value: String? = null
-                            for ((key1, value1) in map) {
-                                val label = key1.asStringValue().asString()
+                            for ((mapKey, mapValue) in map) {
+                                val label = mapKey.asStringValue().asString()
                                 if (label == "k") {
-                                    key = value1.asStringValue().toString()
+                                    key = mapValue.asStringValue().toString()
                                 } else if (label == "v") {
-                                    value = value1.asStringValue().toString()
+                                    value = mapValue.asStringValue().toString()
                                 }
                             }
 
@@ -373,7 +373,7 @@ class OmegaAdManager private constructor(private val context: Context) {
         }
 
         AdManager.getAdvertisingId(object : AdManager.GetAdvertisingIdCallback {
-            override fun onComplete(success: Boolean, advertisingId: String?) {
+            override fun onComplete(isLimitEnabled: Boolean, advertisingId: String?) {
                 val url = API.ACTION.getURL(context)
                 val data = HashMap<String, Any?>()
                 data["s"] = userInfo.symbol
@@ -418,7 +418,7 @@ class OmegaAdManager private constructor(private val context: Context) {
         }
 
         AdManager.getAdvertisingId(object : AdManager.GetAdvertisingIdCallback {
-            override fun onComplete(success: Boolean, advertisingId: String?) {
+            override fun onComplete(isLimitEnabled: Boolean, advertisingId: String?) {
                 val url = API.LOG_SHOW_KEYBOARD.getURL(context)
                 val data = hashMapOf<String, Any?>()
                 val activeWindows = hashMapOf<String, Any?>()
@@ -458,19 +458,19 @@ class OmegaAdManager private constructor(private val context: Context) {
                                 for (entry in array) {
                                     val map = entry.asMapValue().map()
                                     var key: String? = null
-                                    var value1: Value? = null
+                                    var entryValue: Value? = null
 
                                     // Each map is expected to hold one pair. If it holds more,
                                     // only the last pair iterated is used.
-                                    for ((key1, value2) in map) {
-                                        key = key1.asStringValue().asString()
-                                        value1 = value2
+                                    for ((mapKey, mapValue) in map) {
+                                        key = mapKey.asStringValue().asString()
+                                        entryValue = mapValue
                                     }
 
                                     key ?: continue
 
                                     if (key == "clientStatus") {
-                                        clientStatus = value1!!.asStringValue().asString()
+                                        clientStatus = entryValue!!.asStringValue().asString()
                                     }
 
                                     // Order matters: "inputtype" and "keywords" are only read
@@ -478,8 +478,8 @@ class OmegaAdManager private constructor(private val context: Context) {
                                     // that come before the status entry are dropped.
                                     if (clientStatus == "OK") {
                                         when (key) {
-                                            "inputtype" -> inputType = value1!!.asStringValue().asString()
-                                            "keywords" -> keywordsString = value1!!.asStringValue().asString()
+                                            "inputtype" -> inputType = entryValue!!.asStringValue().asString()
+                                            "keywords" -> keywordsString = entryValue!!.asStringValue().asString()
                                         }
                                     }
                                 }
@@ -489,14 +489,14 @@ class OmegaAdManager private constructor(private val context: Context) {
                         }
 
                         this@OmegaAdManager.inputType = inputType ?: "unknown"
-                        val strings = keywordsString?.split(",") ?: arrayListOf()
+                        val pieces = keywordsString?.split(",") ?: arrayListOf()
                         // Splits on commas, drops any piece that contains "." and parses the rest,
                         // trimmed, as Long, skipping any that is not a number. For example,
                         // "12,3.5, 40," gives [12, 40]. This replaces the stored ids rather than
                         // adding to them.
-                        keywordIds = strings.filter { str ->
-                            !str.contains(".")
-                        }.mapNotNull { str -> str.trim().toLongOrNull() }
+                        keywordIds = pieces.filter { piece ->
+                            !piece.contains(".")
+                        }.mapNotNull { piece -> piece.trim().toLongOrNull() }
                         onComplete?.invoke(keywordIds ?: emptyList())
                     }
                 })

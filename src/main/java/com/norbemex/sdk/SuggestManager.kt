@@ -54,7 +54,7 @@ class SuggestManager private constructor(internal val context: Context) {
     }
 
     fun getSuggestAds(keyword: String?, callback: GetAdsCallback?) {
-        val adUserInfo = dataManager?.adUserInfo?.load()
+        val adUserInfo = dataManager.adUserInfo.load()
         // When no valid ad user info is stored, -3 is passed as the status with a null exception
         // and no lookup is made.
         if (adUserInfo == null || !adUserInfo.isValid) {
@@ -72,8 +72,8 @@ class SuggestManager private constructor(internal val context: Context) {
     internal fun getVersionName(): String {
         var version = "Unknown version"
         try {
-            val pi = context.packageManager.getPackageInfo(context.packageName, 0)
-            version = pi.versionName
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            version = packageInfo.versionName
         } catch (ex: PackageManager.NameNotFoundException) {
             Logger.debug(ex.toString())
         }
