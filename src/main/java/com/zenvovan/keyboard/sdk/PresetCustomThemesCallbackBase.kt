@@ -41,7 +41,7 @@ class PresetCustomThemesCallbackBase(
                 // A genre whose theme list is null is left out of the result. A genre with an
                 // empty list is kept.
                 if (presetCustomThemeGenre.presetCustomThemes != null) {
-                    var asdfKeys = ArrayList<String>()
+                    var dynamicThemeKeys = ArrayList<String>()
 
                     for (presetCustomTheme in presetCustomThemeGenre.presetCustomThemes!!) {
                         // ダイナミック用のKey保存
@@ -49,7 +49,7 @@ class PresetCustomThemesCallbackBase(
                             // Keys are collected only in genres whose name contains the marker,
                             // and null keys are skipped.
                             presetCustomTheme.key?.let {
-                                asdfKeys.add(it)
+                                dynamicThemeKeys.add(it)
                             }
                         }
 
@@ -73,10 +73,10 @@ class PresetCustomThemesCallbackBase(
                     }
 
                     // ダイナミックテーマのキーを保存
-                    if (asdfKeys.size != 0 && sdk.context != null) {
+                    if (dynamicThemeKeys.size != 0 && sdk.context != null) {
                         // Called once for each genre that has keys, and only with that genre's
                         // keys.
-                        sdk.saveListToPrefs(sdk.context, asdfKeys)
+                        sdk.saveListToPrefs(sdk.context, dynamicThemeKeys)
                     }
 
                     customThemeGenres.add(customThemeGenre)
