@@ -64,9 +64,7 @@ class PresetCustomThemesCallbackBase(
 
                         } else {
 
-                            val customThemePreset = CustomThemeUtil.run {
-                                convertFromPreset(presetCustomTheme)
-                            }
+                            val customThemePreset = CustomThemeUtil.convertFromPreset(presetCustomTheme)
                             customThemeGenre.customThemes?.add(customThemePreset)
 
                         }
