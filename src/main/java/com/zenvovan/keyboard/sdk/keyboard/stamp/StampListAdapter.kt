@@ -270,7 +270,7 @@ class StampListAdapter(
     }
 
     var stampListListener: StampListListener? = null
-    private var spanCount = 4.0f
+    private var spanCount = StampListLayoutManager.SPAN_PORTRAIT_COUNT.toFloat()
 
     /**
      * Owns at most one of bitmap or gif at a time, and recycles it when it is replaced or the view

@@ -168,8 +168,8 @@ class StampListView @JvmOverloads constructor(context: Context, attrs: Attribute
     fun updateSpanCount(newConfig: Configuration) {
         // Other orientations keep the previous value.
         when (newConfig.orientation) {
-            Configuration.ORIENTATION_PORTRAIT -> spanCount = 4
-            Configuration.ORIENTATION_LANDSCAPE -> spanCount = 7
+            Configuration.ORIENTATION_PORTRAIT -> spanCount = StampListLayoutManager.SPAN_PORTRAIT_COUNT
+            Configuration.ORIENTATION_LANDSCAPE -> spanCount = StampListLayoutManager.SPAN_LANDSCAPE_COUNT
         }
 
         if (layoutManager != null) {
