@@ -75,7 +75,7 @@ class StampListView @JvmOverloads constructor(context: Context, attrs: Attribute
         return super.dispatchTouchEvent(event)
     }
 
-    fun isFirstTab(isFirstTab: Boolean) {
+    fun setFirstTab(isFirstTab: Boolean) {
         // Trong trường hợp này, không cho phép người dùng tự ý tìm kiếm.
         queryEditText.setVisibility(GONE)
         // The adapter exists only after this call, so callers must invoke it before loadList or

@@ -32,10 +32,10 @@ class StampViewPagerAdapter : PagerAdapter() {
         stampListView.setEventListener(eventListener)
         val recommend = getRecommendAt(position)
         if (recommend == null) {
-            stampListView.isFirstTab(true)
+            stampListView.setFirstTab(true)
             stampListView.loadList()
         } else {
-            stampListView.isFirstTab(false)
+            stampListView.setFirstTab(false)
             stampListView.setRecommends(recommend.stamps)
         }
         container.addView(stampListView)
