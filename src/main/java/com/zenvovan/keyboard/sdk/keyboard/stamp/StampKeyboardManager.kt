@@ -74,11 +74,11 @@ class StampKeyboardManager(private val context: Context) {
      * Key timing is handled on the main looper.
      */
     inner class StampKeyEventHandler(
-        listener: KeyboardActionListener, flickThresholdPixel: Int, flickDuration: Int,
-        longPressTimeoutMsec: Int
+        listener: KeyboardActionListener, repeatKeyDelay: Int, repeatKeyInterval: Int,
+        longPressTimeout: Int
     ) : KeyEventHandler(
-        Looper.getMainLooper(), listener, flickThresholdPixel, flickDuration,
-        longPressTimeoutMsec
+        Looper.getMainLooper(), listener, repeatKeyDelay, repeatKeyInterval,
+        longPressTimeout
     )
 
     inner class StampKeyboardActionListener : KeyboardActionListener {
