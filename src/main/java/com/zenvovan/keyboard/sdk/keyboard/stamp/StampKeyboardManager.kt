@@ -279,8 +279,8 @@ class StampKeyboardManager(private val context: Context) {
         keyboardHeight = Math
             .ceil(getDimension(R.dimen.input_frame_height).toDouble() * keyboardHeightRatio)
             .toInt()
-        // The call below and the one at 241 are computed and their results dropped; only
-        // keyboardHeight and menuBarHeight keep scaled values.
+        // The two calls below are computed and their results dropped; only keyboardHeight and
+        // menuBarHeight keep scaled values.
         Math.ceil(getDimension(R.dimen.narrow_frame_height).toDouble() * keyboardHeightRatio)
             .toInt()
         Math
