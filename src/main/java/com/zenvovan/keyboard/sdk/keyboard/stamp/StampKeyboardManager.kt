@@ -313,7 +313,7 @@ class StampKeyboardManager(private val context: Context) {
 
                 if (commandOptional.get()?.getOutput() == null) {
                     candidateView?.update(null)
-                } else if (commandOptional.get()!!.getOutput()!!.hasAllCandidateWords()) {
+                } else if (commandOptional.get().getOutput()!!.hasAllCandidateWords()) {
                     candidateView?.update(commandOptional.get())
                 } else {
                     candidateView?.update(commandOptional.get())
