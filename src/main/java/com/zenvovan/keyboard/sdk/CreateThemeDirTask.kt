@@ -29,16 +29,16 @@ internal class CreateThemeDirTask(private val context: Context?, private val the
     @Throws(IOException::class, InterruptedException::class, ExecutionException::class)
     override fun call(): Void? {
         // get() blocks until Glide has the file.
-        val bg_image_file = Glide.with(context!!)
+        val backgroundImageFile = Glide.with(context!!)
                 .downloadOnly()
                 .load(theme.backgroundImageUrl)
                 .submit()
                 .get() as File
 
         val imageFilePath = sdk.customThemeUtil!!.getImageFilePath(theme.id)
-        FileUtil.copy(bg_image_file, File(imageFilePath))
-        val imageBaseFilePath = sdk.customThemeUtil!!.getImageBaseFilePath(theme.id!!)
-        FileUtil.copy(bg_image_file, File(imageBaseFilePath))
+        FileUtil.copy(backgroundImageFile, File(imageFilePath))
+        val imageBaseFilePath = sdk.customThemeUtil.getImageBaseFilePath(theme.id!!)
+        FileUtil.copy(backgroundImageFile, File(imageBaseFilePath))
 
         return null
     }
