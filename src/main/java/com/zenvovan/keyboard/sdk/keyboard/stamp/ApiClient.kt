@@ -165,21 +165,21 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
             val pagination = Result(json.optJSONObject("result"))
             // One list is passed through every recursive call, so recommends from all pages
             // accumulate in order. Only the first call allocates it.
-            val stampList: MutableList<Recommend> = recommends ?: Lists.newArrayList()
-            val stampArray = json.optJSONArray("recommends")
-            if (stampArray != null) {
-                for (i in 0 until stampArray.length()) {
-                    val data = stampArray.optJSONObject(i)
-                    val stamp = Recommend(data)
-                    stampList.add(stamp)
+            val recommendList: MutableList<Recommend> = recommends ?: Lists.newArrayList()
+            val recommendArray = json.optJSONArray("recommends")
+            if (recommendArray != null) {
+                for (i in 0 until recommendArray.length()) {
+                    val data = recommendArray.optJSONObject(i)
+                    val recommend = Recommend(data)
+                    recommendList.add(recommend)
                 }
             }
             // Keeps requesting until page_now reaches page_count, then reports everything in one
             // onSuccess.
             if (pagination.hasNextPage()) {
-                fetchRecommends(pagination.nextPage(), stampList, callback)
+                fetchRecommends(pagination.nextPage(), recommendList, callback)
             } else {
-                callback?.onSuccess(stampList)
+                callback?.onSuccess(recommendList)
             }
         }
     }
