@@ -298,14 +298,14 @@ class ApiClient private constructor(context: Context) : HttpClient(context) {
             loadStampImage(stamp, callback)
         } else {
             // The image URL is not known yet: fetch the stamp details first, then retry.
-            val getApi = appInfo?.stampGetURL
-            if (getApi.isNullOrEmpty()) {
+            val stampGetURL = appInfo?.stampGetURL
+            if (stampGetURL.isNullOrEmpty()) {
                 callback?.onFailure(stamp)
                 return
             }
             // The URL is built by plain concatenation, so stampGetURL must end with a separator.
             // For example, ".../stamps/" with id 42 gives ".../stamps/42.json".
-            val url = getApi + stamp.id + ".json"
+            val url = stampGetURL + stamp.id + ".json"
             connect(Method.GET, url, buildHeaders(), null) { result ->
                 if (result == null || result.isFailure) {
                     Logger.warn("GetImageFailure", result?.error)
