@@ -242,11 +242,11 @@ open class HttpClient(val context: Context?) {
                                 sb.append(",")
                             }
                             if (o is String) {
-                                sb.append(JSONObject.quote(o as String))
+                                sb.append(JSONObject.quote(o))
                             } else if (o is Number) {
-                                sb.append(o as Number)
+                                sb.append(o)
                             } else if (o is Boolean) {
-                                sb.append(o as Boolean)
+                                sb.append(o)
                             } else if (o is Map<*, *>) {
                                 sb.append("{")
                                 var isFirstMapKey = true
