@@ -29,7 +29,7 @@ open class HttpClient(val context: Context?) {
                 val pi = if (packageName != null && pm != null) pm.getPackageInfo(packageName, 0) else null
                 version = pi?.versionName
             } catch (e: PackageManager.NameNotFoundException) {
-                com.norbemex.sdk.util.Logger.debug(e.toString())
+                Logger.debug(e.toString())
                 version = "Unknown version"
             }
 
