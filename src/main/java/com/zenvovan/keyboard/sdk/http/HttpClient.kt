@@ -111,9 +111,9 @@ open class HttpClient(val context: Context?) {
                     statusCode = connection.responseCode
                     val dataBuffer = ByteArray(1024)
                     // The stream and the connection are closed also when the read fails.
-                    connection.inputStream.use { `is` ->
+                    connection.inputStream.use { input ->
                         var length: Int = 0
-                        while ((`is`.read(dataBuffer).also { length = it }) > 0) {
+                        while ((input.read(dataBuffer).also { length = it }) > 0) {
                             output.write(dataBuffer, 0, length)
                         }
                     }
