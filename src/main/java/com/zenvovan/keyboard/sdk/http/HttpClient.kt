@@ -182,10 +182,9 @@ open class HttpClient(val context: Context?) {
         }
 
         // Add the custom parameters.
-        val set = params.entries
-        for ((key1, value) in set) {
+        for ((name, value) in params.entries) {
             try {
-                val encodedKey = URLEncoder.encode(key1, "utf-8")
+                val encodedKey = URLEncoder.encode(name, "utf-8")
                 val encodedValue = URLEncoder.encode(value.toString(), "utf-8")
                 queryParams.put(encodedKey, encodedValue)
             } catch (e: Exception) {
@@ -194,14 +193,14 @@ open class HttpClient(val context: Context?) {
 
         }
         var isFirstKey = true
-        for ((key1, value) in queryParams) {
+        for ((name, value) in queryParams) {
             if (isFirstKey) {
                 sb.append("?")
                 isFirstKey = false
             } else {
                 sb.append("&")
             }
-            sb.append(key1)
+            sb.append(name)
             sb.append("=")
             sb.append(value)
         }
@@ -215,8 +214,7 @@ open class HttpClient(val context: Context?) {
                 val sb = StringBuilder()
                 sb.append("{")
                 var isFirstKey = true
-                val set = parameters.entries
-                for ((key, value) in set) {
+                for ((key, value) in parameters.entries) {
                     if (isFirstKey) {
                         isFirstKey = false
                     } else {
