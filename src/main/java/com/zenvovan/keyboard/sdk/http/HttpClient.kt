@@ -248,17 +248,17 @@ open class HttpClient(val context: Context?) {
                             } else if (o is Map<*, *>) {
                                 sb.append("{")
                                 var isFirstMapKey = true
-                                for (set in (o as Map<String, Any>).entries) {
+                                for (entry in (o as Map<String, Any>).entries) {
                                     if (isFirstMapKey) {
                                         isFirstMapKey = false
                                     } else {
                                         sb.append(",")
                                     }
                                     sb.append("\"")
-                                    sb.append(set.key)
+                                    sb.append(entry.key)
                                     sb.append("\"")
                                     sb.append(":")
-                                    val item = set.value
+                                    val item = entry.value
                                     if (item is String) {
                                         sb.append(JSONObject.quote(item))
                                     } else if (item is Number) {
