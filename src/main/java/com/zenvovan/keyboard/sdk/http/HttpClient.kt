@@ -288,11 +288,11 @@ open class HttpClient(val context: Context?) {
         fun bin2hex(data: ByteArray): String {
             val hex = StringBuffer()
             for (b in data) {
-                val str = Integer.toHexString(b.toInt() and 0xFF)
-                if (str.length == 1) {
+                val digits = Integer.toHexString(b.toInt() and 0xFF)
+                if (digits.length == 1) {
                     hex.append("0")
                 }
-                hex.append(str)
+                hex.append(digits)
             }
             return hex.toString()
         }
