@@ -27,7 +27,7 @@ object SnsUtil {
         val imageFile = File(activity.applicationContext.externalCacheDir, fileName)
         val uri = FileProvider.getUriForFile(activity.applicationContext, activity.applicationContext.packageName + ".provider", imageFile)
 
-        val intent = ShareCompat.IntentBuilder.from(activity)
+        return ShareCompat.IntentBuilder.from(activity)
                 .apply {
                     setSubject(subject)
                     setChooserTitle(title)
@@ -37,7 +37,6 @@ object SnsUtil {
                 }
                 .createChooserIntent()
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        return intent
     }
 
     /**
