@@ -52,7 +52,7 @@ object SnsUtil {
         val keyboardSDK = KeyboardSDK.sharedInstance(activity.applicationContext)
         // When isPoiKey holds, a non-empty shareString from the SDK replaces both the text and the
         // store link.
-        val t = if (KeyboardApplication.isPoiKey() && keyboardSDK != null && !keyboardSDK.shareString.equals("")) {
+        val shareText = if (KeyboardApplication.isPoiKey() && keyboardSDK != null && !keyboardSDK.shareString.equals("")) {
             keyboardSDK.shareString
         } else {
             text + " " + getStoreUrl(activity)
@@ -61,7 +61,7 @@ object SnsUtil {
                 activity,
                 subject,
                 title,
-                t,
+                shareText,
                 fileName)
 
         // The chooser starts only if some activity can handle it. Otherwise nothing is shown and
