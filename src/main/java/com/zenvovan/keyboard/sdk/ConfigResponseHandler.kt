@@ -17,8 +17,8 @@ internal class ConfigResponseHandler(
      */
     override fun invoke(response: HttpResponse?) {
         if (response != null && !response.isFailure) {
-            var intervalMaio = 0
-            var intervalApplovin = 0
+            var maioRate = 0
+            var applovinRate = 0
             var noticeUrl: String? = null
             var noticeListUrl: String? = null
             var noticeDate: Date? = null
@@ -44,8 +44,8 @@ internal class ConfigResponseHandler(
                     // null.
                     if (key == null) continue
                     when (key) {
-                        "maio_rate" -> intervalMaio = value!!.toInt()
-                        "applovin_rate" -> intervalApplovin = value!!.toInt()
+                        "maio_rate" -> maioRate = value!!.toInt()
+                        "applovin_rate" -> applovinRate = value!!.toInt()
                         "notice_url" -> noticeUrl = value
                         "notice_list_url" -> noticeListUrl = value
                         "notice_date" -> {
@@ -71,13 +71,13 @@ internal class ConfigResponseHandler(
 
             // Rates are stored as whole percentages of their sum. For example, 3 and 1 give 75 and
             // 25, and 0 and 0 give 0 and 0.
-            val sum = intervalMaio + intervalApplovin
+            val sum = maioRate + applovinRate
             // avoid dividing by zero
             val total = if (sum == 0) 1f else sum.toFloat()
 
             // calculate percents
-            val percentMaio = (intervalMaio / total * 100f).roundToInt()
-            val percentApplovin = (intervalApplovin / total * 100f).roundToInt()
+            val percentMaio = (maioRate / total * 100f).roundToInt()
+            val percentApplovin = (applovinRate / total * 100f).roundToInt()
 
             // Stored, and onSuccess called, only when parsing finished.
             sdk.databaseManager?.setAdRate(percentMaio, percentApplovin)
