@@ -29,9 +29,9 @@ internal class ConfigResponseHandler(
             // body) stops parsing and only calls onFailure, so the stored config is kept.
             try{
                 val unpacker = MessagePack.newDefaultUnpacker(response.data)
-                val appInfoAssets = unpacker.unpackValue().asArrayValue()
-                for (p in appInfoAssets) {
-                    val paramsMap = p.asMapValue().map()
+                val configEntries = unpacker.unpackValue().asArrayValue()
+                for (entry in configEntries) {
+                    val paramsMap = entry.asMapValue().map()
                     var key: String? = null
                     var value: String? = null
                     for ((k, v) in paramsMap) {
