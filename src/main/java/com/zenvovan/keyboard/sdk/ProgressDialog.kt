@@ -15,8 +15,8 @@ class ProgressDialog : DialogFragment() {
 
         val builder = AlertDialog.Builder(activity!!)
         val view = activity!!.layoutInflater.inflate(R.layout.dialog_progress, null)
-        val progress_message = view.findViewById<View>(R.id.progress_message) as TextView
-        progress_message.text = message
+        val progressMessage = view.findViewById<View>(R.id.progress_message) as TextView
+        progressMessage.text = message
         builder.setView(view)
         return builder.create()
     }
@@ -28,11 +28,11 @@ class ProgressDialog : DialogFragment() {
          * the message survives.
          */
         fun newInstance(message: String): ProgressDialog {
-            val dialog_progress = ProgressDialog()
+            val dialog = ProgressDialog()
             val args = Bundle()
             args.putString("message", message)
-            dialog_progress.arguments = args
-            return dialog_progress
+            dialog.arguments = args
+            return dialog
         }
     }
 }
