@@ -59,9 +59,6 @@ class KeyboardSDK private constructor(internal val context: Context?) {
      */
     private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(checkNotNull(context))
     var shareString: String = ""
-        set(value) {
-            field = value
-        }
 
     /**
      * This is a one-shot hand-off. The callback is cleared after it runs, so a second call does
