@@ -1181,7 +1181,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     internal fun addCustomThemeInternal(
         keyboardBackgroundImage: Bitmap,
         thumbnailImage: Bitmap,
-        keyBackgroundImage: Bitmap,
+        baseImage: Bitmap,
         customTheme: CustomTheme,
         callback: CreateThemeCallback?
     ) {
@@ -1193,7 +1193,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
                 customTheme,
                 keyboardBackgroundImage,
                 thumbnailImage,
-                keyBackgroundImage
+                baseImage
             )
         )
     }
