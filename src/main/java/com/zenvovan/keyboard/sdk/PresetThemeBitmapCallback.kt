@@ -8,8 +8,8 @@ import com.zenvovan.keyboard.sdk.util.BitmapUtil
 internal open class PresetThemeBitmapCallback(private val callback: CreateThemeCallback?,
         private val sdk: KeyboardSDK,
         private val thumbnail: Bitmap?,
-        private val width: Int,
-        private val height: Int,
+        private val leftMargin: Int,
+        private val rightMargin: Int,
         private val name: String?,
         private val type: CustomTheme.Type = CustomTheme.Type.PRESET_IMAGE): BitmapUtil.GetBitmapCallback {
 
@@ -24,6 +24,6 @@ internal open class PresetThemeBitmapCallback(private val callback: CreateThemeC
 
         // The thumbnail, not the fetched bitmap, is resized here; the fetched bitmap goes on to
         // PresetThemeThumbnailCallback with the margins and name.
-        sdk.bitmapUtil?.adjustKeyboardBackgroundThumbnailBitmapSize(thumbnail!!, PresetThemeThumbnailCallback(callback, sdk, bitmap, width, height, name, type))
+        sdk.bitmapUtil?.adjustKeyboardBackgroundThumbnailBitmapSize(thumbnail!!, PresetThemeThumbnailCallback(callback, sdk, bitmap, leftMargin, rightMargin, name, type))
     }
 }
