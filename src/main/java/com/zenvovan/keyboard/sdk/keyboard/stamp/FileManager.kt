@@ -112,9 +112,9 @@ class FileManager private constructor(context: Context) {
         val date = Date(System.currentTimeMillis())
         val uri = Uri.parse(stamp?.imageURL)
         val request = DownloadManager.Request(uri)
-        val dt = data?.format?.extension
+        val extension = data?.format?.extension
         val time = sdf.format(date)
-        val file = File(
+        val downloadDir = File(
             Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS
             ),
@@ -125,15 +125,15 @@ class FileManager private constructor(context: Context) {
         request.setDescription("download manager")
         request.setDestinationInExternalPublicDir(
             Environment.DIRECTORY_DOWNLOADS,
-            "カスタムキーボード/$time$dt"
+            "カスタムキーボード/$time$extension"
         )
         // The target folder must exist before DownloadManager writes into it.
-        file.mkdirs()
+        downloadDir.mkdirs()
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
         request.setVisibleInDownloadsUi(true)
         val downloadManager = context?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
         downloadManager?.enqueue(request)
-        return File(file, "$time$dt")
+        return File(downloadDir, "$time$extension")
     }
     /**
      * Writes data to cache/stamp as id plus extension; on a failed write any partial file is
