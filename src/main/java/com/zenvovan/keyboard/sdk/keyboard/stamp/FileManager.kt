@@ -187,9 +187,9 @@ class FileManager private constructor(context: Context) {
         }
     }
 
-    private fun writeFile(file: File, bs: ByteArray?): Boolean {
+    private fun writeFile(file: File, bytes: ByteArray?): Boolean {
         return try {
-            FileOutputStream(file).use { fileOutputStream -> fileOutputStream.write(bs) }
+            FileOutputStream(file).use { fileOutputStream -> fileOutputStream.write(bytes) }
             true
         } catch (e: Exception) {
             Logger.warn("ファイル保存完了失敗", e)
