@@ -188,16 +188,16 @@ class StampView : RelativeLayout {
 
     private fun setRecommends(recommendList: List<Recommend>) {
         pagerAdapter?.setRecommends(recommendList)
-        for (tmpRecommend in recommendList) {
-            if (!TextUtils.isEmpty(tmpRecommend.thumbnail)) {
+        for (recommend in recommendList) {
+            if (!TextUtils.isEmpty(recommend.thumbnail)) {
                 val tab = tabLayout!!.newTab()
                 tab.setCustomView(R.layout.stamp_tab_image_view)
 
-                apiClient?.connect(Method.GET, tmpRecommend.thumbnail, null, null) { response: HttpResponse? ->
+                apiClient?.connect(Method.GET, recommend.thumbnail, null, null) { response: HttpResponse? ->
                     if (response != null) {
                         // Only a successful response for this recommend's thumbnail URL updates
                         // the tab icon. Anything else leaves the tab without an image.
-                        if (TextUtils.equals(response.requestURL, tmpRecommend.thumbnail) && !response.isFailure) {
+                        if (TextUtils.equals(response.requestURL, recommend.thumbnail) && !response.isFailure) {
                             val bitmap = response.parseBitmap()
                             if (tab.customView != null) {
                                 val imageView = tab.customView as AppCompatImageView
@@ -207,12 +207,12 @@ class StampView : RelativeLayout {
                     }
                 }
 
-                tab.setTag(tmpRecommend)
+                tab.setTag(recommend)
                 tabLayout?.addTab(tab)
-            } else if (!TextUtils.isEmpty(tmpRecommend.name)) {
+            } else if (!TextUtils.isEmpty(recommend.name)) {
                 val tab = tabLayout!!.newTab()
-                tab.setText(tmpRecommend.name)
-                tab.setTag(tmpRecommend)
+                tab.setText(recommend.name)
+                tab.setTag(recommend)
                 tabLayout?.addTab(tab)
             }
         }
