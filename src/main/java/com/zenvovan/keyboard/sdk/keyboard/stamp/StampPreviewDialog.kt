@@ -81,7 +81,7 @@ class StampPreviewDialog @JvmOverloads constructor(
         // send and save are offered.
         val dbManager = DatabaseManager.sharedInstance(context)!!
 
-        val model = dbManager.applicationInfo
+        val applicationInfo = dbManager.applicationInfo
 
         LayoutInflater.from(context).inflate(R.layout.stamp_preview_dialog, this)
 
@@ -104,7 +104,7 @@ class StampPreviewDialog @JvmOverloads constructor(
 
         sendButton = findViewById(R.id.stamp_preview_send_button)
         // A missing application info counts as disabled, so the button is hidden.
-        if (model?.isStampSendEnabled == true) {
+        if (applicationInfo?.isStampSendEnabled == true) {
             // Send starts disabled and is enabled only once the image has been displayed.
             sendButton.isEnabled = false
             sendButton.setOnClickListener { view ->
@@ -114,7 +114,7 @@ class StampPreviewDialog @JvmOverloads constructor(
             sendButton.visibility = View.GONE
         }
         saveButton = findViewById(R.id.stamp_preview_save_button)
-        if (model?.isStampSaveEnabled == true) {
+        if (applicationInfo?.isStampSaveEnabled == true) {
             // Save follows the host's save flag, as send follows its send flag.
             saveButton.isEnabled = false
             saveButton.setOnClickListener { view ->
