@@ -382,7 +382,7 @@ class StampPreviewDialog @JvmOverloads constructor(
         // API 25以上では読み取り権限を付与する
         var flags = 0
         // The read grant flag is only passed from API 25.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             flags = flags or InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION
         }
 
