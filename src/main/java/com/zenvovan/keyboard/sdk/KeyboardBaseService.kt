@@ -18,6 +18,7 @@ import com.zenvovan.keyboard.sdk.mozc.MozcView
 
 import org.msgpack.core.MessagePack
 import org.msgpack.core.MessageUnpacker
+import java.net.HttpURLConnection
 
 abstract class KeyboardBaseService : MozcBaseService() {
 
@@ -158,7 +159,7 @@ abstract class KeyboardBaseService : MozcBaseService() {
 
             // A 204 carries no body, so nothing is unpacked; the login bonus time above is
             // recorded anyway.
-            if (response.statusCode == 204) return@connect
+            if (response.statusCode == HttpURLConnection.HTTP_NO_CONTENT) return@connect
 
             try {
                 val unpacker : MessageUnpacker = MessagePack.newDefaultUnpacker(response.data)
