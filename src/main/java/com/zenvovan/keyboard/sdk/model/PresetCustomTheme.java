@@ -57,8 +57,7 @@ public final class PresetCustomTheme implements Serializable {
    * "fonts/abc-compressed.ttf".
    */
   public final String getTypefaceName() {
-    String name = typeface;
-    return !Strings.isNullOrEmpty(name) ? "fonts/"+typeface+"-compressed.ttf" : null;
+    return !Strings.isNullOrEmpty(typeface) ? "fonts/"+typeface+"-compressed.ttf" : null;
   }
 
   public final void setTypeface(String typeface) {
