@@ -25,7 +25,7 @@ public class OpenKeyboardDate {
     return openKeyboardDate;
   }
 
-  public static List<com.zenvovan.keyboard.sdk.database.ColumnInfo> getColumns() {
+  public static List<ColumnInfo> getColumns() {
     return Lists.newArrayList(
         Column.OPEN_KEYBOARD_DATE);
   }
@@ -38,8 +38,8 @@ public class OpenKeyboardDate {
     String NAME_STRING_OPEN_KEYBOARD_DATE = "open_keyboard_date";
 
 
-    com.zenvovan.keyboard.sdk.database.ColumnInfo OPEN_KEYBOARD_DATE = com.zenvovan.keyboard.sdk.database.ColumnInfo
-        .of(NAME_STRING_OPEN_KEYBOARD_DATE, com.zenvovan.keyboard.sdk.database.ColumnInfo.Type.TEXT, true);
+    ColumnInfo OPEN_KEYBOARD_DATE = ColumnInfo
+        .of(NAME_STRING_OPEN_KEYBOARD_DATE, ColumnInfo.Type.TEXT, true);
 
   }
 }

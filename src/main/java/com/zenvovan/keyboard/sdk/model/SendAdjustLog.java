@@ -29,7 +29,7 @@ public class SendAdjustLog {
     return sendAdjustLog;
   }
 
-  public static List<com.zenvovan.keyboard.sdk.database.ColumnInfo> getColumns() {
+  public static List<ColumnInfo> getColumns() {
     return Lists.newArrayList(
         Column.SEND_ADJUST_LOG_OPEN_TUTORIAL_1);
   }
@@ -38,7 +38,7 @@ public class SendAdjustLog {
 
     String NAME_INTEGER_SEND_ADJUST_LOG_OPEN_TUTORIAL_1 = "send_adjust_log_open_tutorial_1";
 
-    com.zenvovan.keyboard.sdk.database.ColumnInfo SEND_ADJUST_LOG_OPEN_TUTORIAL_1 = com.zenvovan.keyboard.sdk.database.ColumnInfo
+    ColumnInfo SEND_ADJUST_LOG_OPEN_TUTORIAL_1 = ColumnInfo
         .of(NAME_INTEGER_SEND_ADJUST_LOG_OPEN_TUTORIAL_1, ColumnInfo.Type.INTEGER, true);
   }
 }
