@@ -14,17 +14,17 @@ class Recommend(json: JSONObject) {
      * object are skipped.
      */
     init {
-        val tmpStamps: MutableList<Stamp> = ArrayList()
+        val stampList: MutableList<Stamp> = ArrayList()
         val arrayStamps: JSONArray? = json.optJSONArray("recommend_stamps")
         if (arrayStamps != null) {
             val n: Int = arrayStamps.length()
             for (i in 0 until n) {
                 val stampJson: JSONObject? = arrayStamps.optJSONObject(i)?.optJSONObject("stamp")
                 if (stampJson != null) {
-                    tmpStamps.add(Stamp(stampJson))
+                    stampList.add(Stamp(stampJson))
                 }
             }
         }
-        stamps = tmpStamps
+        stamps = stampList
     }
 }

@@ -29,15 +29,15 @@ abstract class StampAd(json: JSONObject) {
         description= json.optString("desc")
         clickURL = json.optString("click_url")
 
-        val tmpUrls: MutableList<String> = Lists.newArrayList()
+        val urls: MutableList<String> = Lists.newArrayList()
         val arrayUrls = json.optJSONArray("imp_urls")
         if (arrayUrls != null && arrayUrls.length() > 0) {
             val n = arrayUrls.length()
             for (i in 0 until n) {
-                tmpUrls.add(arrayUrls.optString(i))
+                urls.add(arrayUrls.optString(i))
             }
         }
-        impressionUrls = tmpUrls
+        impressionUrls = urls
     }
 
     val iconURL: String
