@@ -59,9 +59,6 @@ class KeyboardSDK private constructor(internal val context: Context?) {
      */
     private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(checkNotNull(context))
     var shareString: String = ""
-        set(value) {
-            field = value
-        }
 
     /**
      * This is a one-shot hand-off. The callback is cleared after it runs, so a second call does
@@ -1184,7 +1181,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     internal fun addCustomThemeInternal(
         keyboardBackgroundImage: Bitmap,
         thumbnailImage: Bitmap,
-        keyBackgroundImage: Bitmap,
+        baseImage: Bitmap,
         customTheme: CustomTheme,
         callback: CreateThemeCallback?
     ) {
@@ -1196,7 +1193,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
                 customTheme,
                 keyboardBackgroundImage,
                 thumbnailImage,
-                keyBackgroundImage
+                baseImage
             )
         )
     }

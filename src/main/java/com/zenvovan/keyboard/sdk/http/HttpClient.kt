@@ -29,7 +29,7 @@ open class HttpClient(val context: Context?) {
                 val pi = if (packageName != null && pm != null) pm.getPackageInfo(packageName, 0) else null
                 version = pi?.versionName
             } catch (e: PackageManager.NameNotFoundException) {
-                com.norbemex.sdk.util.Logger.debug(e.toString())
+                Logger.debug(e.toString())
                 version = "Unknown version"
             }
 
@@ -111,9 +111,9 @@ open class HttpClient(val context: Context?) {
                     statusCode = connection.responseCode
                     val dataBuffer = ByteArray(1024)
                     // The stream and the connection are closed also when the read fails.
-                    connection.inputStream.use { `is` ->
+                    connection.inputStream.use { input ->
                         var length: Int = 0
-                        while ((`is`.read(dataBuffer).also { length = it }) > 0) {
+                        while ((input.read(dataBuffer).also { length = it }) > 0) {
                             output.write(dataBuffer, 0, length)
                         }
                     }
@@ -182,10 +182,9 @@ open class HttpClient(val context: Context?) {
         }
 
         // Add the custom parameters.
-        val set = params.entries
-        for ((key1, value) in set) {
+        for ((name, value) in params.entries) {
             try {
-                val encodedKey = URLEncoder.encode(key1, "utf-8")
+                val encodedKey = URLEncoder.encode(name, "utf-8")
                 val encodedValue = URLEncoder.encode(value.toString(), "utf-8")
                 queryParams.put(encodedKey, encodedValue)
             } catch (e: Exception) {
@@ -194,14 +193,14 @@ open class HttpClient(val context: Context?) {
 
         }
         var isFirstKey = true
-        for ((key1, value) in queryParams) {
+        for ((name, value) in queryParams) {
             if (isFirstKey) {
                 sb.append("?")
                 isFirstKey = false
             } else {
                 sb.append("&")
             }
-            sb.append(key1)
+            sb.append(name)
             sb.append("=")
             sb.append(value)
         }
@@ -215,8 +214,7 @@ open class HttpClient(val context: Context?) {
                 val sb = StringBuilder()
                 sb.append("{")
                 var isFirstKey = true
-                val set = parameters.entries
-                for ((key, value) in set) {
+                for ((key, value) in parameters.entries) {
                     if (isFirstKey) {
                         isFirstKey = false
                     } else {
@@ -242,25 +240,25 @@ open class HttpClient(val context: Context?) {
                                 sb.append(",")
                             }
                             if (o is String) {
-                                sb.append(JSONObject.quote(o as String))
+                                sb.append(JSONObject.quote(o))
                             } else if (o is Number) {
-                                sb.append(o as Number)
+                                sb.append(o)
                             } else if (o is Boolean) {
-                                sb.append(o as Boolean)
+                                sb.append(o)
                             } else if (o is Map<*, *>) {
                                 sb.append("{")
                                 var isFirstMapKey = true
-                                for (set in (o as Map<String, Any>).entries) {
+                                for (entry in (o as Map<String, Any>).entries) {
                                     if (isFirstMapKey) {
                                         isFirstMapKey = false
                                     } else {
                                         sb.append(",")
                                     }
                                     sb.append("\"")
-                                    sb.append(set.key)
+                                    sb.append(entry.key)
                                     sb.append("\"")
                                     sb.append(":")
-                                    val item = set.value
+                                    val item = entry.value
                                     if (item is String) {
                                         sb.append(JSONObject.quote(item))
                                     } else if (item is Number) {
@@ -290,11 +288,11 @@ open class HttpClient(val context: Context?) {
         fun bin2hex(data: ByteArray): String {
             val hex = StringBuffer()
             for (b in data) {
-                val str = Integer.toHexString(b.toInt() and 0xFF)
-                if (str.length == 1) {
+                val digits = Integer.toHexString(b.toInt() and 0xFF)
+                if (digits.length == 1) {
                     hex.append("0")
                 }
-                hex.append(str)
+                hex.append(digits)
             }
             return hex.toString()
         }

@@ -27,7 +27,7 @@ object SnsUtil {
         val imageFile = File(activity.applicationContext.externalCacheDir, fileName)
         val uri = FileProvider.getUriForFile(activity.applicationContext, activity.applicationContext.packageName + ".provider", imageFile)
 
-        val intent = ShareCompat.IntentBuilder.from(activity)
+        return ShareCompat.IntentBuilder.from(activity)
                 .apply {
                     setSubject(subject)
                     setChooserTitle(title)
@@ -37,7 +37,6 @@ object SnsUtil {
                 }
                 .createChooserIntent()
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        return intent
     }
 
     /**
@@ -53,7 +52,7 @@ object SnsUtil {
         val keyboardSDK = KeyboardSDK.sharedInstance(activity.applicationContext)
         // When isPoiKey holds, a non-empty shareString from the SDK replaces both the text and the
         // store link.
-        val t = if (KeyboardApplication.isPoiKey() && keyboardSDK != null && !keyboardSDK.shareString.equals("")) {
+        val shareText = if (KeyboardApplication.isPoiKey() && keyboardSDK != null && !keyboardSDK.shareString.equals("")) {
             keyboardSDK.shareString
         } else {
             text + " " + getStoreUrl(activity)
@@ -62,7 +61,7 @@ object SnsUtil {
                 activity,
                 subject,
                 title,
-                t,
+                shareText,
                 fileName)
 
         // The chooser starts only if some activity can handle it. Otherwise nothing is shown and

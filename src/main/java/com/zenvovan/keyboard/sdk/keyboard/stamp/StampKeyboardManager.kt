@@ -74,11 +74,11 @@ class StampKeyboardManager(private val context: Context) {
      * Key timing is handled on the main looper.
      */
     inner class StampKeyEventHandler(
-        listener: KeyboardActionListener, flickThresholdPixel: Int, flickDuration: Int,
-        longPressTimeoutMsec: Int
+        listener: KeyboardActionListener, repeatKeyDelay: Int, repeatKeyInterval: Int,
+        longPressTimeout: Int
     ) : KeyEventHandler(
-        Looper.getMainLooper(), listener, flickThresholdPixel, flickDuration,
-        longPressTimeoutMsec
+        Looper.getMainLooper(), listener, repeatKeyDelay, repeatKeyInterval,
+        longPressTimeout
     )
 
     inner class StampKeyboardActionListener : KeyboardActionListener {
@@ -279,8 +279,8 @@ class StampKeyboardManager(private val context: Context) {
         keyboardHeight = Math
             .ceil(getDimension(R.dimen.input_frame_height).toDouble() * keyboardHeightRatio)
             .toInt()
-        // The call below and the one at 241 are computed and their results dropped; only
-        // keyboardHeight and menuBarHeight keep scaled values.
+        // The two calls below are computed and their results dropped; only keyboardHeight and
+        // menuBarHeight keep scaled values.
         Math.ceil(getDimension(R.dimen.narrow_frame_height).toDouble() * keyboardHeightRatio)
             .toInt()
         Math
@@ -313,7 +313,7 @@ class StampKeyboardManager(private val context: Context) {
 
                 if (commandOptional.get()?.getOutput() == null) {
                     candidateView?.update(null)
-                } else if (commandOptional.get()!!.getOutput()!!.hasAllCandidateWords()) {
+                } else if (commandOptional.get().getOutput()!!.hasAllCandidateWords()) {
                     candidateView?.update(commandOptional.get())
                 } else {
                     candidateView?.update(commandOptional.get())

@@ -75,7 +75,7 @@ class StampListView @JvmOverloads constructor(context: Context, attrs: Attribute
         return super.dispatchTouchEvent(event)
     }
 
-    fun isFirstTab(isFirstTab: Boolean) {
+    fun setFirstTab(isFirstTab: Boolean) {
         // Trong trường hợp này, không cho phép người dùng tự ý tìm kiếm.
         queryEditText.setVisibility(GONE)
         // The adapter exists only after this call, so callers must invoke it before loadList or
@@ -168,8 +168,8 @@ class StampListView @JvmOverloads constructor(context: Context, attrs: Attribute
     fun updateSpanCount(newConfig: Configuration) {
         // Other orientations keep the previous value.
         when (newConfig.orientation) {
-            Configuration.ORIENTATION_PORTRAIT -> spanCount = 4
-            Configuration.ORIENTATION_LANDSCAPE -> spanCount = 7
+            Configuration.ORIENTATION_PORTRAIT -> spanCount = StampListLayoutManager.SPAN_PORTRAIT_COUNT
+            Configuration.ORIENTATION_LANDSCAPE -> spanCount = StampListLayoutManager.SPAN_LANDSCAPE_COUNT
         }
 
         if (layoutManager != null) {
