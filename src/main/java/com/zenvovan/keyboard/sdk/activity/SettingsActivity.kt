@@ -14,8 +14,7 @@ class SettingsActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        // The cast relies on newInstance building the class that is passed to it.
-        val fragment = SettingsFragment.newInstance(R.id.container, SettingsMainFragment::class.java) as SettingsMainFragment
+        val fragment = SettingsFragment.newInstance(R.id.container, SettingsMainFragment::class.java)
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.container, fragment, fragment.javaClass.getName())
         transaction.commit()
