@@ -52,9 +52,7 @@ abstract class Fragment : androidx.fragment.app.Fragment() {
 
             appCompatActivity?.supportActionBar?.setTitle(resId)
         } else {
-            val a = activity
-
-            val actionBar = a?.actionBar
+            val actionBar = activity?.actionBar
 
             actionBar?.setTitle(resId)
         }
