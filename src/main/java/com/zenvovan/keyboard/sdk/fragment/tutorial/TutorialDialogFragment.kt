@@ -73,7 +73,7 @@ open class TutorialDialogFragment : DialogFragment() {
 
         // Width is 95% of the screen, so 1080 px gives 1026. Height is the full screen height.
         val w = (displayMetrics.widthPixels * 0.95).toInt()
-        val h = 1 * displayMetrics.heightPixels
+        val h = displayMetrics.heightPixels
         this.dialog?.window?.setLayout(w, h)
         this.dialog?.window?.setGravity(Gravity.CENTER_VERTICAL)
     }
