@@ -120,7 +120,7 @@ class SeekbarPreference : Preference {
     override fun onSetInitialValue(restoreValue: Boolean, defaultValue: Any?) {
         setValue(
             if (restoreValue) getPersistedInt(value) else {
-                if (defaultValue is Int) defaultValue else defaultValue as Int
+                defaultValue as Int
             }
         )
     }
