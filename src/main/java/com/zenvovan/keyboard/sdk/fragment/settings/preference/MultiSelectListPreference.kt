@@ -12,10 +12,10 @@ class MultiSelectListPreference(context: Context, attrs: AttributeSet?) : Dialog
     val keys: Array<CharSequence>?
 
     init {
-        val a = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.entries, android.R.attr.entryValues))
-        entries = a.getTextArray(0)
-        keys = a.getTextArray(1)
-        a.recycle()
+        val typedArray = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.entries, android.R.attr.entryValues))
+        entries = typedArray.getTextArray(0)
+        keys = typedArray.getTextArray(1)
+        typedArray.recycle()
     }
 
     val values: BooleanArray?
