@@ -99,8 +99,7 @@ class AnytypeMultiSelectListDialog : PreferenceDialogFragmentCompat() {
         if (keys == null) {
             return false
         }
-        val pref = preference
-        val editor = pref.sharedPreferences.edit()
+        val editor = preference.sharedPreferences.edit()
         for (i in keys.indices) {
             // With no previous values, every key is written. newValues must have at least
             // keys.size elements.
