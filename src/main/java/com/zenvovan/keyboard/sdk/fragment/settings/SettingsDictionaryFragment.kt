@@ -34,39 +34,38 @@ class SettingsDictionaryFragment : SettingsFragment(), SharedPreferences.OnShare
     }
 
     override fun onDisplayPreferenceDialog(preference: Preference) {
-        val f: PreferenceDialogFragmentCompat?
+        val dialogFragment: PreferenceDialogFragmentCompat?
         when {
             // The type check runs before the key checks, so a MultiSelectListPreference always
             // gets the multi-select dialog whatever its key.
             preference is MultiSelectListPreference -> {
-                val multiSelectListPreference = preference
-                f = AnytypeMultiSelectListDialog.newInstance(multiSelectListPreference)
+                dialogFragment = AnytypeMultiSelectListDialog.newInstance(preference)
             }
             preference.key == "pref_clear_conversion_history" -> {
                 keyboardSDK?.actionLog("main_setting_history_clear_conversion")
-                f = ClearConversionHistoryDialog.newInstance(preference.getKey())
+                dialogFragment = ClearConversionHistoryDialog.newInstance(preference.getKey())
             }
             preference.key == "pref_clear_symbol_history" -> {
                 keyboardSDK?.actionLog("main_setting_history_clear_symbol")
-                f = ClearSymbolHistoryDialog.newInstance(preference.getKey())
+                dialogFragment = ClearSymbolHistoryDialog.newInstance(preference.getKey())
             }
-            else -> f = null
+            else -> dialogFragment = null
         }
         // Keys without a custom dialog fall back to the default preference dialog.
-        if (f == null) {
+        if (dialogFragment == null) {
             super.onDisplayPreferenceDialog(preference)
         } else {
             // The target fragment lets the dialog report back here. The tag is the dialog class
             // name. fragmentManager!! throws if the fragment is detached.
-            f.setTargetFragment(this, 0)
-            f.show(fragmentManager!!, f.javaClass.name)
+            dialogFragment.setTargetFragment(this, 0)
+            dialogFragment.show(fragmentManager!!, dialogFragment.javaClass.name)
         }
     }
 
     private fun setupPreferences() {
-        val logger = findPreference<Preference>("pref_dictionary_user_dictionary_tool_key")
-        if (logger != null) {
-            logger.onPreferenceClickListener =
+        val userDictionaryToolPreference = findPreference<Preference>("pref_dictionary_user_dictionary_tool_key")
+        if (userDictionaryToolPreference != null) {
+            userDictionaryToolPreference.onPreferenceClickListener =
                     Preference.OnPreferenceClickListener { openUserDictionaryTool(this@SettingsDictionaryFragment, it) }
         }
         val personalizationPreference = findPreference<ListPreference>("pref_dictionary_personalization_key")
@@ -75,10 +74,10 @@ class SettingsDictionaryFragment : SettingsFragment(), SharedPreferences.OnShare
         updatePersonalizationSummary(personalizationPreference)
     }
 
-    private fun openUserDictionaryTool(sdkDicF: SettingsDictionaryFragment, preference: Preference): Boolean {
-        sdkDicF.keyboardSDK?.actionLog("pref_dictionary_user_dictionary_tool")
-        val intent = Intent(sdkDicF.context, UserDictionaryToolActivity::class.java)
-        sdkDicF.context?.startActivity(intent)
+    private fun openUserDictionaryTool(settingsDictionaryFragment: SettingsDictionaryFragment, preference: Preference): Boolean {
+        settingsDictionaryFragment.keyboardSDK?.actionLog("pref_dictionary_user_dictionary_tool")
+        val intent = Intent(settingsDictionaryFragment.context, UserDictionaryToolActivity::class.java)
+        settingsDictionaryFragment.context?.startActivity(intent)
         // Returning true marks the click as handled.
         return true
     }
@@ -118,11 +117,11 @@ class SettingsDictionaryFragment : SettingsFragment(), SharedPreferences.OnShare
     private fun updatePersonalizationSummary(preference: ListPreference?) {
         val value = preference?.value
         if (value == getString(R.string.pref_dictionary_personalization_values_default_history)) {
-            preference?.setSummary(getString(R.string.pref_dictionary_personalization_entry_enabled))
+            preference.setSummary(getString(R.string.pref_dictionary_personalization_entry_enabled))
         } else if (value == getString(R.string.pref_dictionary_personalization_values_read_only)) {
-            preference?.setSummary(getString(R.string.pref_dictionary_personalization_entry_readonly))
+            preference.setSummary(getString(R.string.pref_dictionary_personalization_entry_readonly))
         } else if (value == getString(R.string.pref_dictionary_personalization_values_no_history)) {
-            preference?.setSummary(getString(R.string.pref_dictionary_personalization_entry_disabled))
+            preference.setSummary(getString(R.string.pref_dictionary_personalization_entry_disabled))
         }
     }
 }
