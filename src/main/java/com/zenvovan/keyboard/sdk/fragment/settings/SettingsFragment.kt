@@ -90,13 +90,13 @@ open class SettingsFragment : PreferenceFragmentCompat() {
         // back to R.id.container.
         val args = arguments!!
         val containerId = args.getInt(ARG_CONTAINER_ID, R.id.container)
-        val f = newInstance(containerId, fragmentClass, nextPage)
+        val fragment = newInstance(containerId, fragmentClass, nextPage)
         val fm: FragmentManager? = fragmentManager
         val transaction: FragmentTransaction? = fm?.beginTransaction()
         transaction?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         // The new page replaces the current one and goes on the back stack under its page name, so
         // Back returns here.
-        transaction?.apply { replace(containerId, f, nextPage.name) }
+        transaction?.apply { replace(containerId, fragment, nextPage.name) }
         transaction?.apply { addToBackStack(nextPage.name) }
         transaction?.apply { commit() }
     }
@@ -143,23 +143,23 @@ open class SettingsFragment : PreferenceFragmentCompat() {
      * For the four height and flick keys, newValue must be an Int, or the cast throws. Values are
      * written with apply, which does not wait for the write to finish.
      */
-    private fun onLayoutPreferenceChange(preference: Preference, layoutPF: SettingsFragment, preference2: Preference, newValue: Any): Boolean {
+    private fun onLayoutPreferenceChange(preference: Preference, settingsFragment: SettingsFragment, newPreference: Preference, newValue: Any): Boolean {
         // Integer-valued layout settings are also written to the default shared preferences
         if (preference.key == "pref_portrait_keyboard_height_ratio_key") {
-        PreferenceManager.getDefaultSharedPreferences(layoutPF.activity)
+        PreferenceManager.getDefaultSharedPreferences(settingsFragment.activity)
                 .edit().putInt("pref_portrait_keyboard_height_ratio_key", newValue as Int).apply()
         } else if (preference.key == "pref_landscape_keyboard_height_ratio_key") {
-        PreferenceManager.getDefaultSharedPreferences(layoutPF.activity)
+        PreferenceManager.getDefaultSharedPreferences(settingsFragment.activity)
                 .edit().putInt("pref_landscape_keyboard_height_ratio_key", newValue as Int).apply()
         } else if (preference.key == "pref_portrait_flick_sensitivity_key") {
-        PreferenceManager.getDefaultSharedPreferences(layoutPF.activity)
+        PreferenceManager.getDefaultSharedPreferences(settingsFragment.activity)
                 .edit().putInt("pref_portrait_flick_sensitivity_key", newValue as Int).apply()
         } else if (preference.key == "pref_landscape_flick_sensitivity_key") {
-        PreferenceManager.getDefaultSharedPreferences(layoutPF.activity)
+        PreferenceManager.getDefaultSharedPreferences(settingsFragment.activity)
                 .edit().putInt("pref_landscape_flick_sensitivity_key", newValue as Int).apply()
         }
 
-        layoutPF.keyboardSDK?.actionLog(preference2.key.replace("_key", "") + "__" + newValue)
+        settingsFragment.keyboardSDK?.actionLog(newPreference.key.replace("_key", "") + "__" + newValue)
         return true
     }
 
@@ -169,23 +169,23 @@ open class SettingsFragment : PreferenceFragmentCompat() {
         const val ARG_ADD_CONTENTS = "arg_add_contents"
 
         @JvmOverloads
-        fun <T : SettingsFragment> newInstance(containerId: Int, fragmentClass: Class<out T>, pref_page: PreferencePage = PreferencePage.SDK_MAIN, additional_contents: ArrayList<Int>? = null): T {
+        fun <T : SettingsFragment> newInstance(containerId: Int, fragmentClass: Class<out T>, preferencePage: PreferencePage = PreferencePage.SDK_MAIN, additionalContents: ArrayList<Int>? = null): T {
             val args = Bundle()
             // Requires fragmentClass to have a public no-argument constructor.
-            val f = fragmentClass.newInstance()
+            val fragment = fragmentClass.newInstance()
             args.putInt(ARG_CONTAINER_ID, containerId)
-            args.putSerializable(ARG_PREFERENCE_PAGE, pref_page)
+            args.putSerializable(ARG_PREFERENCE_PAGE, preferencePage)
             // An empty list is never stored, so reading it back gives null, the same as when no
             // list is passed.
-            additional_contents?.takeIf { it.isNotEmpty() }?.let {
+            additionalContents?.takeIf { it.isNotEmpty() }?.let {
                 args.putIntegerArrayList(ARG_ADD_CONTENTS, it)
             }
-            f.arguments = args
-            return f
+            fragment.arguments = args
+            return fragment
         }
 
-        private fun logPreferenceChange(mF: SettingsFragment, preference: Preference, newValue: Any): Boolean {
-            mF.keyboardSDK?.actionLog(preference.key.replace("_key", "") + "__" + newValue)
+        private fun logPreferenceChange(settingsFragment: SettingsFragment, preference: Preference, newValue: Any): Boolean {
+            settingsFragment.keyboardSDK?.actionLog(preference.key.replace("_key", "") + "__" + newValue)
             return true
         }
     }
