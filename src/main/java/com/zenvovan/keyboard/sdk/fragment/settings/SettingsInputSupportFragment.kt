@@ -20,14 +20,14 @@ class SettingsInputSupportFragment : SettingsFragment(),
     override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferencesFix(savedInstanceState, rootKey)
         findPreference<Preference>("pref_use_animation_key")?.apply {
-            onPreferenceChangeListener = Preference.OnPreferenceChangeListener { nPreference, nValue ->
-                val value = nValue as Boolean
+            onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
+                val value = newValue as Boolean
                 AdManager.setAnimationEnable(value)
 
                 // Logs the key and value joined by two underscores, for example
                 // "pref_use_animation_key__true". Returning true lets the preference save the new
                 // value.
-                keyboardSDK?.actionLog("${nPreference.key}__${nValue}")
+                keyboardSDK?.actionLog("${preference.key}__${newValue}")
                 true
             }
         }
@@ -52,14 +52,14 @@ class SettingsInputSupportFragment : SettingsFragment(),
         preferenceScreen.sharedPreferences
             .registerOnSharedPreferenceChangeListener(this)
 
-        val mActionBar = (activity as AppCompatActivity?)?.supportActionBar
+        val actionBar = (activity as AppCompatActivity?)?.supportActionBar
         // Paired with the false call in onPause.
-        mActionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onPause() {
-        val mActionBar = (activity as AppCompatActivity?)?.supportActionBar
-        mActionBar?.setDisplayHomeAsUpEnabled(false)
+        val actionBar = (activity as AppCompatActivity?)?.supportActionBar
+        actionBar?.setDisplayHomeAsUpEnabled(false)
 
         // Unregisters before super.onPause, mirroring the registration in onResume.
         preferenceScreen.sharedPreferences
