@@ -27,7 +27,7 @@ class InputStyleAdapter(private val context: Context) : PagerAdapter() {
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val iconId: Int
+        val keyboardTitle: Int
 
         val keyboardSpecification: Keyboard.KeyboardSpecification
 
@@ -37,19 +37,19 @@ class InputStyleAdapter(private val context: Context) : PagerAdapter() {
             1 -> {
                 keyboardSpecification = Keyboard.KeyboardSpecification.QWERTY_KANA
 
-                iconId = R.string.pref_keyboard_layout_title_qwerty
+                keyboardTitle = R.string.pref_keyboard_layout_title_qwerty
             }
 
             2 -> {
                 keyboardSpecification = Keyboard.KeyboardSpecification.GODAN_KANA
 
-                iconId = R.string.pref_keyboard_layout_title_godan
+                keyboardTitle = R.string.pref_keyboard_layout_title_godan
             }
 
             0 -> {
                 keyboardSpecification = Keyboard.KeyboardSpecification.TWELVE_KEY_FLICK_KANA
 
-                iconId = R.string.pref_keyboard_layout_title_12keys
+                keyboardTitle = R.string.pref_keyboard_layout_title_12keys
             }
 
             else -> return View(this.context)
@@ -78,7 +78,7 @@ class InputStyleAdapter(private val context: Context) : PagerAdapter() {
         val textView = view.findViewById<AppCompatTextView>(R.id.name_text_view)
         textView.setBackgroundColor(Color.BLACK)
         textView.setTextColor(Color.WHITE)
-        textView.setText(iconId)
+        textView.setText(keyboardTitle)
 
         container.addView(view)
 
