@@ -61,8 +61,8 @@ class TutorialEnableKeyboardOverlayView @JvmOverloads constructor(
         val iconImageView = this.findViewById<ImageView>(R.id.icon_image_view)
         if (iconImageView != null) {
             val packageManager = context.packageManager
-            val info = packageManager.getApplicationIcon(context.applicationInfo)
-            iconImageView.setImageDrawable(info)
+            val icon = packageManager.getApplicationIcon(context.applicationInfo)
+            iconImageView.setImageDrawable(icon)
         }
 
         val name = KeyboardUtil.getAppName(context)
