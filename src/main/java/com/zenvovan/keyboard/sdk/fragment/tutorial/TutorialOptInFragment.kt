@@ -303,12 +303,12 @@ class TutorialOptInFragment : Fragment() {
 	 */
 	private fun showActivateKeyboardFragment() {
 		// Fragmentを作成
-		val tutorialPageOptIn = TutorialActivateKeyboardFragment.newInstance()
+		val activateKeyboardFragment = TutorialActivateKeyboardFragment.newInstance()
 		// With no attached activity there is no fragment manager, and no transition happens.
 		if (activity != null) {
 			val transaction = activity?.supportFragmentManager?.beginTransaction()
 			// Tagging with the class name lets the next page be looked up by tag.
-			transaction?.replace(R.id.container, tutorialPageOptIn, tutorialPageOptIn.javaClass.name)
+			transaction?.replace(R.id.container, activateKeyboardFragment, activateKeyboardFragment.javaClass.name)
 			transaction?.commit()
 		}
 	}
