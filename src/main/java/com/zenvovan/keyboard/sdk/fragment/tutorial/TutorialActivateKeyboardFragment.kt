@@ -114,9 +114,9 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
             }
 
             enableButton = view.findViewById<AppCompatButton>(R.id.activate_button)
-            val id = getStringId("keyboard_sdk_request_enable_button_text")
-            if (id != 0) {
-                enableButton?.setText(id)
+            val enableStringId = getStringId("keyboard_sdk_request_enable_button_text")
+            if (enableStringId != 0) {
+                enableButton?.setText(enableStringId)
             }
 
             enableButton?.setOnClickListener {
@@ -157,10 +157,10 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
            ColorUtil.setupButton(enableButton, this)
            ColorUtil.setupButton(selectButton, this)
            ColorUtil.setupButton(firstSettingButton, this)
-            val tutorialStepStr = preferences?.tutorialStep()?.get()
+            val storedStep = preferences?.tutorialStep()?.get()
             // Stored progress is restored only when the keyboard is already enabled. A null stored
             // step falls through to the first-step setup.
-            if (tutorialStepStr != null && state != State.ENABLE) {
+            if (storedStep != null && state != State.ENABLE) {
                 if (state == State.BEFORE_SELECT) {
                     firstStep?.setTextColor(Color.parseColor("#2D87BB"))
                     secondStep?.setTextColor(Color.parseColor("#2D87BB"))
@@ -168,7 +168,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                     selectButton?.isEnabled = true
                     firstSettingButton?.isEnabled = false
                     // Logs only if the stored step is <= 1, then stores 2, as updateStepUi does.
-                    if (tutorialStepStr <= State.BEFORE_SELECT.ordinal) {
+                    if (storedStep <= State.BEFORE_SELECT.ordinal) {
                         Adjust.trackEvent(AdjustEvent("6x7uwo"));
                         Log.i(logTag, "Adjust sent event 画面表示「目次②ANYTYPEを選択する」")
                         keyboardSdk?.actionLog("画面表示「目次②ANYTYPEを選択する」")
@@ -183,7 +183,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                     enableButton?.isEnabled = false
                     selectButton?.isEnabled = false
                     firstSettingButton?.isEnabled = true
-                    if (tutorialStepStr <= State.BEFORE_FIRST_SETTING.ordinal) {
+                    if (storedStep <= State.BEFORE_FIRST_SETTING.ordinal) {
                         transferToInputSettingPage()
                     }
                 }
@@ -194,8 +194,8 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
             selectButton?.isEnabled = false
             firstSettingButton?.isEnabled = false
             // No stored step counts as 0, so a first launch logs the first screen.
-            val i = tutorialStepStr ?: 0
-            if (i <= State.ENABLE.ordinal) {
+            val step = storedStep ?: 0
+            if (step <= State.ENABLE.ordinal) {
                 // The event depends on the database flag, but the step is stored either way.
                 if (databaseManager!!.getSendAdjustLog()?.sendAdjustLog  == null) {
                     Adjust.trackEvent(AdjustEvent("1hluyt"));
@@ -218,8 +218,8 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
         if (requestCode == 10000 && result == TutorialDialogFragment.Result.POSITIVE) {
             keyboardUtil?.requestEnable(this, object : KeyboardUtil.RequestEnableCallback {
                 override fun onEnabled(enabled: Boolean) {
-                    val i = preferences!!.tutorialStepDetail().get()
-                    if (i <= StateDetail.ENABLE_SHOW_ENABLE_KEYBOARD_VIEW.ordinal ) {
+                    val storedStepDetail = preferences!!.tutorialStepDetail().get()
+                    if (storedStepDetail <= StateDetail.ENABLE_SHOW_ENABLE_KEYBOARD_VIEW.ordinal ) {
                         preferences?.edit()?.tutorialStepDetail()?.put(StateDetail.ENABLE_SHOW_ENABLE_KEYBOARD_VIEW.ordinal + 1)?.apply()
                     }
                     if (pendingCallback != null) {
@@ -304,7 +304,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
         // Each branch logs its event only while the stored step is <= the current ordinal, then
         // stores ordinal + 1. At BEFORE_SELECT (1), a stored 0 or 1 logs and saves 2; a later
         // visit with 2 logs nothing.
-        val i = preferences!!.tutorialStep().get()
+        val storedStep = preferences!!.tutorialStep().get()
         if (state.ordinal < State.values().size) {
             when (state) {
                 State.ENABLE -> {
@@ -312,7 +312,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                     enableButton?.isEnabled =  true
                     selectButton?.isEnabled = false
                     firstSettingButton?.isEnabled = false
-                    if ( i <= state.ordinal) {
+                    if (storedStep <= state.ordinal) {
                         Adjust.trackEvent(AdjustEvent("1hluyt"));
                         Log.i(logTag, "Adjust sent event 画面表示「目次①ANYTYPEをオンにする」 setupCurrentStepFragment")
                         keyboardSdk?.actionLog("画面表示「目次①ANYTYPEをオンにする」")
@@ -331,7 +331,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                     Handler().postDelayed({
                         advanceToSelect()
                     }, delayMillis)
-                    if (i <= state.ordinal) {
+                    if (storedStep <= state.ordinal) {
                         Adjust.trackEvent(AdjustEvent("6x7uwo"));
                         Log.i(logTag, "Adjust sent event 画面表示「目次②ANYTYPEを選択する」 setupCurrentStepFragment")
                         keyboardSdk?.actionLog("画面表示「目次②ANYTYPEを選択する」")
@@ -350,7 +350,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                             updateStepUi()
                         }
                     }
-                    if (i <= state.ordinal) {
+                    if (storedStep <= state.ordinal) {
                         Adjust.trackEvent(AdjustEvent("86p24z"));
                         Log.i(logTag, "Adjust sent event  画面表示「目次③入力方法を選択する」 setupCurrentStepFragment")
                         keyboardSdk?.actionLog("画面表示「目次③入力方法を選択する」")
@@ -367,7 +367,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
 
                         advanceToFirstSetting()
                     }, delayMillis)
-                    if (i <= state.ordinal) {
+                    if (storedStep <= state.ordinal) {
                         preferences?.edit()?.tutorialStep()?.put(state.ordinal + 1)?.apply()
                     }
 
@@ -385,7 +385,7 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
                         ft?.replace(R.id.container, fragment, fragment.javaClass.getName())
                         ft?.commit()
                     }
-                    if (i <= state.ordinal) {
+                    if (storedStep <= state.ordinal) {
                         Adjust.trackEvent(AdjustEvent("pb96ev"));
                         Log.i(logTag, "Adjust sent event 画面表示「入力方法を設定する」 setupCurrentStepFragment")
                         keyboardSdk?.actionLog("画面表示「入力方法を設定する」")
@@ -426,8 +426,8 @@ class TutorialActivateKeyboardFragment : Fragment(), TutorialDialogFragment.Call
             return
         }
 
-        val i = preferences!!.tutorialStepDetail().get()
-        if (i <= StateDetail.ENABLE_SHOW_DIALOG.ordinal) {
+        val storedStepDetail = preferences!!.tutorialStepDetail().get()
+        if (storedStepDetail <= StateDetail.ENABLE_SHOW_DIALOG.ordinal) {
             //画面表示「安全にご利用できます」
             Adjust.trackEvent(AdjustEvent("wog1m2"));
             Log.i(logTag, "Adjust sent event 画面表示「安全にご利用できます」")
