@@ -96,9 +96,9 @@ class AlertDialogFragment : DialogFragment() {
 
         val builder = AlertDialog.Builder(safeContext)
 
-        arguments?.getString("arg_title")?.let allowMoreThanOneRow@{
+        arguments?.getString("arg_title")?.let {
             if (it.isBlank()) {
-                return@allowMoreThanOneRow
+                return@let
             }
             builder.setTitle(it)
         }
