@@ -60,7 +60,6 @@ class SymbolCandidateAdapter : androidx.recyclerview.widget.RecyclerView.Adapter
     }
 
     private fun notifyCandidateClick(candidateWord: CandidateWord?, v: View) {
-        val callback = callback
         callback?.onClick(candidateWord)
     }
 
