@@ -110,6 +110,6 @@ class ColorAdapter(private val colors: List<Int>) :
     }
 
     private object NoOpListener : (Int) -> Unit {
-        override fun invoke(p1: Int) = Unit
+        override fun invoke(color: Int) = Unit
     }
 }
