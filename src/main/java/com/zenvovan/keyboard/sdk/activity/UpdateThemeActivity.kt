@@ -33,12 +33,12 @@ class UpdateThemeActivity : CreateThemeActivity() {
             if(!success) return@loadImageBase
 
             FileUtil.saveToTempFile(bitmap, externalCacheDir, object: FileUtil.SaveToTempFileCallback {
-                override fun onTempFileSaved(filePath: String?) {
-                    // filePath is joined onto externalCacheDir, the same directory the bitmap was
+                override fun onTempFileSaved(fileName: String?) {
+                    // fileName is joined onto externalCacheDir, the same directory the bitmap was
                     // saved into.
                     val file = File(
                         applicationContext.externalCacheDir,
-                        filePath
+                        fileName
                     )
                     val fragment = CustomizeThemeFragment.newInstance(file, theme)
                     val transaction = supportFragmentManager.beginTransaction()
