@@ -1,5 +1,6 @@
 package com.zenvovan.keyboard.sdk.fragment.theme
 
+import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
@@ -73,8 +74,8 @@ class EditImageFragment : Fragment() {
                 // The crop becomes its own temp file; the next fragment receives it as a File
                 // under the same externalCacheDir.
                 FileUtil.saveToTempFile(bitmap, context?.externalCacheDir, object : FileUtil.SaveToTempFileCallback {
-                    override fun onTempFileSaved(tempFileName: String?) {
-                        val tempImageFile = File(context?.externalCacheDir, tempFileName)
+                    override fun onTempFileSaved(fileName: String?) {
+                        val tempImageFile = File(context?.externalCacheDir, fileName)
                         val fragment = CustomizeThemeFragment.newInstance(tempImageFile, null)
                         val transaction = fragmentManager?.beginTransaction()
                         transaction?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -95,10 +96,9 @@ class EditImageFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 10002 must match the request code used in onOptionsItemSelected; -1 is
-        // Activity.RESULT_OK.
+        // 10002 must match the request code used in onOptionsItemSelected.
         if (requestCode == 10002) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 val uri = data!!.data
                 ThreadUtil.callDelayed({
                     val progressDialog = ProgressDialog.newInstance("画像読み込み中…")
@@ -176,7 +176,7 @@ class EditImageFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         showChangeButton = arguments?.getBoolean(ARG_SHOW_CHANGE_BUTTON) ?: false
-        cropImageView = findViewById(R.id.crop_image_view) as CropImageView?
+        cropImageView = findViewById<CropImageView>(R.id.crop_image_view)
         val displayWidth = resources.displayMetrics.widthPixels
         val frameHeight = resources.getDimensionPixelSize(R.dimen.input_frame_height)
         cropImageView?.setOutputSize(displayWidth, frameHeight)
@@ -186,12 +186,12 @@ class EditImageFragment : Fragment() {
         cropImageView?.setCustomRatio(10000.0f, ratioY)
         // A view made again (back from the customize screen) keeps the image picked since.
         tempImagePath = tempImagePath ?: arguments?.getString(ARG_TEMP_IMG_FILE_PATH)
-        val cancelButton = findViewById(R.id.cancel_button) as AppCompatButton?
+        val cancelButton = findViewById<AppCompatButton>(R.id.cancel_button)
         if (KeyboardApplication.isPoiKey() && cancelButton != null) {
             cancelButton.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#FF3AA0A2"))
         }
         cancelButton?.setOnClickListener { v -> this@EditImageFragment.onCancelClicked(v) }
-        val decideButton = findViewById(R.id.decide_button) as AppCompatButton?
+        val decideButton = findViewById<AppCompatButton>(R.id.decide_button)
         if (KeyboardApplication.isPoiKey() && decideButton != null) {
             decideButton.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#FF3AA0A2"))
         }
@@ -213,10 +213,10 @@ class EditImageFragment : Fragment() {
      * reloaded until the next onResume.
      */
     private class TempFileSavedCallback(private val fragment: EditImageFragment) : FileUtil.SaveToTempFileCallback {
-        override fun onTempFileSaved(tempFileName: String?) {
+        override fun onTempFileSaved(fileName: String?) {
             // The image it replaces is this screen's own temp file too.
             fragment.deleteTempFile()
-            fragment.tempImagePath = tempFileName
+            fragment.tempImagePath = fileName
         }
 
     }
