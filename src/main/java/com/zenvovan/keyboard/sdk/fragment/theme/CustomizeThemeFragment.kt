@@ -133,9 +133,8 @@ class CustomizeThemeFragment : Fragment() {
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = super.onCreateView(inflater, container, savedInstanceState)
-                ?: return inflater.inflate(R.layout.fragment_theme_customize, container, false)
-        return v
+        return super.onCreateView(inflater, container, savedInstanceState)
+                ?: inflater.inflate(R.layout.fragment_theme_customize, container, false)
     }
 
     /**
@@ -166,7 +165,7 @@ class CustomizeThemeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         sdk = KeyboardSDK.sharedInstance(context)
-        backgroundImageView = findViewById(R.id.keyboard_background_image_view) as AppCompatImageView?
+        backgroundImageView = findViewById<AppCompatImageView>(R.id.keyboard_background_image_view)
         val tempImgFilePathArg = arguments?.getSerializable(ARG_TEMP_IMG_FILE)
         if (tempImgFilePathArg is File) {
             tempImageFile = tempImgFilePathArg
@@ -179,10 +178,10 @@ class CustomizeThemeFragment : Fragment() {
             customTheme = customThemeArg
         }
 
-        previewImageView = findViewById(R.id.keyboard_preview_image_view) as AppCompatImageView?
-        tabWidget = findViewById(android.R.id.tabs) as TabWidget?
+        previewImageView = findViewById<AppCompatImageView>(R.id.keyboard_preview_image_view)
+        tabWidget = findViewById<TabWidget>(android.R.id.tabs)
         indicatorView = findViewById(R.id.indicator)
-        val createButton = findViewById(R.id.create_button) as AppCompatButton?
+        val createButton = findViewById<AppCompatButton>(R.id.create_button)
         if (KeyboardApplication.isPoiKey()) {
             val color = android.graphics.Color.parseColor("#FF3AA0A2")
             createButton?.setBackgroundTintList(ColorStateList.valueOf(color))
@@ -534,7 +533,7 @@ class CustomizeThemeFragment : Fragment() {
 
     private fun inflateTabs() {
         val context = context ?: return
-        val tabContent = findViewById(android.R.id.tabcontent) as ViewGroup? ?: return
+        val tabContent = findViewById<ViewGroup>(android.R.id.tabcontent) ?: return
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         addBackgroundTab(tabContent, inflater)
         addButtonTab(tabContent, inflater)
@@ -656,7 +655,6 @@ class CustomizeThemeFragment : Fragment() {
         // the saved theme.
         val brightness = brightness.toInt()
         adjustBrightness(bitmap, brightness.toFloat())
-        val blur = blur
 
         val textColor = textColorAdapter?.selectedColor
         val lineColor = lineColorAdapter?.selectedColor
@@ -704,7 +702,6 @@ class CustomizeThemeFragment : Fragment() {
     private fun createTheme() {
         val bitmap = (backgroundImageView?.drawable as BitmapDrawable?)?.bitmap?.copy(Bitmap.Config.ARGB_8888, true)
         val brightness = brightness.toInt()
-        val blur = blur
         adjustBrightness(bitmap, brightness.toFloat())
 
         val textColor = textColorAdapter?.selectedColor
