@@ -82,7 +82,7 @@ class CustomizeThemeFragment : Fragment() {
             return fragment
         }
 
-        private fun getApplicationName2(context: Context?): String {
+        private fun getApplicationName(context: Context?): String {
             val applicationInfo = context!!.applicationInfo
             val stringId = applicationInfo.labelRes
             // A labelRes of 0 means the label is a literal rather than a resource.
@@ -245,16 +245,16 @@ class CustomizeThemeFragment : Fragment() {
             }
         }
 
-        val keyBackgroundImageSet = KeyBackgroundSet.set
-        keyBackgroundSetAdapter = KeyBackgroundSetAdapter(keyBackgroundImageSet).apply {
+        val keyBackgroundSets = KeyBackgroundSet.set
+        keyBackgroundSetAdapter = KeyBackgroundSetAdapter(keyBackgroundSets).apply {
             onItemSelectedListener = {
                 this@CustomizeThemeFragment.previewDrawable?.keyBackgroundSet = it
                 this@CustomizeThemeFragment.sdk?.actionLog("theme_button_image")
             }
         }
 
-        val interactiveImageSet = InteractiveImageSet.set
-        interactiveImageSetAdapter = InteractiveImageSetAdapter(interactiveImageSet).apply {
+        val interactiveImageSets = InteractiveImageSet.set
+        interactiveImageSetAdapter = InteractiveImageSetAdapter(interactiveImageSets).apply {
             onItemSelectedListener = {
                 this@CustomizeThemeFragment.previewDrawable?.interactiveImageSet = it
                 // 0 and -1 are treated as "no function key resource", so no bubble effect is shown
@@ -289,7 +289,7 @@ class CustomizeThemeFragment : Fragment() {
             val lineColor = customTheme!!.lineColor
             val font = customTheme!!.typeface
             val keyBackgroundSet = customTheme?.keyBackgroundSet
-            val interactiveImageSet2 = customTheme?.interactiveImageSet
+            val interactiveImageSet = customTheme?.interactiveImageSet
             val transparency = customTheme!!.transparency
 
             textColorAdapter?.selectedColor = textColor
@@ -301,13 +301,13 @@ class CustomizeThemeFragment : Fragment() {
             }
 
             keyBackgroundSetAdapter?.selectedKeyBackgroundSet = keyBackgroundSet
-            interactiveImageSetAdapter?.setSelectedInteractiveImageSet(interactiveImageSet2)
+            interactiveImageSetAdapter?.setSelectedInteractiveImageSet(interactiveImageSet)
 
             previewDrawable?.textColor = textColor
             previewDrawable?.lineColor = lineColor
             previewDrawable?.font = font
             previewDrawable?.keyBackgroundSet = keyBackgroundSet
-            previewDrawable?.interactiveImageSet = interactiveImageSet2
+            previewDrawable?.interactiveImageSet = interactiveImageSet
             previewDrawable?.fontSize = customTheme!!.fontSize
             previewDrawable?.transparency = this.transparency
         }
@@ -550,8 +550,7 @@ class CustomizeThemeFragment : Fragment() {
     private fun showResultDialog(updatedBackgroundBitmap: Bitmap?, id: String?) {
         // A null id ends here without setting any result.
         if (id == null) return
-        // Stored before the local string-resource ids below shadow the name id. finishCreation
-        // reads this field.
+        // finishCreation reads this field.
         resultThemeId = id
         val activity = activity ?: return
         activity.setResult(Activity.RESULT_OK)
@@ -561,22 +560,22 @@ class CustomizeThemeFragment : Fragment() {
         if (updatedBackgroundBitmap == null) {
             tempFileName = null
             val ctx = getContext()
-            val v = LayoutInflater.from(context).inflate(R.layout.dialog_theme_customize, null)
-            v.findViewById<AppCompatImageView>(R.id.img_keyboard_preview).visibility = View.GONE
+            val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_theme_customize, null)
+            dialogView.findViewById<AppCompatImageView>(R.id.img_keyboard_preview).visibility = View.GONE
             // getStringId returns 0 when the named string is not defined, and the SDK's own text
             // is used then.
-            val id = getStringId("keyboard_sdk_theme_confirm_dialog_text")
-            if (id != 0) {
-                v.findViewById<TextView>(R.id.txt_keyboard_preview).setText(id)
+            val textId = getStringId("keyboard_sdk_theme_confirm_dialog_text")
+            if (textId != 0) {
+                dialogView.findViewById<TextView>(R.id.txt_keyboard_preview).setText(textId)
             }
 
             val builder = AlertDialog.Builder(ctx, R.style.CustomAlertDialog)
-            val id2 = getStringId("keyboard_sdk_theme_confirm_dialog_title")
-            builder.setTitle(if (id2 == 0) R.string.dialog_title_confirm else id2)
+            val titleId = getStringId("keyboard_sdk_theme_confirm_dialog_title")
+            builder.setTitle(if (titleId == 0) R.string.dialog_title_confirm else titleId)
             builder.setCancelable(true)
             builder.setOnCancelListener { finishCreation(activity) }
             builder.setNegativeButton(R.string.button_title_close) { _, _ -> finishCreation(activity) }
-            builder.setView(v)
+            builder.setView(dialogView)
             val alertDialog = builder.show()
             val window = alertDialog.window
             window?.setGravity(android.view.Gravity.CENTER)
@@ -593,24 +592,24 @@ class CustomizeThemeFragment : Fragment() {
         canvas.drawBitmap(preview, 0f, 0f, null)
 
         FileUtil.saveToTempFile(resultBitmap, activity.externalCacheDir, object : FileUtil.SaveToTempFileCallback {
-            override fun onTempFileSaved(filePath: String?) {
+            override fun onTempFileSaved(fileName: String?) {
                 // Kept so shareTheme can attach the file and deleteTempFiles can remove it.
-                tempFileName = filePath
+                tempFileName = fileName
                 val ctx = getContext()
-                val v = LayoutInflater.from(context).inflate(R.layout.dialog_theme_customize, null)
-                v.findViewById<AppCompatImageView>(R.id.img_keyboard_preview).setImageBitmap(resultBitmap)
-                val id = getStringId("keyboard_sdk_theme_confirm_dialog_text")
-                if (id != 0) {
-                    v.findViewById<TextView>(R.id.txt_keyboard_preview).setText(id)
+                val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_theme_customize, null)
+                dialogView.findViewById<AppCompatImageView>(R.id.img_keyboard_preview).setImageBitmap(resultBitmap)
+                val textId = getStringId("keyboard_sdk_theme_confirm_dialog_text")
+                if (textId != 0) {
+                    dialogView.findViewById<TextView>(R.id.txt_keyboard_preview).setText(textId)
                 }
                 val builder = AlertDialog.Builder(ctx, R.style.CustomAlertDialog)
-                val id2 = getStringId("keyboard_sdk_theme_confirm_dialog_title")
-                builder.setTitle(if (id2 == 0) R.string.dialog_title_confirm else id2)
+                val titleId = getStringId("keyboard_sdk_theme_confirm_dialog_title")
+                builder.setTitle(if (titleId == 0) R.string.dialog_title_confirm else titleId)
                 builder.setCancelable(true)
                 builder.setOnCancelListener { finishCreation(activity) }
                 builder.setPositiveButton(R.string.button_title_share) { _, _ -> shareTheme() }
                 builder.setNegativeButton(R.string.button_title_close) { _, _ -> finishCreation(activity) }
-                builder.setView(v)
+                builder.setView(dialogView)
                 val alertDialog = builder.show()
                 val window = alertDialog.window
                 window?.setGravity(android.view.Gravity.CENTER)
@@ -626,7 +625,7 @@ class CustomizeThemeFragment : Fragment() {
         val subjectId = getStringId("keyboard_sdk_share_subject")
         val subject = getString(if (subjectId == 0) R.string.share_subject else subjectId)
         val textId = getStringId("keyboard_sdk_share_text")
-        val text = getString(if (textId == 0) R.string.share_text else textId, getApplicationName2(context))
+        val text = getString(if (textId == 0) R.string.share_text else textId, getApplicationName(context))
 
         // 10003 ties the share chooser to onActivityResult.
         SnsUtil.share(this, subject, selectionText, text, tempFileName, 10003)
@@ -684,16 +683,16 @@ class CustomizeThemeFragment : Fragment() {
         )
 
         sdk?.updateCustomTheme(bitmap, myTheme, object : UpdateThemeCallback {
-            override fun onComplete(success: Boolean, myThemeResult: CustomTheme?) {
+            override fun onComplete(success: Boolean, theme: CustomTheme?) {
                 if (!success) {
                     progressDialog.dismiss()
                     Toast.makeText(this@CustomizeThemeFragment.context, "更新に失敗しました", Toast.LENGTH_SHORT).show()
                 } else {
                     // The result theme is applied before the progress dialog goes away. A failed
                     // update leaves the screen open with a toast.
-                    sdk.applyCurrentCustomTheme(myThemeResult)
+                    sdk.applyCurrentCustomTheme(theme)
                     progressDialog.dismiss()
-                    showResultDialog(bitmap, myThemeResult?.id)
+                    showResultDialog(bitmap, theme?.id)
                 }
             }
         })
@@ -734,13 +733,13 @@ class CustomizeThemeFragment : Fragment() {
         }
         // Passes both the brightness-adjusted copy and the raw decoded background.
         sdk?.addCustomTheme(bitmap, backgroundBitmap, myTheme, object : CreateThemeCallback {
-            override fun onComplete(success: Boolean, myTheme: CustomTheme?) {
+            override fun onComplete(success: Boolean, theme: CustomTheme?) {
                 progressDialog.dismiss()
                 if (!success) {
                     Toast.makeText(this@CustomizeThemeFragment.context, "作成に失敗しました", Toast.LENGTH_SHORT).show()
                 } else {
-                    sdk.setCurrentCustomTheme(myTheme)
-                    showResultDialog(bitmap, myTheme!!.id)
+                    sdk.setCurrentCustomTheme(theme)
+                    showResultDialog(bitmap, theme!!.id)
                 }
             }
         })
