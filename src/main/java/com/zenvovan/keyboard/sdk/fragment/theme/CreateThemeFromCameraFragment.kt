@@ -42,12 +42,12 @@ class CreateThemeFromCameraFragment : Fragment() {
             System.gc()
             var bitmap: Bitmap? = null
             var imageOk = false
-            var s = 1
+            var sampleSize = 1
             // Retry decoding with a larger sample size while memory runs out
-            while (!imageOk && s < 10) {
+            while (!imageOk && sampleSize < 10) {
                 try {
                     val options = BitmapFactory.Options()
-                    options.inSampleSize = s
+                    options.inSampleSize = sampleSize
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, options)
                     // Rotation is inside the try, so running out of memory while rotating also
                     // retries with a larger sample size.
@@ -55,7 +55,7 @@ class CreateThemeFromCameraFragment : Fragment() {
                     imageOk = true
                 } catch (e: OutOfMemoryError) {
                     System.gc()
-                    s++
+                    sampleSize++
                 }
             }
             // After nine failed attempts no file is saved and only the dialog is shown.
