@@ -100,12 +100,12 @@ class CreateThemeFromCameraFragment : Fragment() {
             // The rotation is derived from the current display rotation.
             val orientation =
                 cameraStateMachine!!.getOrientation(activity!!.windowManager.defaultDisplay.rotation)
-            val bitmap2 = rotateBitmap(bitmap, orientation.toFloat())
+            val rotatedBitmap = rotateBitmap(bitmap, orientation.toFloat())
             // A turn of 0 degrees hands back the same bitmap, which the save still needs.
-            if (bitmap2 !== bitmap) bitmap.recycle()
+            if (rotatedBitmap !== bitmap) bitmap.recycle()
             val createThemeActivity = activity as CreateThemeActivity?
             FileUtil.saveToTempFile(
-                bitmap2,
+                rotatedBitmap,
                 activity?.externalCacheDir,
                 object : FileUtil.SaveToTempFileCallback {
                     override fun onTempFileSaved(path: String?) {
