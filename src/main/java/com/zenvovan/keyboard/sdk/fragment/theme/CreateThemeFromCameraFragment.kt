@@ -122,12 +122,11 @@ class CreateThemeFromCameraFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // The layout is inflated only when the base class supplies no view.
-        var view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)
         if (view != null) {
             return view
         }
-        view = inflater.inflate(R.layout.fragment_create_theme_from_camera, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_create_theme_from_camera, container, false)
     }
 
     override fun onPause() {
@@ -230,7 +229,7 @@ class CreateThemeFromCameraFragment : Fragment() {
         matrix.postRotate(degree)
         // Filtering smooths the rotated pixels. A 90° turn swaps the sides, so 4000x3000 becomes
         // 3000x4000.
-        val rotatedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             src,
             0, 0,
             bitmapWidth,
@@ -238,6 +237,5 @@ class CreateThemeFromCameraFragment : Fragment() {
             matrix,
             true
         )
-        return rotatedBitmap
     }
 }
