@@ -175,7 +175,7 @@ class CreateThemeFromCameraFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        textureView = findViewById(R.id.TextureView) as AutoFitTextureView?
+        textureView = findViewById(R.id.TextureView)
         cameraStateMachine = Camera2StateMachine()
 
         val shutterButton = findViewById<View>(R.id.imageButton1)
