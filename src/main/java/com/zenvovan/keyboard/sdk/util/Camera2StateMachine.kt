@@ -251,7 +251,7 @@ class Camera2StateMachine {
 
             val largest = Collections.max(Arrays.asList(*map.getOutputSizes(ImageFormat.JPEG)), CompareSizesByArea())
             imageReader = Camera2Util.getMaxSizeImageReader(map, ImageFormat.JPEG)
-            val previewSize = com.zenvovan.keyboard.sdk.util.Camera2Util.getBestPreviewSize(map, this@Camera2StateMachine.imageReader)
+            val previewSize = Camera2Util.getBestPreviewSize(map, imageReader)
             // Height and width are passed swapped.
             textureView?.setPreviewSize(previewSize.height, previewSize.width)
             val rotation = activity.windowManager.defaultDisplay.rotation
@@ -300,7 +300,7 @@ class Camera2StateMachine {
 
             // The aspect ratio comes from the largest JPEG size, so preview and still share a
             // shape.
-            this@Camera2StateMachine.previewSize = com.zenvovan.keyboard.sdk.util.Camera2StateMachine.Companion.chooseOptimalSize(map.getOutputSizes(SurfaceTexture::class.java),
+            this@Camera2StateMachine.previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture::class.java),
                 rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight, largest)
 
             // Only ROTATION_180 uses width:height; every other rotation gives the view
