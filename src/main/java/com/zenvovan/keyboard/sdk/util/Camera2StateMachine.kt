@@ -544,7 +544,7 @@ class Camera2StateMachine {
         } else if (Surface.ROTATION_180 == rotation) {
             matrix.postRotate(180f, centerX, centerY)
         }
-        textureView?.setTransform(matrix)
+        textureView.setTransform(matrix)
     }
 
     /**
