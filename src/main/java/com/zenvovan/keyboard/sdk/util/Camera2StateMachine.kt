@@ -471,7 +471,7 @@ class Camera2StateMachine {
             imageReader?.setOnImageAvailableListener(imageListener, backgroundHandler)
             // Up to SDK 24, the repeating preview is stopped and in-flight captures are aborted
             // before the still capture.
-            if (android.os.Build.VERSION.SDK_INT <= 24) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 captureSession?.stopRepeating()
                 captureSession?.abortCaptures()
             }
