@@ -46,13 +46,13 @@ class AutoFitTextureView @JvmOverloads constructor(
         } else {
             // Width that fits the full height at the preview ratio. Multiplying before dividing
             // keeps integer precision; height 1600 at 3:4 gives 1600 * 3 / 4 = 1200.
-            val tmp = height * previewWidth / previewHeight
+            val fittedWidth = height * previewWidth / previewHeight
             // If that width does not fit, fit the width instead; width 1080 at 3:4 gives height
             // 1080 * 4 / 3 = 1440.
-            if (width < tmp) {
+            if (width < fittedWidth) {
                 setMeasuredDimension(width, width * previewHeight / previewWidth)
             } else {
-                setMeasuredDimension(tmp, height)
+                setMeasuredDimension(fittedWidth, height)
             }
         }
     }
