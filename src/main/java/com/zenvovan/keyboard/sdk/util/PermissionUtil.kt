@@ -34,7 +34,7 @@ class PermissionUtil private constructor(private val context: Context?) {
 
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
         when (requestCode) {
-            REQUEST_RECORD_AUDIO_PERMISSION -> {
+            PERMISSION_REQUEST_CODE -> {
                 // Every entry must be granted. An empty result array (an interrupted request) is a denial.
                 val isPermit = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
@@ -58,7 +58,7 @@ class PermissionUtil private constructor(private val context: Context?) {
             return
         }
         permissionCallback = callback
-        ActivityCompat.requestPermissions(activity!!, permission, REQUEST_RECORD_AUDIO_PERMISSION)
+        ActivityCompat.requestPermissions(activity!!, permission, PERMISSION_REQUEST_CODE)
     }
 
     fun requestPermissions(fragment: Fragment, permission: Array<String>, callback: RequestPermissionCallback?) {
@@ -67,7 +67,7 @@ class PermissionUtil private constructor(private val context: Context?) {
             return
         }
         permissionCallback = callback
-        fragment.requestPermissions(permission, REQUEST_RECORD_AUDIO_PERMISSION)
+        fragment.requestPermissions(permission, PERMISSION_REQUEST_CODE)
     }
 
     companion object {
@@ -85,6 +85,6 @@ class PermissionUtil private constructor(private val context: Context?) {
         /**
          * This code is used for every request made here, whatever permissions are asked.
          */
-        const val REQUEST_RECORD_AUDIO_PERMISSION = 10000
+        const val PERMISSION_REQUEST_CODE = 10000
     }
 }

@@ -21,7 +21,7 @@ class PermissionUtilTest {
         permissions.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), object : PermissionUtil.RequestPermissionCallback {
             override fun onRequestPermission(isGranted: Boolean) { answers += isGranted }
         })
-        permissions.onRequestPermissionsResult(PermissionUtil.REQUEST_RECORD_AUDIO_PERMISSION, intArrayOf())
+        permissions.onRequestPermissionsResult(PermissionUtil.PERMISSION_REQUEST_CODE, intArrayOf())
         settle()
         assertEquals(listOf(false), answers)
     }
