@@ -22,10 +22,10 @@ class PermissionUtil private constructor(private val context: Context?) {
      * True only if every listed permission is granted. An empty array gives true, and no context
      * gives false.
      */
-    fun isPermit(permission: Array<String>): Boolean {
+    fun isPermit(permissions: Array<String>): Boolean {
         val context = context ?: return false
-        for (per in permission) {
-            if (ContextCompat.checkSelfPermission(context, per) != PackageManager.PERMISSION_GRANTED) {
+        for (permission in permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }
@@ -52,22 +52,22 @@ class PermissionUtil private constructor(private val context: Context?) {
      * Reports true at once when already granted. Otherwise the answer arrives only once the host
      * forwards onRequestPermissionsResult.
      */
-    fun requestPermissions(activity: Activity?, permission: Array<String>, callback: RequestPermissionCallback?) {
-        if (isPermit(permission)) {
+    fun requestPermissions(activity: Activity?, permissions: Array<String>, callback: RequestPermissionCallback?) {
+        if (isPermit(permissions)) {
             callback?.onRequestPermission(true)
             return
         }
         permissionCallback = callback
-        ActivityCompat.requestPermissions(activity!!, permission, PERMISSION_REQUEST_CODE)
+        ActivityCompat.requestPermissions(activity!!, permissions, PERMISSION_REQUEST_CODE)
     }
 
-    fun requestPermissions(fragment: Fragment, permission: Array<String>, callback: RequestPermissionCallback?) {
-        if (isPermit(permission)) {
+    fun requestPermissions(fragment: Fragment, permissions: Array<String>, callback: RequestPermissionCallback?) {
+        if (isPermit(permissions)) {
             callback?.onRequestPermission(true)
             return
         }
         permissionCallback = callback
-        fragment.requestPermissions(permission, PERMISSION_REQUEST_CODE)
+        fragment.requestPermissions(permissions, PERMISSION_REQUEST_CODE)
     }
 
     companion object {
