@@ -251,7 +251,7 @@ class Camera2StateMachine {
 
             val largest = Collections.max(Arrays.asList(*map.getOutputSizes(ImageFormat.JPEG)), CompareSizesByArea())
             imageReader = Camera2Util.getMaxSizeImageReader(map, ImageFormat.JPEG)
-            val previewSize = com.zenvovan.keyboard.sdk.util.Camera2Util.getBestPreviewSize(map, this@Camera2StateMachine.imageReader)
+            val previewSize = Camera2Util.getBestPreviewSize(map, imageReader)
             // Height and width are passed swapped.
             textureView?.setPreviewSize(previewSize.height, previewSize.width)
             val rotation = activity.windowManager.defaultDisplay.rotation
@@ -300,7 +300,7 @@ class Camera2StateMachine {
 
             // The aspect ratio comes from the largest JPEG size, so preview and still share a
             // shape.
-            this@Camera2StateMachine.previewSize = com.zenvovan.keyboard.sdk.util.Camera2StateMachine.Companion.chooseOptimalSize(map.getOutputSizes(SurfaceTexture::class.java),
+            this@Camera2StateMachine.previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture::class.java),
                 rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight, largest)
 
             // Only ROTATION_180 uses width:height; every other rotation gives the view
@@ -471,7 +471,7 @@ class Camera2StateMachine {
             imageReader?.setOnImageAvailableListener(imageListener, backgroundHandler)
             // Up to SDK 24, the repeating preview is stopped and in-flight captures are aborted
             // before the still capture.
-            if (android.os.Build.VERSION.SDK_INT <= 24) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 captureSession?.stopRepeating()
                 captureSession?.abortCaptures()
             }
@@ -544,7 +544,7 @@ class Camera2StateMachine {
         } else if (Surface.ROTATION_180 == rotation) {
             matrix.postRotate(180f, centerX, centerY)
         }
-        textureView?.setTransform(matrix)
+        textureView.setTransform(matrix)
     }
 
     /**

@@ -22,10 +22,10 @@ class PermissionUtil private constructor(private val context: Context?) {
      * True only if every listed permission is granted. An empty array gives true, and no context
      * gives false.
      */
-    fun isPermit(permission: Array<String>): Boolean {
+    fun isPermit(permissions: Array<String>): Boolean {
         val context = context ?: return false
-        for (per in permission) {
-            if (ContextCompat.checkSelfPermission(context, per) != PackageManager.PERMISSION_GRANTED) {
+        for (permission in permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }
@@ -34,7 +34,7 @@ class PermissionUtil private constructor(private val context: Context?) {
 
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
         when (requestCode) {
-            REQUEST_RECORD_AUDIO_PERMISSION -> {
+            PERMISSION_REQUEST_CODE -> {
                 // Every entry must be granted. An empty result array (an interrupted request) is a denial.
                 val isPermit = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
@@ -52,22 +52,22 @@ class PermissionUtil private constructor(private val context: Context?) {
      * Reports true at once when already granted. Otherwise the answer arrives only once the host
      * forwards onRequestPermissionsResult.
      */
-    fun requestPermissions(activity: Activity?, permission: Array<String>, callback: RequestPermissionCallback?) {
-        if (isPermit(permission)) {
+    fun requestPermissions(activity: Activity?, permissions: Array<String>, callback: RequestPermissionCallback?) {
+        if (isPermit(permissions)) {
             callback?.onRequestPermission(true)
             return
         }
         permissionCallback = callback
-        ActivityCompat.requestPermissions(activity!!, permission, REQUEST_RECORD_AUDIO_PERMISSION)
+        ActivityCompat.requestPermissions(activity!!, permissions, PERMISSION_REQUEST_CODE)
     }
 
-    fun requestPermissions(fragment: Fragment, permission: Array<String>, callback: RequestPermissionCallback?) {
-        if (isPermit(permission)) {
+    fun requestPermissions(fragment: Fragment, permissions: Array<String>, callback: RequestPermissionCallback?) {
+        if (isPermit(permissions)) {
             callback?.onRequestPermission(true)
             return
         }
         permissionCallback = callback
-        fragment.requestPermissions(permission, REQUEST_RECORD_AUDIO_PERMISSION)
+        fragment.requestPermissions(permissions, PERMISSION_REQUEST_CODE)
     }
 
     companion object {
@@ -85,6 +85,6 @@ class PermissionUtil private constructor(private val context: Context?) {
         /**
          * This code is used for every request made here, whatever permissions are asked.
          */
-        const val REQUEST_RECORD_AUDIO_PERMISSION = 10000
+        const val PERMISSION_REQUEST_CODE = 10000
     }
 }

@@ -42,12 +42,12 @@ class CreateThemeFromCameraFragment : Fragment() {
             System.gc()
             var bitmap: Bitmap? = null
             var imageOk = false
-            var s = 1
+            var sampleSize = 1
             // Retry decoding with a larger sample size while memory runs out
-            while (!imageOk && s < 10) {
+            while (!imageOk && sampleSize < 10) {
                 try {
                     val options = BitmapFactory.Options()
-                    options.inSampleSize = s
+                    options.inSampleSize = sampleSize
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, options)
                     // Rotation is inside the try, so running out of memory while rotating also
                     // retries with a larger sample size.
@@ -55,7 +55,7 @@ class CreateThemeFromCameraFragment : Fragment() {
                     imageOk = true
                 } catch (e: OutOfMemoryError) {
                     System.gc()
-                    s++
+                    sampleSize++
                 }
             }
             // After nine failed attempts no file is saved and only the dialog is shown.
@@ -100,12 +100,12 @@ class CreateThemeFromCameraFragment : Fragment() {
             // The rotation is derived from the current display rotation.
             val orientation =
                 cameraStateMachine!!.getOrientation(activity!!.windowManager.defaultDisplay.rotation)
-            val bitmap2 = rotateBitmap(bitmap, orientation.toFloat())
+            val rotatedBitmap = rotateBitmap(bitmap, orientation.toFloat())
             // A turn of 0 degrees hands back the same bitmap, which the save still needs.
-            if (bitmap2 !== bitmap) bitmap.recycle()
+            if (rotatedBitmap !== bitmap) bitmap.recycle()
             val createThemeActivity = activity as CreateThemeActivity?
             FileUtil.saveToTempFile(
-                bitmap2,
+                rotatedBitmap,
                 activity?.externalCacheDir,
                 object : FileUtil.SaveToTempFileCallback {
                     override fun onTempFileSaved(path: String?) {
@@ -122,12 +122,11 @@ class CreateThemeFromCameraFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // The layout is inflated only when the base class supplies no view.
-        var view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)
         if (view != null) {
             return view
         }
-        view = inflater.inflate(R.layout.fragment_create_theme_from_camera, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_create_theme_from_camera, container, false)
     }
 
     override fun onPause() {
@@ -176,7 +175,7 @@ class CreateThemeFromCameraFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        textureView = findViewById(R.id.TextureView) as AutoFitTextureView?
+        textureView = findViewById(R.id.TextureView)
         cameraStateMachine = Camera2StateMachine()
 
         val shutterButton = findViewById<View>(R.id.imageButton1)
@@ -230,7 +229,7 @@ class CreateThemeFromCameraFragment : Fragment() {
         matrix.postRotate(degree)
         // Filtering smooths the rotated pixels. A 90° turn swaps the sides, so 4000x3000 becomes
         // 3000x4000.
-        val rotatedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             src,
             0, 0,
             bitmapWidth,
@@ -238,6 +237,5 @@ class CreateThemeFromCameraFragment : Fragment() {
             matrix,
             true
         )
-        return rotatedBitmap
     }
 }
