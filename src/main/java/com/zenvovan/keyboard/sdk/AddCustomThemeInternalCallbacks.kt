@@ -11,7 +11,7 @@ import java.io.FileOutputStream
  * Directory stage of KeyboardSDK.addCustomThemeInternal*: off the main thread, writes the images
  * given into the theme's directory (image, thumbnail, base) and stores the theme; then answers.
  */
-internal open class AddCustomThemeInternalCallback1(
+internal open class AddCustomThemeInternalCallback(
     private val callback: CreateThemeCallback?,
     private val sdk: KeyboardSDK,
     private val theme: CustomTheme,
@@ -50,9 +50,9 @@ internal open class AddCustomThemeInternalCallback1(
 }
 
 internal class AddCustomThemeInternalWithoutThumbNailCallback(callback: CreateThemeCallback?, sdk: KeyboardSDK, theme: CustomTheme, keyboardBackgroundImage: Bitmap) :
-    AddCustomThemeInternalCallback1(callback, sdk, theme, keyboardBackgroundImage, null, null)
+    AddCustomThemeInternalCallback(callback, sdk, theme, keyboardBackgroundImage, null, null)
 
-internal class AddCustomThemeInternalCallback2(
+internal class AddCustomThemeInternalWithColorsCallback(
     callback: CreateThemeCallback?,
     sdk: KeyboardSDK,
     id: String,
@@ -62,7 +62,7 @@ internal class AddCustomThemeInternalCallback2(
     keyTextColor: Int,
     name: String?,
     type: CustomTheme.Type
-) : AddCustomThemeInternalCallback1(
+) : AddCustomThemeInternalCallback(
     callback,
     sdk,
     CustomTheme(id, keyTextColor, lineColor, null, 0, 0, 0, 100, false, 0, 255).also {

@@ -11,7 +11,7 @@ import com.zenvovan.keyboard.sdk.util.CustomThemeUtil
 // thumbnail and hands both on to KeyboardSDK.addCustomThemeInternal*. A failed stage answers false.
 
 /** Given margins: the background is also the thumbnail's source. */
-internal open class AddCustomThemeCallback1(
+internal open class AddCustomThemeWithMarginsCallback(
     private val callback: CreateThemeCallback?,
     private val sdk: KeyboardSDK,
     private val leftMargin: Int,
@@ -24,11 +24,11 @@ internal open class AddCustomThemeCallback1(
     }
 }
 
-internal class AddPresetThemeCallback1(callback: CreateThemeCallback?, sdk: KeyboardSDK, leftMargin: Int, rightMargin: Int, name: String?) :
-    AddCustomThemeCallback1(callback, sdk, leftMargin, rightMargin, name, CustomTheme.Type.PRESET_IMAGE)
+internal class AddPresetThemeWithMarginsCallback(callback: CreateThemeCallback?, sdk: KeyboardSDK, leftMargin: Int, rightMargin: Int, name: String?) :
+    AddCustomThemeWithMarginsCallback(callback, sdk, leftMargin, rightMargin, name, CustomTheme.Type.PRESET_IMAGE)
 
 /** Given margins and the thumbnail's source. */
-internal class AddCustomThemeCallback3(callback: CreateThemeCallback?, sdk: KeyboardSDK, thumbnail: Bitmap?, leftMargin: Int, rightMargin: Int, name: String?) :
+internal class AddCustomThemeWithThumbnailSourceCallback(callback: CreateThemeCallback?, sdk: KeyboardSDK, thumbnail: Bitmap?, leftMargin: Int, rightMargin: Int, name: String?) :
     PresetThemeBitmapCallback(callback, sdk, thumbnail, leftMargin, rightMargin, name, CustomTheme.Type.CUSTOM)
 
 /** Thumbnail stage of the calls given margins: a new theme whose base image is the background. */
@@ -56,7 +56,7 @@ internal class PresetThemeThumbnailCallback(
 }
 
 /** Given colours; a theme has no colour of its own for the system keys' text. */
-internal open class AddCustomThemeCallback2(
+internal open class AddCustomThemeWithColorsCallback(
     private val callback: CreateThemeCallback?,
     private val sdk: KeyboardSDK,
     private val lineColor: Int,
@@ -72,11 +72,11 @@ internal open class AddCustomThemeCallback2(
     }
 }
 
-internal class AddPresetThemeCallback2(callback: CreateThemeCallback?, sdk: KeyboardSDK, lineColor: Int, keyTextColor: Int, systemKeyTextColor: Int, name: String?) :
-    AddCustomThemeCallback2(callback, sdk, lineColor, keyTextColor, systemKeyTextColor, name, CustomTheme.Type.PRESET_IMAGE)
+internal class AddPresetThemeWithColorsCallback(callback: CreateThemeCallback?, sdk: KeyboardSDK, lineColor: Int, keyTextColor: Int, systemKeyTextColor: Int, name: String?) :
+    AddCustomThemeWithColorsCallback(callback, sdk, lineColor, keyTextColor, systemKeyTextColor, name, CustomTheme.Type.PRESET_IMAGE)
 
 /** Given the theme: [baseImage], the unedited background, is kept to edit the theme again. */
-internal class AddCustomThemeCallback5(
+internal class AddCustomThemeWithBaseImageCallback(
     private val callback: CreateThemeCallback?,
     private val sdk: KeyboardSDK,
     private val baseImage: Bitmap?,

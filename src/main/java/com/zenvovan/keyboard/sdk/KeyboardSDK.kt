@@ -786,7 +786,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         // the given image.
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageId,
-            AddCustomThemeCallback1(callback, this, leftMargin, rightMargin, name)
+            AddCustomThemeWithMarginsCallback(callback, this, leftMargin, rightMargin, name)
         )
     }
 
@@ -799,7 +799,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageId,
-            AddPresetThemeCallback1(callback, this, leftMargin, rightMargin, name)
+            AddPresetThemeWithMarginsCallback(callback, this, leftMargin, rightMargin, name)
         )
     }
 
@@ -967,7 +967,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageResId,
-            AddCustomThemeCallback3(callback, this, backgroundImage, leftMargin, rightMargin, name)
+            AddCustomThemeWithThumbnailSourceCallback(callback, this, backgroundImage, leftMargin, rightMargin, name)
         )
     }
 
@@ -994,7 +994,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            AddCustomThemeCallback1(callback, this, leftMargin, rightMargin, name)
+            AddCustomThemeWithMarginsCallback(callback, this, leftMargin, rightMargin, name)
         )
     }
 
@@ -1007,7 +1007,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            AddPresetThemeCallback1(callback, this, leftMargin, rightMargin, name)
+            AddPresetThemeWithMarginsCallback(callback, this, leftMargin, rightMargin, name)
         )
     }
 
@@ -1030,7 +1030,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            AddCustomThemeCallback5(callback, this, thumbnailImage, customTheme)
+            AddCustomThemeWithBaseImageCallback(callback, this, thumbnailImage, customTheme)
         )
     }
 
@@ -1044,7 +1044,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            AddCustomThemeCallback3(
+            AddCustomThemeWithThumbnailSourceCallback(
                 callback,
                 this,
                 thumbnailImage,
@@ -1086,7 +1086,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageResId,
-            AddCustomThemeCallback2(
+            AddCustomThemeWithColorsCallback(
                 callback,
                 this,
                 lineColor,
@@ -1107,7 +1107,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.getKeyboardBackgroundBitmap(
             backgroundImageResId,
-            AddPresetThemeCallback2(
+            AddPresetThemeWithColorsCallback(
                 callback,
                 this,
                 lineColor,
@@ -1128,7 +1128,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            AddCustomThemeCallback2(
+            AddCustomThemeWithColorsCallback(
                 callback,
                 this,
                 lineColor,
@@ -1149,7 +1149,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         bitmapUtil?.adjustKeyboardBackgroundBitmapSize(
             backgroundImage!!,
-            AddPresetThemeCallback2(
+            AddPresetThemeWithColorsCallback(
                 callback,
                 this,
                 lineColor,
@@ -1187,7 +1187,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
     ) {
         customThemeUtil?.createThemeDir(
             customTheme.id,
-            AddCustomThemeInternalCallback1(
+            AddCustomThemeInternalCallback(
                 callback,
                 this,
                 customTheme,
@@ -1214,7 +1214,7 @@ class KeyboardSDK private constructor(internal val context: Context?) {
         val id = CustomThemeUtil.generateId()
         customThemeUtil?.createThemeDir(
             id,
-            AddCustomThemeInternalCallback2(
+            AddCustomThemeInternalWithColorsCallback(
                 callback,
                 this,
                 id,
